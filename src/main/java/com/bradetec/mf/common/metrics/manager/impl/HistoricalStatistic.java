@@ -80,7 +80,7 @@ public class HistoricalStatistic extends Statistic
         else if (m_beginIndex < m_endIndex)
         {
         	// no wrapping
-            int valuesLength = m_endIndex - m_beginIndex;
+            int valuesLength = m_endIndex - m_beginIndex + 1;
             values = new long[valuesLength];
             System.arraycopy(m_historyValues, m_beginIndex, values, 0, valuesLength);
         }

@@ -145,11 +145,12 @@ public class Statistic implements IStatistic
 
        case 3: // maximum
        case 4: // minimum
-            // simply assign the last update value to the current value
+            m_lastValue = m_currentValue;
+            // a history starts the next cycle from the last update value
             if (this instanceof IHistoricalStatistic)
                 m_currentValue = m_updateValue;
+            break;
 
-       // Maximum and minimum fall through to here on purpose, so that m_currentValue is published.
        case 2: // sum
        default:
            m_lastValue = m_currentValue;

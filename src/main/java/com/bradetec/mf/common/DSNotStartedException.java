@@ -1,0 +1,17 @@
+package com.bradetec.mf.common;
+
+/**
+ * Thrown when a request reaches a Directory Service that has not been started yet.
+ */
+public class DSNotStartedException extends MFRuntimeException
+{
+    public DSNotStartedException()
+    {
+        super();
+    }
+
+    public DSNotStartedException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,17 @@
+package com.bradetec.mf.common.config;
+
+/**
+ * Base of the checked exceptions of the configuration model.
+ */
+public class ConfigException extends Exception
+{
+    public ConfigException()
+    {
+        super();
+    }
+
+    public ConfigException(String message)
+    {
+        super(message);
+    }
+}
