@@ -62,7 +62,8 @@ public class Container extends AbstractContainer implements IRequestHandler
 	{
 		// get the jmx mbeanserver
 		m_mbeanServer = MBeanServerFactory.createMBeanServer( super.getContainerIdentity().getCanonicalName() );
-		m_mbeanServerClass = m_mbeanServer.getClass();
+		// the JDK's server class is not exported from java.management; reflect on the interface
+		m_mbeanServerClass = MBeanServer.class;
 	}
 
 	protected void postBootInitialize()
@@ -76,7 +77,7 @@ public class Container extends AbstractContainer implements IRequestHandler
 
 				// first load
 				Class clas = MBeanServerFactory.class;
-				ClassLoader ldr = clas.getClassLoader();
+				ClassLoader ldr = m_thisClassLoader; // the JDK's loader of MBeanServerFactory is null
 				clas = ldr.loadClass("com.sun.jdmk.comm.HtmlAdaptorServer");
 
 				// now construct one

@@ -1198,7 +1198,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	for (int ii=0; ii<interestDirs.length; ii++)
 		alreadyUpToDate.remove(interestDirs[ii]);
 
-	HashMap results = m_directory.getUpdatedList(m_containerIdentity.getCanonicalName(), ids, alreadyUpToDate, m_configCacheView.getDSBackupVersion());
+	IDirElement [] results = m_directory.getUpdatedList(m_containerIdentity.getCanonicalName(), ids, alreadyUpToDate, m_configCacheView.getDSBackupVersion());
 	// Results are handled one parent directory at a time, so each batch goes to the cache and to
 	// the delegates together.
 	HashMap finalResults = Element.groupByParentDir(results);
@@ -3223,7 +3223,7 @@ protected ClassLoader                            m_defaultClassLoader;
     IDirElement ds = (IDirElement) ElementFactory.createElement(DS_IDENTITY, DS_ELEMENT_TYPE, DS_ELEMENT_TYPE_VERSION);
     
     IAttributeSet attrSet = ds.getAttributes();
-    attrSet.setStringAttribute("DOMAIN_NAME", DEFAULT_DOMAIN_NAME);
+    attrSet.setStringAttribute("DOMAIN_NAME", (String)m_containerConfig.getAttributes().getAttribute("DOMAIN_NAME"));
     attrSet.setStringAttribute("CLASSNAME", (dsComponentClass == null ?
     		AbstractContainer.dsComponentClass  = loadClassByName("com.bradetec.mf.framework.directory.DSComponent") : 
   			AbstractContainer.dsComponentClass).getName());

@@ -639,14 +639,14 @@ public abstract class AbstractDelegate implements IDelegate
 						GET_ENABLED_ALERTS_METHOD);
 					m_operations.add(opInfo);
 
-					try { method = (alertSignaturesClass == null ? (alertSignaturesClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate$1$AlertSignatures")) : alertSignaturesClass).getMethod("enableAlerts", new Class[] { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass }); } catch (Exception e) {}
+					try { method = (alertSignaturesClass == null ? (alertSignaturesClass = classForName("com.bradetec.mf.framework.container.InitRunnable$AlertSignatures")) : alertSignaturesClass).getMethod("enableAlerts", new Class[] { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass }); } catch (Exception e) {}
 
 					opInfo = InfoFactory.createOperationInfo(
 						"Enable threshold alerts on a metric.",
 						method);
 					m_operations.add(opInfo);
 
-					try { method = (alertSignaturesClass == null ? (alertSignaturesClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate$1$AlertSignatures")) : alertSignaturesClass).getMethod("disableAlerts", new Class[] { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass }); } catch (Exception e) {}
+					try { method = (alertSignaturesClass == null ? (alertSignaturesClass = classForName("com.bradetec.mf.framework.container.InitRunnable$AlertSignatures")) : alertSignaturesClass).getMethod("disableAlerts", new Class[] { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass }); } catch (Exception e) {}
 
 					opInfo = InfoFactory.createOperationInfo(
 						"Disable threshold alerts on a metric.",

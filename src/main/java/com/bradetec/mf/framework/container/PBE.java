@@ -60,7 +60,8 @@ final public class PBE {
             result = (byte[])m_decryptMethod.invoke(null, new Object[] {data, password});
         }
         catch(InvocationTargetException ex) {
-            AbstractContainer.getContainer().logMessage(null, "Decryption failure, trace follows...", ex.getTargetException(), 1);
+            if (AbstractContainer.getContainer() != null) // none in a stand-alone Directory Service
+                AbstractContainer.getContainer().logMessage(null, "Decryption failure, trace follows...", ex.getTargetException(), 1);
             throw new EncryptionException("Failed to decrypt data");
         }
         catch(IllegalAccessException ex) {

@@ -378,7 +378,7 @@ final class CollectionMonitor implements Runnable
                 handleChangeForwardNotificationsAttr();
 
             if (attrNames[i].equals(NOTIFICATION_MONITORS_ATTR))
-                handleChangeNotificationMonitorsAttrs((IDeltaAttributeSet)deltaSet.getNewValue(NOTIFICATION_MONITORS_ATTR));
+                addNotificationMonitors((IAttributeSet)deltaSet.getNewValue(NOTIFICATION_MONITORS_ATTR));
 
             if (attrNames[i].equals(MONITOR_METRICS_ATTR))
                 handleChangeMonitorMetricsAttr();
@@ -465,10 +465,10 @@ final class CollectionMonitor implements Runnable
         for (int i = removeComponents.size() -1; i >=0; i--)
         {
             aSingleName[0] = (String)removeComponents.get(i);
-            // The forwarder and monitor handlers are detached before the component is
-            // unsubscribed.
+            // The forwarder and monitor handlers are detached before the subscription is renewed,
+            // so it keeps only the types other collections still watch on that component.
             removeComponent(aSingleName[0]);
-            m_parent.m_notificationManager.unsubscribe(aSingleName);
+            m_parent.m_notificationManager.subscribe(aSingleName);
         }
         
         for (int i = addComponents.size() -1; i >=0; i--)
@@ -616,6 +616,22 @@ final class CollectionMonitor implements Runnable
         handleNewNotificationMonitorsAttrs(deltaSet.getNewAttributesNames(), deltaSet);
         handleModifiedNotificationMonitorsAttrs(deltaSet.getModifiedAttributesNames(), deltaSet);
         handleDeletedNotificationMonitorsAttrs(deltaSet.getDeletedAttributesNames());
+        // the subscriptions follow the types the monitors now watch
+        m_parent.m_notificationManager.subscribe(getCollectionComponents());
+    }
+    /**
+     * A NOTIFICATION_MONITORS attribute new to the collection comes as a whole attribute set.
+     */
+    private void addNotificationMonitors(IAttributeSet notMonitors)
+    {
+        HashMap attrs = notMonitors.getAttributes();
+        Iterator monitorsI = attrs.keySet().iterator();
+        while (monitorsI.hasNext())
+        {
+            String name = (String)monitorsI.next();
+            addNotificationMonitor(name, (IAttributeSet)attrs.get(name));
+        }
+        m_parent.m_notificationManager.subscribe(getCollectionComponents());
     }
     private void handleNewNotificationMonitorsAttrs(String[] attrNames, IDeltaAttributeSet deltaSet) throws Exception
     {

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -426,6 +427,9 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         if (m_state == 1)
             return;
             
+        // unsubscribe while the notification manager still knows the sources
+        m_notificationManager.cleanup();
+
         // stop watching collection configurations
         Object[] keys = m_collectionMonitors.keySet().toArray();
         for (int i = 0; i < keys.length; i++)
@@ -434,7 +438,6 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         }
 
         m_collectionMonitors.clear();
-        m_notificationManager.cleanup();
 
         // The store is closed only after the collection monitors and the notification manager have
         // been cleaned up.
@@ -465,9 +468,9 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         else
         {
             CollectionMonitor collectionMonitor = (CollectionMonitor)m_collectionMonitors.get( changeElementReference );
-            // Assumes the changed element is a collection currently in m_collectionMonitors. An
-            // unknown name yields null here.
-            collectionMonitor.handleElementChange( change );
+            // A collection no longer monitored still has its changes delivered; they are ignored.
+            if (collectionMonitor != null)
+                collectionMonitor.handleElementChange( change );
         }
     }
 
@@ -834,6 +837,9 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
                 lMonitorsToAdd.add( newCollections[i].getElementName() );
         }
 
+        // Sources watched before the change, so that dropped ones are unsubscribed
+        HashSet sources = new HashSet( Arrays.asList( m_notificationManager.getAllNotificationSources() ) );
+
         // Remove monitors before adding new ones
 
         for (int i = lMonitorsToRemove.size() - 1; i >= 0; i--)
@@ -846,6 +852,13 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         for (int i = lMonitorsToAdd.size() - 1; i >= 0; i--)
         {
             addCollectionMonitor( (String)lMonitorsToAdd.get( i ) );
+        }
+
+        // At start the boot task subscribes; a change at run time subscribes here
+        if (m_state == 3)
+        {
+            sources.addAll( Arrays.asList( m_notificationManager.getAllNotificationSources() ) );
+            m_notificationManager.subscribe( (String[])sources.toArray( EMPTY_STRING_ARRAY ) );
         }
     }
 

@@ -115,7 +115,7 @@ final class NotificationManager implements INotificationHandler {
         }
     }
 
-    private String[] getAllNotificationSources() {
+    String[] getAllNotificationSources() {
         return (String[]) m_idMap.keySet().toArray(EMPTY_STRING_ARRAY);
     }
 

@@ -49,6 +49,15 @@ public class Element implements IDirElement, Serializable
         this(new ElementIdentity(name, type, releaseVersion, 0, System.currentTimeMillis()), new AttributeSet(name, new String[0]));
     }
 
+    /**
+     * A new element with no attributes and a copy of the identity, e.g. to stand for the deleted
+     * element of that identity.
+     */
+    public Element(ElementIdentity identity)
+    {
+        this(identity.copy(), new AttributeSet(identity.getName(), new String[0]));
+    }
+
     Element(ElementIdentity identity, AttributeSet attributes)
     {
         m_identity = identity;

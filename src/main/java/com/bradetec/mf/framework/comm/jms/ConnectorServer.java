@@ -21,8 +21,9 @@ public final class ConnectorServer extends ConnectorClient implements
   com.bradetec.mf.framework.comm.IConnectorServer,
   javax.jms.MessageListener, com.bradetec.mf.comm.IExceptionListener
 {
+  public static final String MF_SUBJECT_ROOT = "SonicMQ.mf.";
   private static final int MF_SUBJECT_ROOT_LENGTH = 
-    "SonicMQ.mf.".length();
+    MF_SUBJECT_ROOT.length();
 
   private Vector m_requestHandlers;
   private HashMap m_globalSubscriptions;
@@ -607,7 +608,7 @@ public final class ConnectorServer extends ConnectorClient implements
 
     try
     {
-      String replySubject = msg.getJMSDestination().toString();
+      String replySubject = ((javax.jms.Topic)msg.getJMSDestination()).getTopicName();
 
       // Example replySubject is SonicMQ.mf.<role>.<domain>.<cname>
       replySubject = replySubject.substring(MF_SUBJECT_ROOT_LENGTH);

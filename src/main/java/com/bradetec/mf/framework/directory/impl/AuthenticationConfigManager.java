@@ -1863,10 +1863,14 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 		 */
 		private void applyDelayedEvents()
 		{
+			// Taken before the replay: a replayed CONNECTION_RECOVERED ends in stopDelay, which
+			// comes back here and must find only the events queued since.
+			ArrayList events = m_events;
+			m_events = new ArrayList();
 
-			for (int i = 0; i < m_events.size(); i++)
+			for (int i = 0; i < events.size(); i++)
 			{
-				Event ev = (Event) m_events.get(i);
+				Event ev = (Event) events.get(i);
 
 				switch (ev.m_type)
 				{
@@ -1892,15 +1896,13 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 				}
 			}
 
-			if (m_events.size() > 0)
+			if (events.size() > 0)
 			{
 				// safety measure - just in case the exception occurred and
 				// the _MFRefreshTime element wasn't created/updated.
 				// updating the existing or creating a new one is required to
 				// give the other side an indication that the domain can be
 				// loaded.
-				m_events = new ArrayList();
-
 				updateRefreshElement(m_refreshElementName);
 			}
 		}

@@ -311,9 +311,11 @@ final class FileManager {
                 // ignore
             }
 
-			// An EncryptionException is rethrown and the file kept; any other read failure deletes
-			// the file and reads as empty, losing its contents.
-			if (e instanceof EncryptionException) { // need to throw StorageException
+			// A wrong or lacking password is rethrown and the file kept; any other read failure
+			// deletes the file and reads as empty, losing its contents.
+			if (e instanceof DSEncryptionException) {
+				throw (DSEncryptionException)e;
+			} else if (e instanceof EncryptionException) { // need to throw StorageException
 				throw new DSEncryptionException("Failed to read encrypted data",(EncryptionException)e);
 			} else {
 	            System.err.println("Could not read corrupt file '" + file.getName() + "':" + e.toString());

@@ -428,11 +428,11 @@ public final class JDBCStorage implements IHistoryStorage {
             sql = m_notificationConnection.createStatement();
             // No row can have currency above Long.MAX_VALUE, so this statement only probes whether
             // the notifications table exists and never returns data.
-            sql.executeUpdate("SELECT currency FROM " + m_tablePrefix + "notifications WHERE currency > " + Long.MAX_VALUE);
+            sql.executeQuery("SELECT currency FROM " + m_tablePrefix + "notifications WHERE currency > " + Long.MAX_VALUE);
             return false;
         }
         catch (SQLException se) {
-            return !se.getSQLState().equals(m_tableNotFound);
+            return se.getSQLState().equals(m_tableNotFound);
         }
         finally {
             try {sql.close();} catch (Exception e) {};

@@ -1,0 +1,116 @@
+package com.bradetec.mf.framework.directory;
+
+import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
+import com.bradetec.mf.framework.directory.impl.DirectoryService;
+import com.bradetec.mf.framework.directory.storage.StorageException;
+import com.bradetec.mf.framework.directory.storage.fs.FSStorage;
+
+import java.io.File;
+import java.util.Hashtable;
+
+/**
+ * Creates Directory Services over a file system store, <host directory>/<domain name>.
+ * <p>
+ * Parameters: STORAGE_TYPE_ATTRIBUTE (FS_STORAGE), HOST_DIRECTORY_ATTRIBUTE or the legacy
+ * FS_HOST_DIRECTORY_ATTRIBUTE (default "."), and PASSWORD to encrypt the store.
+ * <p>
+ * Run as a program it sets up a new domain: it creates the domain's store (when missing) and
+ * imports XML files of elements into it.
+ */
+public class DirectoryServiceFactory
+{
+    public static final String STORAGE_TYPE_ATTRIBUTE = "STORAGE_TYPE_ATTRIBUTE";
+    public static final String FS_STORAGE = "FS_STORAGE";
+    public static final String HOST_DIRECTORY_ATTRIBUTE = "HOST_DIRECTORY_ATTRIBUTE";
+    public static final String FS_HOST_DIRECTORY_ATTRIBUTE = "FS_HOST_DIRECTORY_ATTRIBUTE";
+    public static final String PASSWORD = "PASSWORD";
+
+    private static final String DATA_DIRECTORY = "data";
+
+    private Hashtable m_params;
+
+    public DirectoryServiceFactory( Hashtable params )
+    {
+        m_params = params;
+    }
+
+
+    /**
+     * A Directory Service hosted by a container: it logs through the container, loads classes
+     * through it and manages the authentication domains.
+     */
+    public IDirectoryService createDirectoryServiceInContainer( String domainName, ILogger logger, IClassLoaderUtility loader )
+        throws DirectoryServiceException
+    {
+        return createDirectoryService( domainName, logger, loader );
+    }
+
+
+    /**
+     * A stand-alone Directory Service: it logs to the standard output and leaves the
+     * authentication domains alone.
+     */
+    public IDirectoryService createDirectoryService( String domainName ) throws DirectoryServiceException
+    {
+        return createDirectoryService( domainName, null, null );
+    }
+
+
+    private IDirectoryService createDirectoryService( String domainName, ILogger logger, IClassLoaderUtility loader )
+        throws DirectoryServiceException
+    {
+        if( !FS_STORAGE.equals( m_params.get( STORAGE_TYPE_ATTRIBUTE ) ) )
+            throw new DirectoryServiceException( "Unknown storage type: " + m_params.get( STORAGE_TYPE_ATTRIBUTE ) );
+
+        String hostDirectory = (String)m_params.get( HOST_DIRECTORY_ATTRIBUTE );
+        if( hostDirectory == null )
+            hostDirectory = (String)m_params.get( FS_HOST_DIRECTORY_ATTRIBUTE );
+        if( hostDirectory == null )
+            hostDirectory = ".";
+
+        try
+        {
+            FSStorage storage = new FSStorage( hostDirectory, domainName, DATA_DIRECTORY, (String)m_params.get( PASSWORD ), true );
+            return new DirectoryService( domainName, storage, new File( hostDirectory, domainName ), logger, loader );
+        }
+        catch( StorageException e )
+        {
+            throw new DirectoryServiceException( e.getMessage() );
+        }
+    }
+
+
+    /**
+     * DirectoryServiceFactory <host directory> <domain name> <XML file>...
+     */
+    public static void main( String[] args )
+    {
+        if( args.length < 2 )
+        {
+            System.err.println( "Usage: " + DirectoryServiceFactory.class.getName() + " <host directory> <domain name> <XML file>..." );
+            System.exit( 2 );
+        }
+
+        Hashtable params = new Hashtable();
+        params.put( STORAGE_TYPE_ATTRIBUTE, FS_STORAGE );
+        params.put( HOST_DIRECTORY_ATTRIBUTE, args[0] );
+        try
+        {
+            IDirectoryService ds = new DirectoryServiceFactory( params ).createDirectoryService( args[1] );
+            try
+            {
+                for( int i = 2; i < args.length; i++ )
+                    ds.importFromXML( args[i] );
+            }
+            finally
+            {
+                ds.close();
+            }
+        }
+        catch( DirectoryServiceException e )
+        {
+            System.err.println( e.getMessage() );
+            System.exit( 1 );
+        }
+    }
+}
