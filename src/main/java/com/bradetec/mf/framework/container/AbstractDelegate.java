@@ -1157,7 +1157,7 @@ public abstract class AbstractDelegate implements IDelegate
 	        	Class[] parmTypes = new Class[signature.length];
 		
 	            for (int i = 0; i < signature.length; i++)
-	                parmTypes[i] = m_componentClassLoader.loadClass(signature[i]);
+	                parmTypes[i] = Class.forName(signature[i], false, m_componentClassLoader);
 				
 				invocationTarget = m_component;
 	        	method = m_componentClass.getMethod( operationName,	parmTypes );

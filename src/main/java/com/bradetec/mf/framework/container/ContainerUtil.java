@@ -235,7 +235,8 @@ public final class ContainerUtil
             this.loader = loader;
         }
         protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-            return (loader == null) ? super.resolveClass(desc) : loader.loadClass(desc.getName());
+            // Class.forName, unlike loadClass, also resolves array classes such as "[Ljava.lang.String;"
+            return (loader == null) ? super.resolveClass(desc) : Class.forName(desc.getName(), false, loader);
         }
     }
 
@@ -384,6 +385,7 @@ public final class ContainerUtil
     		sharedClasses.add("com.bradetec.mf.common.config.IIdentity");
     		sharedClasses.add("com.bradetec.mf.common.config.ITriggerDSContext");
     		sharedClasses.add("com.bradetec.mf.common.config.ITypeCollection");
+    		sharedClasses.add("com.bradetec.mf.common.config.IValidationConstants");
     		sharedClasses.add("com.bradetec.mf.common.config.IValidationElementChange");
     		sharedClasses.add("com.bradetec.mf.common.config.IValidationDSContext");
     		sharedClasses.add("com.bradetec.mf.common.config.IValidator");

@@ -247,6 +247,8 @@ final class ChildContainer
     {
         if (m_process != process || !process.isAlive())
             return;
+        // read once at boot
+        m_bootFile.delete();
         m_containerState.setState((short) 3);
         m_containerState.setTimestamp(System.currentTimeMillis());
         sendNotification(ActivationDaemon.ACTIVATE_NOTIFICATION_TYPE, 3, "Child container " + m_containerState.getRuntimeIdentity().getCanonicalName() + " is online.");

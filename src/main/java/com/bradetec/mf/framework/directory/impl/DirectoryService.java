@@ -57,9 +57,11 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -75,7 +77,8 @@ import org.xml.sax.InputSource;
  * The Directory Service over an element store (see IDirectoryService).
  * <p>
  * Besides the elements of its users, the store holds in /_MFSystem the backup version (set when
- * the store is created), the subscribing containers, and the blobs attached to elements. In a
+ * the store is created and after each online backup), the subscribing containers, the blobs
+ * attached to elements, the view, and which elements are subclassed from which template. In a
  * container (a class loader utility given) it also manages the external authentication domains
  * through an AuthenticationConfigManager, which guards the directories it fills.
  */
@@ -629,7 +632,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
             Iterator it = new ArrayList( nextTemplates.entrySet() ).iterator();
             while( it.hasNext() )
             {
-                java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+                Map.Entry entry = (Map.Entry)it.next();
                 if( !template.getIdentity().getName().equals( entry.getValue() ) )
                     continue;
                 if( template.isDeleted() )
@@ -637,7 +640,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
                 inherit( (String)entry.getKey(), template.isDeleted() ? null : template, toStore, changes, validations );
             }
         }
-        nextTemplates.values().removeAll( java.util.Collections.singleton( null ) );
+        nextTemplates.values().removeAll( Collections.singleton( null ) );
 
         validate( validations );
 
@@ -722,15 +725,15 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
             String attribute = (String)it.next();
             if( !attributes.getAttributeMetaData( attribute ).isFromTemplate() )
                 continue;
-            if( values == null )
+            if( values == null || !values.containsKey( attribute ) )
                 attributes.setFromTemplate( attribute, false );
-            else if( !values.containsKey( attribute ) )
+            if( values != null && !values.containsKey( attribute ) )
                 attributes.getAttributes().remove( attribute );
         }
-        it = values == null ? java.util.Collections.EMPTY_LIST.iterator() : values.entrySet().iterator();
+        it = values == null ? Collections.EMPTY_LIST.iterator() : values.entrySet().iterator();
         while( it.hasNext() )
         {
-            java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+            Map.Entry entry = (Map.Entry)it.next();
             String attribute = (String)entry.getKey();
             if( attributes.getAttribute( attribute ) != null && !attributes.getAttributeMetaData( attribute ).isFromTemplate() )
                 continue;
@@ -759,7 +762,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
     /**
      * An element of /_MFSystem holding the String values by name.
      */
-    private static IDirElement createSystemElement( String name, java.util.Map values, long version ) throws ConfigException
+    private static IDirElement createSystemElement( String name, Map values, long version ) throws ConfigException
     {
         IDirElement element = ElementFactory.createElement( name, "MF_SYSTEM", SYSTEM_RELEASE_VERSION );
         IAttributeSet attributes = element.getAttributes();
@@ -768,7 +771,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         Iterator it = values.entrySet().iterator();
         while( it.hasNext() )
         {
-            java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+            Map.Entry entry = (Map.Entry)it.next();
             attributes.setStringAttribute( (String)entry.getKey(), (String)entry.getValue() );
         }
         ( (Element)element ).setVersion( version );
@@ -1163,7 +1166,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         Iterator it = byValidator.entrySet().iterator();
         while( it.hasNext() )
         {
-            java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+            Map.Entry entry = (Map.Entry)it.next();
             ArrayList validated = (ArrayList)entry.getValue();
             IValidator validator = (IValidator)entry.getKey();
             logDebugMessage( TRACE_VALIDATION_TRIGGERS, "Validate with " + validator.getClass().getName() );
@@ -1192,7 +1195,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         Iterator it = groupByValidator( changes ).entrySet().iterator();
         while( it.hasNext() )
         {
-            java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
+            Map.Entry entry = (Map.Entry)it.next();
             ArrayList triggered = (ArrayList)entry.getValue();
             IDirElement[] elements = new IDirElement[triggered.size()];
             for( int i = 0; i < elements.length; i++ )
