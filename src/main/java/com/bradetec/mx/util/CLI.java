@@ -139,6 +139,7 @@ public class CLI
 
     /**
      * Reads commands from the input until it ends, printing answers and the prompt to the output.
+     * When the input ends the prompt is no longer shown.
      */
     public static void run(InputStream in, PrintStream out)
     {
@@ -162,6 +163,8 @@ public class CLI
         catch (IOException e)
         {
         }
+        // no console any more: log lines need no prompt redrawn
+        SHOW_PROMPT = false;
     }
 
     private static void printPrompt()

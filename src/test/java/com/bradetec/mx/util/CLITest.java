@@ -1,6 +1,7 @@
 package com.bradetec.mx.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -53,5 +54,7 @@ public class CLITest extends CLI
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         run(new ByteArrayInputStream("show status\n\n".getBytes()), new PrintStream(out, true));
         assertEquals("C1> all fine\nC1> C1> ", out.toString().replace(System.lineSeparator(), "\n"));
+        assertFalse(SHOW_PROMPT);
+        SHOW_PROMPT = true;
     }
 }

@@ -7,7 +7,6 @@ import com.bradetec.mf.common.IConsumer;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-import javax.jms.BytesMessage;
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -267,15 +266,6 @@ public final class Connector implements TransportListener
     }
   }
 
-  BytesMessage createBytesMessage()
-    throws JMSException
-  {
-    synchronized (m_producer)
-    {
-      return m_publishSession.createBytesMessage();
-    }
-  }
-
   String getBrokerName()
   {
     return m_connection.getBrokerName();
@@ -346,6 +336,8 @@ public final class Connector implements TransportListener
       {
         return;
       }
+      // the transport has given up: from now on publishing fails at once
+      m_closed = true;
     }
 
     if (m_listener != null)

@@ -248,7 +248,8 @@ public class ConnectorClient
     String[] argumentTypes)
     throws Exception
   {
-    BytesMessage msg = m_connector.createBytesMessage();
+    // a message of its own, as ConnectorServer makes its replies: only the publish needs the connection
+    BytesMessage msg = new progress.message.jimpl.BytesMessage();
 
     synchronized (this)
     {

@@ -52,6 +52,7 @@ final class ChildContainer
     private boolean m_isDeactivated;
     // set when the process died without being stopped
     private boolean m_hasFailed;
+    // set by close
     private boolean m_isClosed;
 
     ChildContainer(ActivationDaemon daemon, IFrameworkComponentContext context, String childConfigID, IAttributeSet activationSettings)
@@ -95,8 +96,9 @@ final class ChildContainer
      */
     synchronized void activate(boolean scheduled)
     {
-        if (m_isClosed || (scheduled && m_isDeactivated))
+        if (scheduled && m_isDeactivated)
             return;
+        m_isClosed = false;
         m_isDeactivated = false;
         m_hasFailed = false;
         if (m_process == null)
@@ -115,8 +117,8 @@ final class ChildContainer
     }
 
     /**
-     * The daemon stops or no longer has the child: the process is shut down and no notification
-     * follows.
+     * The daemon stops or no longer has the child: the process is shut down, no notification
+     * follows and the scheduler leaves the child alone until it is activated again.
      */
     synchronized void close()
     {

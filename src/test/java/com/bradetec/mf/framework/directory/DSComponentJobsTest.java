@@ -2,7 +2,6 @@ package com.bradetec.mf.framework.directory;
 
 import static org.junit.Assert.*;
 
-import com.bradetec.mf.comm.jms.ConnectorClient;
 import com.bradetec.mf.common.config.IAttributeList;
 import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.query.AttributeName;
@@ -13,18 +12,15 @@ import com.bradetec.mf.common.config.query.Query;
 import com.bradetec.mf.common.config.query.Where;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
-import com.bradetec.mf.common.runtime.impl.ContainerIdentity;
-import com.bradetec.mf.common.util.Container;
 import com.bradetec.mf.common.view.IDeltaView;
 import com.bradetec.mf.common.view.IView;
+import com.bradetec.mf.test.Domain;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
@@ -32,7 +28,6 @@ import javax.management.Attribute;
 import javax.management.ObjectName;
 import javax.tools.ToolProvider;
 
-import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -48,23 +43,11 @@ public class DSComponentJobsTest
     static final String DS = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
     static final String ELEMENT = "com.bradetec.mf.common.config.IBasicElement";
     static final String VIEW = "com.bradetec.mf.common.view.IDeltaView";
-    static final String CP = System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) );
 
     @ClassRule
     public static TemporaryFolder s_tmp = new TemporaryFolder();
 
-    static BrokerService s_broker;
-    static Process s_container;
-    static ConnectorClient s_client;
-    static File s_host;
-
-    static IDirectoryService open( File host ) throws Exception
-    {
-        Hashtable params = new Hashtable();
-        params.put( "STORAGE_TYPE_ATTRIBUTE", "FS_STORAGE" );
-        params.put( "HOST_DIRECTORY_ATTRIBUTE", host.getPath() );
-        return new DirectoryServiceFactory( params ).createDirectoryService( "Domain1" );
-    }
+    static Domain s_domain;
 
     static IDirElement element( String name, String type, String[] attributes ) throws Exception
     {
@@ -86,64 +69,15 @@ public class DSComponentJobsTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        s_broker = new BrokerService();
-        s_broker.setBrokerName( "Node1" );
-        s_broker.setPersistent( false );
-        s_broker.setUseJmx( false );
-        s_broker.addConnector( "tcp://localhost:0" );
-        s_broker.start();
-        String url = s_broker.getTransportConnectors().get( 0 ).getConnectUri().toString();
-
-        s_host = s_tmp.newFolder();
-        IDirectoryService ds = open( s_host );
         String examples = "src/main/resources/examples/domain1/";
-        ds.importFromXML( examples + "containers.xml" );
-        ds.importFromXML( examples + "directory.xml" );
-        ds.importFromXML( examples + "validators.xml" );
-        IDirElement container = ds.getElement( "/containers/Container1", true );
-        ( (IAttributeSet)container.getAttributes().getAttribute( "CONNECTION" ) ).setStringAttribute( "ConnectionURLs", url );
-        container.getAttributes().setBooleanAttribute( "COMMAND_LINE", Boolean.FALSE );
-        ds.setElement( container.doneUpdate(), null );
-        Files.writeString( new File( s_host, "boot.xml" ).toPath(),
-                           Container.exportContainerBootConfiguration( ds.getElement( "/containers/Container1", false ), "Element" ) );
-        Files.writeString( new File( s_host, "ds.xml" ).toPath(), ds.exportElementToXML( "/directory/0" ) );
-        ds.close();
-
-        s_container = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", CP, "com.bradetec.mf.Agent", "boot.xml", "ds.xml" )
-            .directory( s_host ).redirectErrorStream( true ).redirectOutput( new File( s_host, "container.log" ) ).start();
-
-        s_client = new ConnectorClient( new ContainerIdentity( "Domain1", "JobsTest", null ) );
-        HashMap connection = new HashMap();
-        connection.put( "ConnectionURLs", url );
-        s_client.connect( connection, 0 );
-        // requests sent before the container listens are lost: ask again soon
-        s_client.setRequestTimeout( 2000 );
-        for( long end = System.currentTimeMillis() + 60000; ; Thread.sleep( 500 ) )
-        {
-            try
-            {
-                assertEquals( "Domain1", ds( "getDomain" ) );
-                s_client.setRequestTimeout( 30000 );
-                break;
-            }
-            catch( Exception e )
-            {
-                if( System.currentTimeMillis() > end || !s_container.isAlive() )
-                    throw e;
-            }
-        }
+        s_domain = new Domain( s_tmp.newFolder(), 0, examples + "containers.xml", examples + "directory.xml", examples + "validators.xml" );
+        s_domain.start( "Container1.xml", "ds.xml" );
     }
 
     @AfterClass
     public static void shutdown() throws Exception
     {
-        if( s_client != null )
-            s_client.close();
-        if( s_container != null )
-            s_container.destroy();
-        if( s_container != null )
-            s_container.waitFor();
-        s_broker.stop();
+        s_domain.close();
     }
 
     /**
@@ -159,14 +93,14 @@ public class DSComponentJobsTest
             types[i] = (String)typesAndArgs[2 * i];
             args[i] = typesAndArgs[2 * i + 1];
         }
-        return s_client.invoke( "jmx", DS, "invoke", new Object[] { new ObjectName( DS ), operation, args, types },
-                                new String[] { ObjectName.class.getName(), String.class.getName(), Object[].class.getName(), String[].class.getName() } );
+        return s_domain.invoke( "jmx", DS, "invoke", ObjectName.class.getName(), new ObjectName( DS ), String.class.getName(), operation,
+                                Object[].class.getName(), args, String[].class.getName(), types );
     }
 
     static void setBackup( boolean enabled ) throws Exception
     {
-        s_client.invoke( "jmx", DS, "setAttribute", new Object[] { new ObjectName( DS ), new Attribute( "OnlineBackupEnabled", Boolean.valueOf( enabled ) ) },
-                         new String[] { ObjectName.class.getName(), Attribute.class.getName() } );
+        s_domain.invoke( "jmx", DS, "setAttribute", ObjectName.class.getName(), new ObjectName( DS ),
+                         Attribute.class.getName(), new Attribute( "OnlineBackupEnabled", Boolean.valueOf( enabled ) ) );
     }
 
     static IDirElement get( String name, boolean forUpdate ) throws Exception
@@ -235,7 +169,7 @@ public class DSComponentJobsTest
             + " public String[] getElementTypesValidated() { return new String[] { \"REFUSED\" }; }"
             + " public void validate(com.bradetec.mf.common.config.IValidationDSContext c, com.bradetec.mf.common.config.IValidationElementChange[] e) throws Exception { throw new Exception(\"refused\"); }"
             + " public void onDelete(com.bradetec.mf.common.config.ITriggerDSContext c, com.bradetec.mf.common.dirconfig.IDirElement[] e) {} }" );
-        assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-cp", CP, src.resolve( "Refuser.java" ).toString() ) );
+        assertEquals( 0, ToolProvider.getSystemJavaCompiler().run( null, null, null, "-cp", Domain.CP, src.resolve( "Refuser.java" ).toString() ) );
         File jar = src.resolve( "refuser.jar" ).toFile();
         try( JarOutputStream out = new JarOutputStream( new FileOutputStream( jar ) ) )
         {
@@ -303,13 +237,13 @@ public class DSComponentJobsTest
         setBackup( true );
         assertThrows( Exception.class, () -> set( element( "/b/refused", "T", new String[0] ), null ) );
         File copy = s_tmp.newFolder();
-        Path from = new File( s_host, "Domain1" ).toPath();
+        Path from = new File( s_domain.m_host, "Domain1" ).toPath();
         for( Object p : Files.walk( from ).toArray() )
             Files.copy( (Path)p, copy.toPath().resolve( "Domain1" ).resolve( from.relativize( (Path)p ) ) );
         setBackup( false );
         set( element( "/b/later", "T", new String[0] ), null );
 
-        IDirectoryService restored = open( copy );
+        IDirectoryService restored = Domain.openDS( copy );
         assertNotNull( restored.getElement( "/b/kept", false ) );
         assertNull( restored.getElement( "/b/later", false ) );
         assertNotEquals( restored.getBackupTimestamp(),

@@ -1,128 +1,128 @@
 package com.bradetec.mf.framework.directory.impl;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import com.bradetec.mf.common.config.IAttributeSet;
-import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.ElementFactory;
 import com.bradetec.mf.common.dirconfig.IDirElement;
-import com.bradetec.mf.framework.directory.DirectoryServiceFactory;
-import com.bradetec.mf.framework.directory.IClassLoaderUtility;
-import com.bradetec.mf.framework.directory.IDirectoryService;
-import com.bradetec.mf.framework.directory.ILogger;
-import com.bradetec.security.pass.stubs.FileManagement;
+import com.bradetec.mf.test.Domain;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.Hashtable;
+import java.nio.file.StandardCopyOption;
 
-import org.junit.After;
-import org.junit.Before;
+import javax.management.Attribute;
+import javax.management.ObjectName;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
 
 /**
- * The example external domain (examples/auth) in a Directory Service that manages authentication
- * domains, fed by the stand-in repository plug-in from a users file.
+ * The example external domain (examples/auth) in the DS of a running Container1: the stand-in
+ * repository plug-in reads the example users file from the container's folder. The jobs run in
+ * order on the same domain.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AuthenticationConfigManagerTest
 {
-    private static final String DOMAIN = "/authentication/domains/External";
-    private static final String USERS = DOMAIN + "/external/_MFUsers";
-    private static final String GROUPS = DOMAIN + "/external/_MFGroups";
+    static final String DS = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
+    static final String USERS = "/authentication/domains/External/external/_MFUsers";
+    static final String GROUPS = "/authentication/domains/External/external/_MFGroups";
 
-    private File m_host;
-    private File m_users;
-    private IDirectoryService m_ds;
+    @ClassRule
+    public static TemporaryFolder s_tmp = new TemporaryFolder();
 
-    @Before
-    public void startDirectoryService() throws Exception
+    static Domain s_domain;
+    static File s_users;
+
+    @BeforeClass
+    public static void boot() throws Exception
     {
-        m_host = Files.createTempDirectory("auth").toFile();
-        m_users = new File(m_host, "users.properties");
-        write("user.alice=alice1\nuser.bob=bob1\ngroup.admins=alice,bob\n");
-
-        Hashtable params = new Hashtable();
-        params.put(DirectoryServiceFactory.STORAGE_TYPE_ATTRIBUTE, DirectoryServiceFactory.FS_STORAGE);
-        params.put(DirectoryServiceFactory.HOST_DIRECTORY_ATTRIBUTE, m_host.getPath());
-        DirectoryServiceFactory factory = new DirectoryServiceFactory(params);
-        IDirectoryService seed = factory.createDirectoryService("Domain1");
-        seed.importFromXML("src/main/resources/examples/auth/authentication.xml");
-        IDirElement descriptor = seed.getElement(DOMAIN + "/_MFDomainDescriptor", true);
-        ((IAttributeSet) descriptor.getAttributes().getAttribute("CONNECTION_PARAMETERS")).setStringAttribute(FileManagement.FILE, m_users.getPath());
-        seed.setElement(descriptor.doneUpdate(), null);
-        seed.close();
-
-        m_ds = factory.createDirectoryServiceInContainer("Domain1", new ILogger()
-        {
-            public void logInformativeMessage(String msg) {}
-            public void logDebugMessage(int mask, String msg) {}
-        }, new IClassLoaderUtility()
-        {
-            public Class loadClass(String className, String codeBase) throws Exception
-            {
-                return Class.forName(className);
-            }
-        });
+        String examples = "src/main/resources/examples/";
+        s_domain = new Domain(s_tmp.newFolder(), 0, examples + "domain1/containers.xml", examples + "domain1/directory.xml",
+                              examples + "auth/authentication.xml");
+        s_users = new File(s_domain.m_host, "users.properties");
+        Files.copy(new File(examples + "auth/users.properties").toPath(), s_users.toPath());
+        s_domain.start("Container1.xml", "ds.xml");
     }
 
-    @After
-    public void stopDirectoryService() throws Exception
+    @AfterClass
+    public static void shutdown() throws Exception
     {
-        m_ds.close();
-        Files.walk(m_host.toPath()).map(java.nio.file.Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
+        s_domain.close();
     }
 
-    private void write(String text) throws Exception
+    static IDirElement get(String name) throws Exception
     {
-        FileWriter writer = new FileWriter(m_users);
-        writer.write(text);
-        writer.close();
+        return (IDirElement)s_domain.invoke("mf", DS, "getElement", String.class.getName(), name, Boolean.class.getName(), Boolean.FALSE);
+    }
+
+    /**
+     * Replaces the users file at once, as the repository would change.
+     */
+    static void write(String text) throws Exception
+    {
+        File next = new File(s_domain.m_host, "next.properties");
+        Files.writeString(next.toPath(), text);
+        Files.move(next.toPath(), s_users.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    static void setBackup(boolean enabled) throws Exception
+    {
+        s_domain.invoke("jmx", DS, "setAttribute", ObjectName.class.getName(), new ObjectName(DS),
+                        Attribute.class.getName(), new Attribute("OnlineBackupEnabled", Boolean.valueOf(enabled)));
     }
 
     @Test
-    public void theRepositoryFillsTheExternalDirectories() throws Exception
+    public void job1RepositoryFillsTheExternalDirectories() throws Exception
     {
-        assertEquals(2, m_ds.listElements(USERS).length);
-        assertEquals("bob1", new String((byte[]) m_ds.getElement(USERS + "/bob", false).getAttributes().getAttribute("PASSWORD")));
-        IAttributeSet members = (IAttributeSet) m_ds.getElement(GROUPS + "/admins", false).getAttributes().getAttribute("GROUP_MEMBERS");
+        assertEquals("alice1", new String((byte[])get(USERS + "/alice").getAttributes().getAttribute("PASSWORD")));
+        assertNotNull(get(USERS + "/bob"));
+        IAttributeSet members = (IAttributeSet)get(GROUPS + "/admins").getAttributes().getAttribute("GROUP_MEMBERS");
         assertEquals(2, members.getAttributes().size());
     }
 
     @Test
-    public void aChangeInTheRepositoryReachesTheDS() throws Exception
+    public void job2ChangeInTheRepositoryReachesTheDS() throws Exception
     {
         write("user.alice=alice1\nuser.bob=bob1\nuser.carol=carol1\n");
-        Thread.sleep(3000);
-        assertEquals("carol1", new String((byte[]) m_ds.getElement(USERS + "/carol", false).getAttributes().getAttribute("PASSWORD")));
-        assertNull(m_ds.getElement(GROUPS + "/admins", false));
+        for (long end = System.currentTimeMillis() + 20000; get(USERS + "/carol") == null || get(GROUPS + "/admins") != null; Thread.sleep(200))
+            assertTrue(System.currentTimeMillis() < end);
     }
 
     @Test
-    public void writesUnderTheExternalDirectoriesAreRefused() throws Exception
+    public void job3WriteUnderTheExternalDirectoriesIsRefused() throws Exception
     {
         try
         {
-            m_ds.setElement(ElementFactory.createElement(USERS + "/mallory", "MF_AUTHENTICATION_USER", "2.0").doneUpdate(), null);
+            s_domain.invoke("mf", DS, "setElement", "com.bradetec.mf.common.config.IBasicElement",
+                            ElementFactory.createElement(USERS + "/mallory", "MF_AUTHENTICATION_USER", "2.0").doneUpdate(),
+                            "com.bradetec.mf.common.view.IDeltaView", null);
             fail();
         }
-        catch (DirectoryServiceException e) {}
-        assertNull(m_ds.getElement(USERS + "/mallory", false));
+        catch (Exception e)
+        {
+            assertTrue(e.toString(), e.getMessage().indexOf("cannot be modified") >= 0);
+        }
+        assertNull(get(USERS + "/mallory"));
     }
 
     @Test
-    public void aRecoveryWhileUpdatesAreHeldIsReplayedOnce() throws Exception
+    public void slipRecoveryWhileUpdatesAreHeldIsReplayedOnce() throws Exception
     {
-        // backup mode holds the events back; the source is lost and comes back meanwhile
-        m_ds.setOnlineBackupEnabled(true);
-        m_users.delete();
-        Thread.sleep(1500);
+        // backup mode holds the events back; the repository is lost and comes back meanwhile
+        setBackup(true);
+        s_users.delete();
+        Thread.sleep(2000);
         write("user.zed=zed1\n");
-        Thread.sleep(6500);
-        m_ds.setOnlineBackupEnabled(false);
-        assertEquals(1, m_ds.listElements(USERS).length);
-        assertNull(m_ds.getElement(GROUPS + "/admins", false));
+        Thread.sleep(7000);
+        setBackup(false);
+        assertNotNull(get(USERS + "/zed"));
+        assertNull(get(USERS + "/alice"));
     }
 }
