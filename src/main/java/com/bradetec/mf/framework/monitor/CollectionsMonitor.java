@@ -855,7 +855,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         }
 
         // At start the boot task subscribes; a change at run time subscribes here
-        if (m_state == 3 && false)
+        if (m_state == 3)
         {
             sources.addAll( Arrays.asList( m_notificationManager.getAllNotificationSources() ) );
             m_notificationManager.subscribe( (String[])sources.toArray( EMPTY_STRING_ARRAY ) );
