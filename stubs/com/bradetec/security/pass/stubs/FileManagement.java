@@ -1,3 +1,10 @@
+// Stands in for an outside user and group repository: the authentication management plug-in
+// (IManagement) that an MF_MANAGEMENT_SPI element names, such as one for a directory server.
+// It reads the properties file named by the connection parameter FILE:
+//   user.<name>=<password>
+//   group.<name>=<user>,<user>
+// While a listener is set it reads the file again every second and reports what changed. A
+// missing file fails connect and, once connected, is reported as a lost connection.
 package com.bradetec.security.pass.stubs;
 
 import com.bradetec.security.pass.client.IPasswordUser;
@@ -25,18 +32,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 
-/**
- * Stand-in for an outside user and group repository: the authentication management plug-in
- * (IManagement) that an MF_MANAGEMENT_SPI element names, such as one for a directory server.
- * <p>
- * It reads the properties file named by the connection parameter FILE:
- * <pre>
- * user.&lt;name&gt;=&lt;password&gt;
- * group.&lt;name&gt;=&lt;user&gt;,&lt;user&gt;
- * </pre>
- * While a listener is set it reads the file again every second and reports what changed. A
- * missing file fails connect and, once connected, is reported as a lost connection.
- */
 public class FileManagement implements IManagement
 {
     public static final String FILE = "FILE";
@@ -89,19 +84,12 @@ public class FileManagement implements IManagement
         return users(read(), null);
     }
 
+    /**
+     * The watcher starts at connect.
+     */
     public synchronized boolean setNotificationListener(INotificationListener listener)
     {
         m_listener = listener;
-        if (m_connected)
-        {
-            try
-            {
-                startWatcher(read());
-            }
-            catch (ConnectionException e)
-            {
-            }
-        }
         return true;
     }
 
@@ -238,12 +226,6 @@ public class FileManagement implements IManagement
         {
             public Object invoke(Object proxy, Method method, Object[] args)
             {
-                if (method.getName().equals("equals"))
-                    return Boolean.valueOf(proxy == args[0]);
-                if (method.getName().equals("hashCode"))
-                    return Integer.valueOf(System.identityHashCode(proxy));
-                if (method.getName().equals("toString"))
-                    return type.getName();
                 return data;
             }
         });

@@ -33,6 +33,12 @@ public interface IConnectorClient
     void setManagementNode(String managementNode);
 
     /**
+     * @param traceMask - 0x10 traces requests and replies (0x1 adds their details), 0x20
+     * communications failures
+     */
+    void setTraceMask(int traceMask);
+
+    /**
      * Invokes an operation on a component and waits for its result, at most the
      * request timeout.
      * @param commsType - the request format, which selects the target's request handler

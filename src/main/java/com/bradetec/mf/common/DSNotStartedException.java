@@ -5,11 +5,6 @@ package com.bradetec.mf.common;
  */
 public class DSNotStartedException extends MFRuntimeException
 {
-    public DSNotStartedException()
-    {
-        super();
-    }
-
     public DSNotStartedException(String message)
     {
         super(message);

@@ -32,8 +32,6 @@ public interface IComponentContext
 
     public void logMessage(String message, Throwable t, int level);
 
-    public void logMessage(Throwable t, int level);
-
     public boolean registerErrorCondition(String description, int level);
 
     public void clearErrorCondition();

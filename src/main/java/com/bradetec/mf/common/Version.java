@@ -5,20 +5,17 @@ package com.bradetec.mf.common;
  */
 public final class Version
 {
-    private static final String PRODUCT_NAME = "Management Framework";
-    private static final String VERSION_TEXT = "Version 2.0";
-
     private Version()
     {
     }
 
     public static String getProductName()
     {
-        return PRODUCT_NAME;
+        return "Management Framework";
     }
 
     public static String getVersionText()
     {
-        return VERSION_TEXT;
+        return "Version 2.0";
     }
 }

@@ -2,7 +2,6 @@ package com.bradetec.mf.framework;
 
 import com.bradetec.mf.common.IComponentContext;
 import com.bradetec.mf.common.config.IElementChange;
-import com.bradetec.mf.common.info.IManagementInfo;
 import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.runtime.INotification;
@@ -27,7 +26,6 @@ public abstract class AbstractFrameworkComponent implements IFrameworkComponent
     protected long                       m_startTime = 0;
 
     private static final String TRACE_MASK_VALUES = "1=verbose,2=attribute set,4=operation invoked,8=notification sent";
-    private static final IManagementInfo[] EMPTY_MANAGEMENT_INFO = new IManagementInfo[0];
 
     public void init(IComponentContext context)
     {
@@ -92,11 +90,6 @@ public abstract class AbstractFrameworkComponent implements IFrameworkComponent
     public String getTraceMaskValues()
     {
         return TRACE_MASK_VALUES;
-    }
-
-    public IManagementInfo[] getManagementInfo()
-    {
-        return EMPTY_MANAGEMENT_INFO;
     }
 
     public void handleElementChange(IElementChange change)

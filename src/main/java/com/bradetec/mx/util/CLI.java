@@ -8,8 +8,8 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 /**
  * A console. Subclasses register their commands from a static initializer with addCommand: a
@@ -29,26 +29,18 @@ public class CLI
     private static final String SHOW_HELP = "show help";
     private static final String SHOW_HELP_TEXT = "Usage: show help\n\n Displays the help for all the available console commands.";
 
-    private static HashMap      m_commands = new HashMap();
-    private static ArrayList    m_commandOrder = new ArrayList();
+    private static LinkedHashMap m_commands = new LinkedHashMap(); // in the order registered
     private static String       m_prompt = "> ";
     private static PrintStream  m_out = System.out;
 
     public static void addCommand(String command, Method cmd, Method help)
     {
-        if (!m_commands.containsKey(command))
-            m_commandOrder.add(command);
         m_commands.put(command, new Method[] { cmd, help });
     }
 
     public static void setPrompt(String prompt)
     {
         m_prompt = prompt;
-    }
-
-    public static String getPrompt()
-    {
-        return m_prompt;
     }
 
     /**
@@ -78,19 +70,19 @@ public class CLI
         if (match == null)
             return "Unknown command: " + line + "\nType \"show help\" for the available commands.";
 
-        Method cmd = ((Method[])m_commands.get(match))[0];
+        Method[] pair = (Method[])m_commands.get(match);
         String arg = line.substring(match.length()).trim();
         try
         {
             Object result;
-            if (cmd.getParameterTypes().length == 0)
+            if (pair[0].getParameterTypes().length == 0)
             {
                 if (arg.length() > 0)
-                    return invokeHelp(match);
-                result = cmd.invoke(null, new Object[0]);
+                    return invokeHelp(pair[1]);
+                result = pair[0].invoke(null, new Object[0]);
             }
             else
-                result = cmd.invoke(null, new Object[] { arg });
+                result = pair[0].invoke(null, new Object[] { arg });
             return (String)result;
         }
         catch (InvocationTargetException e)
@@ -104,11 +96,11 @@ public class CLI
         }
     }
 
-    private static String invokeHelp(String command)
+    private static String invokeHelp(Method help)
     {
         try
         {
-            return (String)((Method[])m_commands.get(command))[1].invoke(null, new Object[0]);
+            return (String)help.invoke(null, new Object[0]);
         }
         catch (Exception e)
         {
@@ -124,15 +116,15 @@ public class CLI
     {
         StringBuffer sb = new StringBuffer(SHOW_HELP_TEXT);
         ArrayList shown = new ArrayList();
-        for (int i = 0; i < m_commandOrder.size(); i++)
+        for (Iterator iter = m_commands.values().iterator(); iter.hasNext();)
         {
-            Method[] pair = (Method[])m_commands.get(m_commandOrder.get(i));
-            if (shown.contains(pair[1]))
+            Method help = ((Method[])iter.next())[1];
+            if (shown.contains(help))
                 continue;
-            shown.add(pair[1]);
-            String help = invokeHelp((String)m_commandOrder.get(i));
-            if (help != null)
-                sb.append("\n\n").append(help);
+            shown.add(help);
+            String text = invokeHelp(help);
+            if (text != null)
+                sb.append("\n\n").append(text);
         }
         return sb.toString();
     }
@@ -147,7 +139,7 @@ public class CLI
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         try
         {
-            printPrompt();
+            redoPrompt();
             String line;
             while ((line = reader.readLine()) != null)
             {
@@ -157,7 +149,7 @@ public class CLI
                     out.println(answer);
                     out.flush();
                 }
-                printPrompt();
+                redoPrompt();
             }
         }
         catch (IOException e)
@@ -167,7 +159,10 @@ public class CLI
         SHOW_PROMPT = false;
     }
 
-    private static void printPrompt()
+    /**
+     * Prints the prompt, again after other output.
+     */
+    public static void redoPrompt()
     {
         if (SHOW_PROMPT)
         {
@@ -188,13 +183,5 @@ public class CLI
             sb.append(' ');
         m_out.print(sb.append('\r').toString());
         m_out.flush();
-    }
-
-    /**
-     * Prints the prompt again after other output.
-     */
-    public static void redoPrompt()
-    {
-        printPrompt();
     }
 }

@@ -92,6 +92,11 @@ public class ConnectorClient
     m_managementNode = managementNode;
   }
 
+  public void setTraceMask(int traceMask)
+  {
+    m_traceMask = traceMask;
+  }
+
   /**
    * @return the subject on which this connector receives directed notifications
    */
@@ -169,10 +174,7 @@ public class ConnectorClient
       return null;
     }
 
-    byte[] data = new byte[reply.readInt()];
-    reply.readBytes(data);
-    Object result =
-      new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data)).readObject();
+    Object result = readData(reply).readObject();
 
     // A FAILED REQUEST RETURNS ITS EXCEPTION
     if (result instanceof Exception)
@@ -223,12 +225,7 @@ public class ConnectorClient
 
         if (listener != null)
         {
-          BytesMessage notification = (BytesMessage)msg;
-          byte[] data = new byte[notification.readInt()];
-          notification.readBytes(data);
-
-          java.io.ObjectInputStream in =
-            new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data));
+          java.io.ObjectInputStream in = readData((BytesMessage)msg);
           Notification nt = (Notification)in.readObject();
           listener.handleNotification(nt, in.readObject());
         }
@@ -238,6 +235,15 @@ public class ConnectorClient
     {
       logMessage("Bad MF JMS message received .. dropping message, trace follows...", e, 2);
     }
+  }
+
+  // the serialized objects that follow their length in the message
+  private static java.io.ObjectInputStream readData(BytesMessage msg)
+    throws Exception
+  {
+    byte[] data = new byte[msg.readInt()];
+    msg.readBytes(data);
+    return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data));
   }
 
   protected BytesMessage buildInvokeRequest(

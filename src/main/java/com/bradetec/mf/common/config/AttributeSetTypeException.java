@@ -6,11 +6,6 @@ package com.bradetec.mf.common.config;
  */
 public class AttributeSetTypeException extends ConfigException
 {
-    public AttributeSetTypeException()
-    {
-        super();
-    }
-
     public AttributeSetTypeException(String message)
     {
         super(message);

@@ -5,11 +5,6 @@ package com.bradetec.mf.common.config;
  */
 public class ConfigException extends Exception
 {
-    public ConfigException()
-    {
-        super();
-    }
-
     public ConfigException(String message)
     {
         super(message);

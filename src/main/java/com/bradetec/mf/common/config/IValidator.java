@@ -8,8 +8,6 @@ import com.bradetec.mf.common.dirconfig.IDirElement;
  */
 public interface IValidator
 {
-    public String getReleaseVersion();
-
     public String[] getElementTypesValidated();
 
     /**

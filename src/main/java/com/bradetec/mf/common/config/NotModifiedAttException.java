@@ -6,11 +6,6 @@ package com.bradetec.mf.common.config;
  */
 public class NotModifiedAttException extends ConfigException
 {
-    public NotModifiedAttException()
-    {
-        super();
-    }
-
     public NotModifiedAttException(String message)
     {
         super(message);

@@ -5,11 +5,6 @@ package com.bradetec.mf.common.config;
  */
 public class ReadOnlyException extends ConfigException
 {
-    public ReadOnlyException()
-    {
-        super();
-    }
-
     public ReadOnlyException(String message)
     {
         super(message);

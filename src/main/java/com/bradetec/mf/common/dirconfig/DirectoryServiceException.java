@@ -7,11 +7,6 @@ import com.bradetec.mf.common.MFException;
  */
 public class DirectoryServiceException extends MFException
 {
-    public DirectoryServiceException()
-    {
-        super();
-    }
-
     public DirectoryServiceException(String message)
     {
         super(message);

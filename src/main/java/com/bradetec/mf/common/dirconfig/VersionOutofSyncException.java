@@ -5,11 +5,6 @@ package com.bradetec.mf.common.dirconfig;
  */
 public class VersionOutofSyncException extends DirectoryServiceException
 {
-    public VersionOutofSyncException()
-    {
-        super();
-    }
-
     public VersionOutofSyncException(String message)
     {
         super(message);

@@ -21,11 +21,6 @@ public interface IView extends Serializable
     public String getStorageName(String logicalName);
 
     /**
-     * The logical names, sorted.
-     */
-    public String[] getLogicalNames();
-
-    /**
      * Names (or renames) a storage name; a null storage name removes the logical name.
      */
     public void setStorageName(String logicalName, String storageName);

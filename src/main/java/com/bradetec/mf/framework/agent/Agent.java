@@ -138,15 +138,25 @@ public final class Agent extends AbstractFrameworkComponent
         System.setErr(m_stderr);
     }
 
-    private synchronized void writeOutput(byte[] b, int off, int len) throws IOException
+    // to the console while logging to it, and to the log file
+    private synchronized void writeOutput(byte[] b, int off, int len)
     {
         if (m_logToConsole)
         {
             m_stdout.write(b, off, len);
             m_stdout.flush();
         }
-        if (m_logFileStream != null)
+        if (m_logFileStream == null)
+            return;
+        try
+        {
             writeToFile(b, off, len);
+        }
+        catch (IOException e)
+        {
+            m_stdout.println("Failed to write to the log file " + getLogFile() + ": " + e.getMessage());
+            closeLogFile();
+        }
     }
 
     //
@@ -168,23 +178,15 @@ public final class Agent extends AbstractFrameworkComponent
         Long threshold = (Long)attrs.getAttribute("LOG_FILE_SIZE_THRESHOLD");
         if (threshold != null)
             m_logFileSizeThreshold = threshold.longValue() == 0 ? null : threshold;
-        Integer mask = (Integer)attrs.getAttribute("TRACE_MASK");
-        if (mask != null)
-            setTraceMask(mask);
+        setTraceMask(getTraceMask()); // hands the mask set at load on to the connector
 
         openLogFile();
         m_container.addMessageLogger(new IMessageLogger()
         {
             public void logMessage(String message)
             {
-                logToConsole(message);
-            }
-        });
-        m_container.addMessageLogger(new IMessageLogger()
-        {
-            public void logMessage(String message)
-            {
-                logToFile(message);
+                byte[] bytes = (message + AbstractContainer.NEWLINE).getBytes();
+                writeOutput(bytes, 0, bytes.length);
             }
         });
         m_instance = this;
@@ -222,6 +224,17 @@ public final class Agent extends AbstractFrameworkComponent
         return MANAGEMENT_INFO;
     }
 
+    /**
+     * The container's connector traces by the agent's mask too: 0x10 requests and replies (0x1
+     * adds their details), 0x20 communications failures.
+     */
+    public void setTraceMask(Integer traceMask)
+    {
+        super.setTraceMask(traceMask);
+        if (m_container != null) // null while the container loads the agent, until init
+            m_container.getConnectorServer().setTraceMask(m_traceMask);
+    }
+
     public void enableMetrics(IMetricIdentity[] ids)
     {
         ((TaskScheduler)m_container.getTaskScheduler()).enableMetrics(ids);
@@ -235,30 +248,6 @@ public final class Agent extends AbstractFrameworkComponent
     //
     // logging
     //
-
-    private synchronized void logToConsole(String message)
-    {
-        if (!m_logToConsole)
-            return;
-        m_stdout.println(message);
-        m_stdout.flush();
-    }
-
-    private synchronized void logToFile(String message)
-    {
-        if (m_logFileStream == null)
-            return;
-        try
-        {
-            byte[] bytes = (message + AbstractContainer.NEWLINE).getBytes();
-            writeToFile(bytes, 0, bytes.length);
-        }
-        catch (IOException e)
-        {
-            m_stdout.println("Failed to write to the log file " + getLogFile() + ": " + e.getMessage());
-            closeLogFile();
-        }
-    }
 
     // moves the file aside once it has reached the threshold
     private void writeToFile(byte[] b, int off, int len) throws IOException
@@ -312,7 +301,7 @@ public final class Agent extends AbstractFrameworkComponent
     /**
      * LOG_FILE, or "<domain>.<container>.log" in the working directory.
      */
-    public String getLogFile()
+    private String getLogFile()
     {
         if (m_logFile != null)
             return m_logFile;

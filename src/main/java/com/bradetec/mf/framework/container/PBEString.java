@@ -9,10 +9,6 @@ import java.io.IOException;
  */
 public class PBEString
 {
-    public PBEString()
-    {
-    }
-
     public byte[] decrypt(byte[] data) throws IOException
     {
         throw new IOException("The value is not encoded.");

@@ -42,6 +42,7 @@ final class ChildContainer
     private IFrameworkComponentContext m_context;
     private String m_configID;
     private IAttributeSet m_activationSettings;
+    private CanonicalName m_agentName;
     private ChildContainerState m_containerState;
 
     private Process m_process;
@@ -64,7 +65,8 @@ final class ChildContainer
         // the identity is read from the configuration, so it is known before the first launch
         IElement config = context.getConfiguration(childConfigID, false);
         ContainerIdentity identity = new ContainerIdentity(config);
-        m_containerState = new ChildContainerState(new CanonicalName(identity.getDomainName(), identity.getContainerName(), "AGENT"), config);
+        m_agentName = new CanonicalName(identity.getDomainName(), identity.getContainerName(), "AGENT");
+        m_containerState = new ChildContainerState(m_agentName, config);
     }
 
     IChildContainerState getContainerState()
@@ -213,8 +215,6 @@ final class ChildContainer
      */
     private void supervise(final Process process, final String containerName)
     {
-        final String agentName = new CanonicalName(m_containerState.getRuntimeIdentity().getDomainName(),
-                                                   m_containerState.getRuntimeIdentity().getContainerName(), "AGENT").getCanonicalName();
         Thread supervisor = new Thread(containerName + " - Supervisor")
         {
             public void run()
@@ -225,7 +225,7 @@ final class ChildContainer
                     {
                         try
                         {
-                            m_context.invoke(agentName, "ping", new Object[] { containerName }, PING_SIGNATURE, true, PING_TIMEOUT);
+                            m_context.invoke(m_agentName.getCanonicalName(), "ping", new Object[] { containerName }, PING_SIGNATURE, true, PING_TIMEOUT);
                             processOnline(process);
                             break;
                         }

@@ -13,14 +13,12 @@ final class Scheduler extends Thread
 {
     private static final long SCHEDULE_INTERVAL = 5000;
 
-    private IFrameworkComponentContext m_context;
     private HashMap m_childContainers;
 
     Scheduler(IFrameworkComponentContext context, HashMap childContainers)
     {
         super(context.getComponentName().getComponentName() + " - Scheduler");
         setDaemon(true);
-        m_context = context;
         m_childContainers = childContainers;
     }
 

@@ -2,7 +2,6 @@ package com.bradetec.mf.framework.directory;
 
 import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.framework.directory.impl.DirectoryService;
-import com.bradetec.mf.framework.directory.storage.StorageException;
 import com.bradetec.mf.framework.directory.storage.fs.FSStorage;
 
 import java.io.File;
@@ -11,19 +10,18 @@ import java.util.Hashtable;
 /**
  * Creates Directory Services over a file system store, <host directory>/<domain name>.
  * <p>
- * Parameters: STORAGE_TYPE_ATTRIBUTE (FS_STORAGE), HOST_DIRECTORY_ATTRIBUTE or the legacy
- * FS_HOST_DIRECTORY_ATTRIBUTE (default "."), and PASSWORD to encrypt the store.
+ * Parameters: HOST_DIRECTORY_ATTRIBUTE or the legacy FS_HOST_DIRECTORY_ATTRIBUTE (default "."),
+ * and PASSWORD to encrypt the store. The storage type (STORAGE_TYPE_ATTRIBUTE) is always
+ * FS_STORAGE.
  * <p>
  * Run as a program it sets up a new domain: it creates the domain's store (when missing) and
  * imports XML files of elements into it.
  */
 public class DirectoryServiceFactory
 {
-    public static final String STORAGE_TYPE_ATTRIBUTE = "STORAGE_TYPE_ATTRIBUTE";
-    public static final String FS_STORAGE = "FS_STORAGE";
-    public static final String HOST_DIRECTORY_ATTRIBUTE = "HOST_DIRECTORY_ATTRIBUTE";
-    public static final String FS_HOST_DIRECTORY_ATTRIBUTE = "FS_HOST_DIRECTORY_ATTRIBUTE";
-    public static final String PASSWORD = "PASSWORD";
+    private static final String HOST_DIRECTORY_ATTRIBUTE = "HOST_DIRECTORY_ATTRIBUTE";
+    private static final String FS_HOST_DIRECTORY_ATTRIBUTE = "FS_HOST_DIRECTORY_ATTRIBUTE";
+    private static final String PASSWORD = "PASSWORD";
 
     private static final String DATA_DIRECTORY = "data";
 
@@ -59,24 +57,14 @@ public class DirectoryServiceFactory
     private IDirectoryService createDirectoryService( String domainName, ILogger logger, IClassLoaderUtility loader )
         throws DirectoryServiceException
     {
-        if( !FS_STORAGE.equals( m_params.get( STORAGE_TYPE_ATTRIBUTE ) ) )
-            throw new DirectoryServiceException( "Unknown storage type: " + m_params.get( STORAGE_TYPE_ATTRIBUTE ) );
-
         String hostDirectory = (String)m_params.get( HOST_DIRECTORY_ATTRIBUTE );
         if( hostDirectory == null )
             hostDirectory = (String)m_params.get( FS_HOST_DIRECTORY_ATTRIBUTE );
         if( hostDirectory == null )
             hostDirectory = ".";
 
-        try
-        {
-            FSStorage storage = new FSStorage( hostDirectory, domainName, DATA_DIRECTORY, (String)m_params.get( PASSWORD ), true );
-            return new DirectoryService( domainName, storage, new File( hostDirectory, domainName ), logger, loader );
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
+        FSStorage storage = new FSStorage( hostDirectory, domainName, DATA_DIRECTORY, (String)m_params.get( PASSWORD ), true );
+        return new DirectoryService( domainName, storage, new File( hostDirectory, domainName ), logger, loader );
     }
 
 
@@ -92,7 +80,6 @@ public class DirectoryServiceFactory
         }
 
         Hashtable params = new Hashtable();
-        params.put( STORAGE_TYPE_ATTRIBUTE, FS_STORAGE );
         params.put( HOST_DIRECTORY_ATTRIBUTE, args[0] );
         try
         {

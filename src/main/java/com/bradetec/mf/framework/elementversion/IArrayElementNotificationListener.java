@@ -1,6 +1,5 @@
 package com.bradetec.mf.framework.elementversion;
 
-import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 
 /**
@@ -8,11 +7,6 @@ import com.bradetec.mf.common.dirconfig.IDirElement;
  */
 public interface IArrayElementNotificationListener
 {
-    /**
-     * Changed elements (full elements or deltas), in any directories.
-     */
-    public void elementsChanged( IBasicElement[] changes );
-
     /**
      * Changed elements of one directory: new or updated elements as they are now, deleted ones as
      * deleted elements.

@@ -187,11 +187,6 @@ public class DirectoryServiceTest
         final ArrayList batches = new ArrayList();
         INotificationConsumer consumer = m_ds.subscribeAll( new IArrayElementNotificationListener()
         {
-            public void elementsChanged( IBasicElement[] changes )
-            {
-                fail();
-            }
-
             public void elementsChanged( IDirElement[] changes )
             {
                 batches.add( changes );

@@ -9,7 +9,6 @@ import com.bradetec.mf.common.config.Reference;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * An attribute list of an element.
@@ -96,12 +95,12 @@ public class AttributeList implements IAttributeList, Serializable
     }
 
     /**
-     * Removes the deleted items (numbered as in the old list), then appends the new ones.
+     * Removes the deleted items (numbered in ascending order as in the old list), then appends
+     * the new ones.
      */
     void applyDelta(IDeltaAttributeList delta)
     {
-        int[] deleted = (int[])delta.getDeletedItemNumbers().clone();
-        Arrays.sort(deleted);
+        int[] deleted = delta.getDeletedItemNumbers();
         for (int i = deleted.length - 1; i >= 0; i--)
         {
             m_items.remove(deleted[i]);

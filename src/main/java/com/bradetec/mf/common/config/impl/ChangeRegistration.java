@@ -78,9 +78,7 @@ public class ChangeRegistration
             }
             if (clearChange)
             {
-                removeDeletedHandlers();
-                m_delta = null;
-                m_deletedElementName = null;
+                adjustHandlers();
             }
         }
         for (int i = 0; i < deleted.size(); i++)
@@ -99,15 +97,6 @@ public class ChangeRegistration
      */
     public synchronized void adjustHandlers()
     {
-        removeDeletedHandlers();
-        m_delta = null;
-        m_deletedElementName = null;
-    }
-
-    private static final Object DELETED = new Object();
-
-    private void removeDeletedHandlers()
-    {
         Iterator iterator = m_handlers.keySet().iterator();
         while (iterator.hasNext())
         {
@@ -116,7 +105,11 @@ public class ChangeRegistration
                 iterator.remove();
             }
         }
+        m_delta = null;
+        m_deletedElementName = null;
     }
+
+    private static final Object DELETED = new Object();
 
     /**
      * What the current change did to the attribute: DELETED, its delta (or new value), or null

@@ -4,6 +4,7 @@ import com.bradetec.mf.common.config.IDeltaAttributeList;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The changes between two versions of an attribute list: the old items dropped (by their index in
@@ -47,19 +48,16 @@ public class DeltaAttributeList implements IDeltaAttributeList, Serializable
             newIndex++;
         }
         DeltaAttributeList delta = new DeltaAttributeList();
-        ArrayList deleted = new ArrayList();
+        int[] deleted = new int[kept.length];
+        int count = 0;
         for (int i = 0; i < kept.length; i++)
         {
             if (!kept[i])
             {
-                deleted.add(new Integer(i));
+                deleted[count++] = i;
             }
         }
-        delta.m_deletedItemNumbers = new int[deleted.size()];
-        for (int i = 0; i < delta.m_deletedItemNumbers.length; i++)
-        {
-            delta.m_deletedItemNumbers[i] = ((Integer)deleted.get(i)).intValue();
-        }
+        delta.m_deletedItemNumbers = Arrays.copyOf(deleted, count);
         delta.m_newItems = new Object[newItems.size() - newIndex];
         for (int i = newIndex; i < newItems.size(); i++)
         {

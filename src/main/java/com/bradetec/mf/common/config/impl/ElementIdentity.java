@@ -52,11 +52,6 @@ public class ElementIdentity implements IElementIdentity, Serializable
         m_version = version;
     }
 
-    public long getCreationTimestamp()
-    {
-        return m_creationTimestamp;
-    }
-
     public boolean equalEntity(IElementIdentity other)
     {
         return other != null && m_name.equals(other.getName())

@@ -11,6 +11,4 @@ public interface IChangeRegistration
     public void registerAttributeChangeHandler(AttributeName attribute, IAttributeChangeHandler handler);
 
     public void unregisterAttributeChangeHandler(AttributeName attribute);
-
-    public void fireAttributeChangeHandlers();
 }

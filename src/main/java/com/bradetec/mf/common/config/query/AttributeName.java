@@ -55,14 +55,4 @@ public class AttributeName implements Serializable
     {
         return Arrays.hashCode(m_components) + (m_elementName == null ? 0 : m_elementName.hashCode());
     }
-
-    public String toString()
-    {
-        StringBuffer buf = new StringBuffer(m_elementName == null ? "" : m_elementName);
-        for (int i = 0; i < m_components.length; i++)
-        {
-            buf.append(i == 0 && m_elementName == null ? "" : ".").append(m_components[i]);
-        }
-        return buf.toString();
-    }
 }

@@ -37,8 +37,6 @@ public interface IMetricsManager
 
     /**
      * Values of the given active metrics. Inactive ones are left out.
-     *
-     * @param returnTriggeredAlerts not used: alerts are kept and reported, not evaluated here
      */
     public IMetricsData getMetricsData(IMetricIdentity[] ids, Boolean returnTriggeredAlerts);
 

@@ -6,8 +6,6 @@ package com.bradetec.mf.common.metrics.manager;
  */
 public interface IStatistic
 {
-    public long getCurrentValue();
-
     public long getLastValue();
 
     /**
@@ -30,6 +28,4 @@ public interface IStatistic
     public void refresh();
 
     public void reset();
-
-    public void setInitialValue(long value);
 }

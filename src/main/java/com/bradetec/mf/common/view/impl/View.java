@@ -45,11 +45,6 @@ public class View implements IView
         return (String)m_names.get(logicalName);
     }
 
-    public String[] getLogicalNames()
-    {
-        return (String[])m_names.keySet().toArray(new String[m_names.size()]);
-    }
-
     public void setStorageName(String logicalName, String storageName)
     {
         if (storageName == null)

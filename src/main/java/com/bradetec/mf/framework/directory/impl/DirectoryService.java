@@ -84,11 +84,10 @@ import org.xml.sax.InputSource;
  */
 public class DirectoryService implements IDirectoryService, IPersistSubscribers, IDebuggingMasks
 {
-    public static final int DIRECTORY_SERVICE_VERSION = 1;
+    private static final int DIRECTORY_SERVICE_VERSION = 1;
 
-    public static final String VERSION_INFO_ELEMENT = "/_MFVirtual/ds_version_info";
-    public static final String BACKUP_VERSION_ATTR = "BACKUP_VERSION";
-
+    private static final String VERSION_INFO_ELEMENT = "/_MFVirtual/ds_version_info";
+    private static final String BACKUP_VERSION_ATTR = "BACKUP_VERSION";
     private static final String SYSTEM_DIRECTORY = "/_MFSystem";
     private static final String BACKUP_VERSION_ELEMENT = SYSTEM_DIRECTORY + "/backup_version";
     private static final String SUBSCRIBERS_ELEMENT = SYSTEM_DIRECTORY + "/subscribers";
@@ -326,16 +325,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
     {
         logDebugMessage( TRACE_ALL_DS_ACCESS, "getAllElements " + dirName );
 
-        IDirElement[] elements;
-        try
-        {
-            elements = m_storage.getAllElements( getExistingDirectory( dirName ) );
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
-
+        IDirElement[] elements = m_storage.getAllElements( getExistingDirectory( dirName ) );
         for( int i = 0; i < elements.length; i++ )
             elements[i] = prepare( elements[i], forUpdate );
         return elements;
@@ -377,44 +367,23 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
 
     public IDirIdentity[] listDirectories( String dirName ) throws DirectoryServiceException
     {
-        try
-        {
-            EntityName[] dirs = m_storage.listDirectories( getExistingDirectory( dirName ) );
-            IDirIdentity[] result = new IDirIdentity[dirs.length];
-            for( int i = 0; i < dirs.length; i++ )
-                result[i] = new DirIdentity( dirs[i].getName() );
-            return result;
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
+        EntityName[] dirs = m_storage.listDirectories( getExistingDirectory( dirName ) );
+        IDirIdentity[] result = new IDirIdentity[dirs.length];
+        for( int i = 0; i < dirs.length; i++ )
+            result[i] = new DirIdentity( dirs[i].getName() );
+        return result;
     }
 
 
     public IElementIdentity[] listElements( String dirName ) throws DirectoryServiceException
     {
-        try
-        {
-            return m_storage.listElements( getExistingDirectory( dirName ) );
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
+        return m_storage.listElements( getExistingDirectory( dirName ) );
     }
 
 
     public boolean directoryExists( String dirName ) throws DirectoryServiceException
     {
-        try
-        {
-            return m_storage.directoryExists( toEntityName( dirName ) );
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
+        return m_storage.directoryExists( toEntityName( dirName ) );
     }
 
 
@@ -682,10 +651,6 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         {
             throw new DirectoryServiceException( e.toString() );
         }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
         finally
         {
             m_storage.endTransaction( ok );
@@ -782,14 +747,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
     public void createDirectory( String dirName ) throws DirectoryServiceException
     {
         checkWritable();
-        try
-        {
-            m_storage.createDirectory( toEntityName( dirName ) );
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
+        m_storage.createDirectory( toEntityName( dirName ) );
     }
 
 
@@ -975,10 +933,6 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         {
             throw new DirectoryServiceException( e.toString() );
         }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
         finally
         {
             m_storage.endTransaction( ok );
@@ -999,10 +953,6 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
             m_storage.deleteElement( toEntityName( BLOB_DIRECTORY + element.getIdentity().getName() ) );
             write( new IBasicElement[] { element }, null, false, false, view );
             ok = true;
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
         }
         finally
         {
@@ -1082,10 +1032,6 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
                 catch( ConfigException e )
                 {
                     throw new DirectoryServiceException( e.toString() );
-                }
-                catch( StorageException e )
-                {
-                    throw new DirectoryServiceException( e.getMessage() );
                 }
                 m_backupVersion = ( (Long)backupVersion.getAttributes().getAttribute( BACKUP_VERSION_ATTR ) ).longValue();
 
@@ -1433,10 +1379,6 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
         {
             throw new DirectoryServiceException( e.toString() );
         }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
     }
 
 
@@ -1564,14 +1506,7 @@ public class DirectoryService implements IDirectoryService, IPersistSubscribers,
 
     private IDirElement getStoredElement( String name ) throws DirectoryServiceException
     {
-        try
-        {
-            return m_storage.getElement( toEntityName( name ) );
-        }
-        catch( StorageException e )
-        {
-            throw new DirectoryServiceException( e.getMessage() );
-        }
+        return m_storage.getElement( toEntityName( name ) );
     }
 
 

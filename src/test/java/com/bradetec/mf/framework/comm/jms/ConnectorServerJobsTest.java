@@ -101,6 +101,10 @@ public class ConnectorServerJobsTest
         assertThrows(NoSuchMethodException.class, () -> s_domain.invoke("mf", AGENT, "nope"));
         // no handler for the comms type: no answer
         assertThrows(InvokeTimeoutException.class, () -> s_domain.m_client.invoke("none", AGENT, "ping", new Object[0], new String[0], 500));
+        // the AGENT's trace mask reaches the connector: 0x10 logs each request
+        s_domain.invoke("mf", AGENT, "setTraceMask", "java.lang.Integer", new Integer(0x10));
+        s_domain.invoke("mf", AGENT, "ping", "java.lang.String", "x");
+        s_container.await("Request received from");
     }
 
     @Test

@@ -30,8 +30,8 @@ import java.util.Iterator;
  */
 public class MetricsManager implements IMetricsManager, IMetricsRegistrar, Runnable
 {
-    public static final long REFRESH_INTERVAL = 30 * 1000;
-    public static final long COLLECTION_WINDOW = 30 * 60 * 1000;
+    private static final long REFRESH_INTERVAL = 30 * 1000;
+    private static final long COLLECTION_WINDOW = 30 * 60 * 1000;
     private static final int NUM_VALUES = (int)(COLLECTION_WINDOW / REFRESH_INTERVAL);
 
     private static final IMetricIdentity[] EMPTY_METRIC_IDENTITY_ARRAY = new IMetricIdentity[0];
