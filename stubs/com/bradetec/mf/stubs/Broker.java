@@ -1,14 +1,12 @@
+// Stands in for the message broker the framework runs on: starts an Apache ActiveMQ broker
+// named Node1, without persistence, on the address given (default tcp://localhost:2506),
+// and runs until the process ends.
+//
+// Usage: com.bradetec.mf.stubs.Broker [<url>]
 package com.bradetec.mf.stubs;
 
 import org.apache.activemq.broker.BrokerService;
 
-/**
- * Stands in for the message broker the framework runs on: starts an Apache ActiveMQ broker
- * named Node1, without persistence, on the address given (default tcp://localhost:2506),
- * and runs until the process ends.
- *
- * Usage: com.bradetec.mf.stubs.Broker [<url>]
- */
 public class Broker
 {
   public static void main(String[] args)

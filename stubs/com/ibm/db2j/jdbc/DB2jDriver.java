@@ -1,3 +1,9 @@
+// Stand-in for the embedded database driver com.ibm.db2j.jdbc.DB2jDriver, which is
+// not available. It hands jdbc:db2j:<directory>[;create=true] on to an H2
+// database kept inside that directory (so "the directory exists" still means "the database
+// exists"), and translates only what H2 needs for the history store's SQL: the column type
+// LONG BINARY becomes BLOB, and H2's duplicate key state 23505 is
+// reported as the embedded database's 23500.
 package com.ibm.db2j.jdbc;
 
 import java.io.File;
@@ -15,14 +21,6 @@ import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the embedded database driver <code>com.ibm.db2j.jdbc.DB2jDriver</code>, which is
- * not available. It hands <code>jdbc:db2j:&lt;directory&gt;[;create=true]</code> on to an H2
- * database kept inside that directory (so "the directory exists" still means "the database
- * exists"), and translates only what H2 needs for the history store's SQL: the column type
- * <code>LONG BINARY</code> becomes <code>BLOB</code>, and H2's duplicate key state 23505 is
- * reported as the embedded database's 23500.
- */
 public final class DB2jDriver implements Driver
 {
     private static final String URL_PREFIX = "jdbc:db2j:";
