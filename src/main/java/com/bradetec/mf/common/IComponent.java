@@ -21,6 +21,10 @@ public interface IComponent
 
     public Short getState();
 
+    public String getStateString();
+
+    public Long getUptime();
+
     public Integer getTraceMask();
 
     public void setTraceMask(Integer traceMask);
