@@ -1554,8 +1554,8 @@ public abstract class AbstractDelegate implements IDelegate
         // Adjust on any change in subscription notifications
         renewNotificationSubscriptions(source);
 
-        // Started once, by the first handler that changes a subscription. It wakes every 30000 ms
-        // and resends the subscriptions for every known source.
+        // Started by the first handler that changes a subscription while none runs. It wakes every
+        // 30000 ms and resends the subscriptions for every known source.
         if ( m_notificationSubscriptionRenewalThread == null )
             {
             m_notificationSubscriptionRenewalThread = 
@@ -1727,12 +1727,13 @@ public abstract class AbstractDelegate implements IDelegate
                 }// endif
                 
             // With no sources left the field is nulled and the renewal thread interrupted, which
-            // ends its loop.
+            // ends its loop; its field is cleared too, so the next handler starts a new one.
             if ( m_notificationSources.size() == 0 )
                 {
                 m_notificationSources = null;
                 if ( m_notificationSubscriptionRenewalThread != null )
                     m_notificationSubscriptionRenewalThread.interrupt();
+                m_notificationSubscriptionRenewalThread = null;
                 }// endif
             }// endsync
         }// end removeNotificationHandler()
