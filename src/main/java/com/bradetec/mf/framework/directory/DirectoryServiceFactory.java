@@ -69,24 +69,30 @@ public class DirectoryServiceFactory
 
 
     /**
-     * DirectoryServiceFactory <host directory> <domain name> <XML file>...
+     * DirectoryServiceFactory [-password <password>] <host directory> <domain name> <XML file>...
      */
     public static void main( String[] args )
     {
-        if( args.length < 2 )
+        Hashtable params = new Hashtable();
+        int first = 0;
+        if( args.length > 1 && args[0].equals( "-password" ) )
         {
-            System.err.println( "Usage: " + DirectoryServiceFactory.class.getName() + " <host directory> <domain name> <XML file>..." );
+            params.put( PASSWORD, args[1] );
+            first = 2;
+        }
+        if( args.length < first + 2 )
+        {
+            System.err.println( "Usage: " + DirectoryServiceFactory.class.getName() + " [-password <password>] <host directory> <domain name> <XML file>..." );
             System.exit( 2 );
         }
 
-        Hashtable params = new Hashtable();
-        params.put( HOST_DIRECTORY_ATTRIBUTE, args[0] );
+        params.put( HOST_DIRECTORY_ATTRIBUTE, args[first] );
         try
         {
-            IDirectoryService ds = new DirectoryServiceFactory( params ).createDirectoryService( args[1] );
+            IDirectoryService ds = new DirectoryServiceFactory( params ).createDirectoryService( args[first + 1] );
             try
             {
-                for( int i = 2; i < args.length; i++ )
+                for( int i = first + 2; i < args.length; i++ )
                     ds.importFromXML( args[i] );
             }
             finally

@@ -53,6 +53,21 @@ public class DirectoryServiceTest
         return new DirectoryServiceFactory( params ).createDirectoryService( "Domain1" );
     }
 
+    private void assertRefusedWithoutThePassword( File host )
+    {
+        for( String password : new String[] { null, "wrong" } )
+        {
+            try
+            {
+                open( host, password );
+                fail( "opened with " + password );
+            }
+            catch( DirectoryServiceException expected )
+            {
+            }
+        }
+    }
+
     private static IDirElement element( String name, String value ) throws Exception
     {
         IDirElement element = ElementFactory.createElement( name, "T", "2.0" );
@@ -96,17 +111,7 @@ public class DirectoryServiceTest
         m_ds.close();
         m_ds = null;
         Map before = contents( secret );
-        for( String password : new String[] { null, "wrong" } )
-        {
-            try
-            {
-                open( secret, password );
-                fail( "opened with " + password );
-            }
-            catch( DirectoryServiceException expected )
-            {
-            }
-        }
+        assertRefusedWithoutThePassword( secret );
         assertEquals( before, contents( secret ) );
         m_ds = open( secret, "secret" );
         assertEquals( "x", m_ds.getElement( "/containers/c1", false ).getAttributes().getAttribute( "A" ) );
@@ -224,6 +229,19 @@ public class DirectoryServiceTest
                       m_ds.exportDirectoryToXML( "/containers" ) );
         assertEquals( new String( Files.readAllBytes( new File( examples + "directory.xml" ).toPath() ), "UTF-8" ),
                       m_ds.exportElementToXML( "/directory/0" ) );
+    }
+
+    @Test
+    public void theSetupCommandWithAPasswordEncryptsTheStore() throws Exception
+    {
+        File host = m_tmp.newFolder();
+        String examples = "src/main/resources/examples/domain1/";
+        DirectoryServiceFactory.main( new String[] { "-password", "secret", host.getPath(), "Domain1", examples + "containers.xml" } );
+
+        assertRefusedWithoutThePassword( host );
+        m_ds = open( host, "secret" );
+        assertEquals( new String( Files.readAllBytes( new File( examples + "containers.xml" ).toPath() ), "UTF-8" ),
+                      m_ds.exportDirectoryToXML( "/containers" ) );
     }
 
     @Test
