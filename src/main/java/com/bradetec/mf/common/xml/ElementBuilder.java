@@ -22,20 +22,20 @@ import java.util.TreeMap;
  * AttributeSet tag holding its attributes the same way, a list an AttributeList tag holding
  * its items as value tags without names. For example:
  * <pre>
- * &lt;MF_CONTAINER name="/containers/Container1" type="MF_CONTAINER" releaseVersion="2.0"&gt;
- *   &lt;String name="CONTAINER_NAME"&gt;Container1&lt;/String&gt;
- *   &lt;Boolean name="HOSTS_DIRECTORY_SERVICE"&gt;true&lt;/Boolean&gt;
- *   &lt;AttributeSet name="CONNECTION"&gt;
- *     &lt;String name="ConnectionURLs"&gt;tcp://localhost:2506&lt;/String&gt;
- *     &lt;Integer name="REQUEST_TIMEOUT"&gt;30&lt;/Integer&gt;
- *   &lt;/AttributeSet&gt;
- *   &lt;AttributeList name="CLASSPATH"&gt;
- *     &lt;String&gt;lib/a.jar&lt;/String&gt;
+ * &lt;Element name="/components/CollectionsMonitor" type="MF_COLLECTIONS_MONITOR" releaseVersion="2.0"&gt;
+ *   &lt;String name="CLASSNAME"&gt;com.bradetec.mf.framework.monitor.CollectionsMonitor&lt;/String&gt;
+ *   &lt;AttributeList name="COLLECTIONS"&gt;
+ *     &lt;Reference&gt;/collections/Agents&lt;/Reference&gt;
  *   &lt;/AttributeList&gt;
- *   &lt;Reference name="CONFIG_REF"&gt;/components/Monitor&lt;/Reference&gt;
- * &lt;/MF_CONTAINER&gt;
+ *   &lt;AttributeSet name="FS_HISTORY_STORAGE"&gt;
+ *     &lt;String name="DIRECTORY"&gt;.&lt;/String&gt;
+ *   &lt;/AttributeSet&gt;
+ *   &lt;Integer name="HISTORY_DURATION_HOURS"&gt;48&lt;/Integer&gt;
+ *   &lt;Boolean name="SAVE_MONITORED_NOTIFICATIONS"&gt;true&lt;/Boolean&gt;
+ * &lt;/Element&gt;
  * </pre>
- * String values are taken exactly as written, white space included.
+ * String values are taken exactly as written, white space included. A component's CLASSPATH is
+ * one String, its entries separated by ';'.
  */
 public final class ElementBuilder
 {
