@@ -319,6 +319,25 @@ public final class Connector implements TransportListener
         {
           public void run()
           {
+            // told once the transport has resumed, with its subscriptions restored
+            synchronized (Connector.this)
+            {
+              while (!m_connected && !m_closed)
+              {
+                try
+                {
+                  Connector.this.wait();
+                }
+                catch (InterruptedException e)
+                {
+                  return;
+                }
+              }
+              if (m_closed)
+              {
+                return;
+              }
+            }
             m_listener.onReconnect(nodeName);
           }
         }.start();
