@@ -152,7 +152,7 @@ public class Container extends AbstractContainer implements IRequestHandler
 	public Object invoke(ICanonicalName fullname, String methodName, Object[] params, String[] types) throws Exception
 	{
 		// If issuing a request to the whole container, need to set objectname to it
-		if (params.length > 0 && params[0].getClass().getName().equals(OBJECTNAME_CLASSNAME))
+		if (params.length > 0 && params[0] != null && params[0].getClass().getName().equals(OBJECTNAME_CLASSNAME))
 		{
 			if (fullname.getComponentName().length() == 0)
 			{

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import javax.management.Attribute;
 import javax.management.Notification;
@@ -213,6 +214,10 @@ public class ContainerJobsTest
                 received.wait(20000);
         }
         assertEquals("[application.log.Echo/hb]", received.toString());
+
+        // a query of the whole container without a pattern
+        assertTrue(((Set)s_client.invoke("jmx", "Domain1.Container2", "queryNames", new Object[] { null, null },
+            new String[] { ObjectName.class.getName(), "javax.management.QueryExp" })).contains(name));
 
         // "mf": the container operations of the DS's container
         IContainerState state = (IContainerState)s_client.invoke("mf", "Domain1.Container1:ID=AGENT", "getContainerState", new Object[0], new String[0]);
