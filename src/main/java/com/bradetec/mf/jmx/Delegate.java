@@ -419,6 +419,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 	{
 		MBeanOperationInfo[] infos = m_mbeanInfo.getOperations();
 		MBeanParameterInfo[] param;
+		operations:
 		for (int i = 0; i < infos.length; i++)
 		{
 			if (infos[i].getName().equals(opName))
@@ -430,7 +431,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 					{
 						if ( !param[p].getType().equals( sig[p]))
 						{
-							continue;
+							continue operations;
 						}
 					}
 

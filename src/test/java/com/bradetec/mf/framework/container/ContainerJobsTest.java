@@ -22,6 +22,7 @@ import javax.management.Attribute;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.ReflectionException;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -215,9 +216,14 @@ public class ContainerJobsTest
         }
         assertEquals("[application.log.Echo/hb]", received.toString());
 
-        // a query of the whole container without a pattern
+        // a query of the whole container without a pattern; an operation is matched on its whole signature
         assertTrue(((Set)s_client.invoke("jmx", "Domain1.Container2", "queryNames", new Object[] { null, null },
             new String[] { ObjectName.class.getName(), "javax.management.QueryExp" })).contains(name));
+        // the DS exports getElement(String, Boolean), not its getElement(String, String)
+        String ds = "Domain1.Container1:ID=DIRECTORY SERVICE";
+        assertThrows(ReflectionException.class, () -> s_client.invoke("jmx", ds, "invoke", new Object[] { new ObjectName(ds), "getElement",
+            new Object[] { "JobsClient", "/containers/Container1" }, new String[] { "java.lang.String", "java.lang.String" } },
+            new String[] { ObjectName.class.getName(), "java.lang.String", "[Ljava.lang.Object;", "[Ljava.lang.String;" }));
 
         // "mf": the container operations of the DS's container
         IContainerState state = (IContainerState)s_client.invoke("mf", "Domain1.Container1:ID=AGENT", "getContainerState", new Object[0], new String[0]);
