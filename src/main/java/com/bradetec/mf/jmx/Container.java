@@ -281,7 +281,11 @@ public class Container extends AbstractContainer implements IRequestHandler
 								{
 									Thread.sleep(EXPIRATION_CHECK_INTERVAL);
 
-									Object listeners[] = m_notificationListeners.values().toArray();
+									Object listeners[];
+									synchronized (m_notificationListeners)
+									{
+										listeners = m_notificationListeners.values().toArray();
+									}
 									for (int i = 0; i < listeners.length; i++)
 									{
 										NotificationListenerDelegate nld = ((NotificationListenerDelegate) listeners[i]);
