@@ -30,7 +30,7 @@ final class ExceptionMapper
         {
             // Unwraps the reflective call's target and maps that instead; the recursive call
             // always throws, so the checks below never see the wrapper.
-            throwMappedException(((InvocationTargetException)t).getTargetException());
+            throwMappedException(((InvocationTargetException)t).getTargetException(), runtimeThrow, errorThrow);
         }
 
         // Exceptions already of a JMX type are rethrown as they are so they are not wrapped twice.
