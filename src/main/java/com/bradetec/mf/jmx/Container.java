@@ -353,20 +353,23 @@ public class Container extends AbstractContainer implements IRequestHandler
 				Object key;
 				NotificationFilter filter;
 
-				for (Iterator iter = handbacks.entrySet().iterator(); iter.hasNext(); )
+				synchronized (handbacks)
 				{
-					Map.Entry entry = (Map.Entry) iter.next();
-					key = entry.getKey();
-					filter = (NotificationFilter) entry.getValue();
-
-					if (filter != null && !filter.isNotificationEnabled(notif))
+					for (Iterator iter = handbacks.entrySet().iterator(); iter.hasNext(); )
 					{
-						continue;
-					}
+						Map.Entry entry = (Map.Entry) iter.next();
+						key = entry.getKey();
+						filter = (NotificationFilter) entry.getValue();
 
-					// handback sent as part of notification
-					Container.super.sendDirectedNotification(
-						"jmx", this.remoteListener.m_destination, this.remoteListener.m_listenerHash, (INotification) notif, key);
+						if (filter != null && !filter.isNotificationEnabled(notif))
+						{
+							continue;
+						}
+
+						// handback sent as part of notification
+						Container.super.sendDirectedNotification(
+							"jmx", this.remoteListener.m_destination, this.remoteListener.m_listenerHash, (INotification) notif, key);
+					}
 				}
 			}
 			catch (Throwable thr)

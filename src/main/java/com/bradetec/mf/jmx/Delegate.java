@@ -42,7 +42,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 	private ObjectName m_objectName;
 
 	// notification support
-	private HashMap m_notificationListeners;
+	private HashMap m_notificationListeners = new HashMap();
 	private long[] m_notificationSequenceNumber;
 
 	public Delegate() throws Exception
@@ -87,7 +87,10 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 		}
 
 		MFNotification mfn = new MFNotification(m_objectName, msgType, id, message, msgNum);
-		if (m_notificationSequenceNumber == null) m_notificationSequenceNumber = new long[] { 0L };
+		synchronized (Delegate.class)
+		{
+			if (m_notificationSequenceNumber == null) m_notificationSequenceNumber = new long[] { 0L };
+		}
 		synchronized (m_notificationSequenceNumber)
 		{
 			mfn.setSequenceNumber(m_notificationSequenceNumber[0]++);
