@@ -184,6 +184,8 @@ public class AgentCLI extends CLI
             }
         }
         
+        // only the components whose attributes were read are listed
+        names = (String[])statuses.keySet().toArray(new String[statuses.size()]);
         Object[] sortedNames = Sorter.sort(names);
         for (int i = 0; i < sortedNames.length; ++i)
         { 

@@ -137,6 +137,14 @@ public class ContainerJobsTest
         assertEquals(0, c2.exit());
     }
 
+    /**
+     * Container2's component "UNTIMED", whose uptime cannot be read: show status lists the others.
+     */
+    public static class Untimed extends ExampleComponent
+    {
+        public Long getUptime() { return null; }
+    }
+
     @Test
     public void job3ConsoleCommands() throws Exception
     {
