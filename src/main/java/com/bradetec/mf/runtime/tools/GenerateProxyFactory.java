@@ -284,6 +284,7 @@ public final class GenerateProxyFactory implements ICollationKeyProvider, Filena
         catch (Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
         System.exit(0);
     }

@@ -2,6 +2,8 @@ package com.bradetec.mf.runtime.tools;
 
 import static org.junit.Assert.*;
 
+import com.bradetec.mf.test.Domain;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -31,5 +33,14 @@ public class GenerateProxyFactoryTest
         assertTrue(source.contains("public static IAgentProxy createAgentProxy("));
         assertTrue(source.contains("return new com.acme.mf.client.impl.MonitorProxy(connector, objectName);"));
         assertEquals(2, source.split("public static ").length - 1);
+    }
+
+    @Test
+    public void aFailureEndsTheToolWithAnErrorStatus() throws Exception
+    {
+        Process tool = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", Domain.CP, GenerateProxyFactory.class.getName(),
+            "-proxySrcDir", new File(m_folder.getRoot(), "missing").getPath()).redirectErrorStream(true).start();
+        String out = new String(tool.getInputStream().readAllBytes());
+        assertEquals(out, 1, tool.waitFor());
     }
 }
