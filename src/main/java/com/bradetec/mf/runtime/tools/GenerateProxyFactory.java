@@ -115,9 +115,15 @@ public final class GenerateProxyFactory implements ICollationKeyProvider, Filena
         
         Writer fw = new FileWriter(factoryPath);
         m_writer = new PrintWriter(fw);
-        generateFactory();
-        // Closing fw flushes the generated text that m_writer passed through to it.
-        fw.close();
+        try
+        {
+            generateFactory();
+        }
+        finally
+        {
+            // Closing fw flushes the generated text that m_writer passed through to it.
+            fw.close();
+        }
         
         System.out.println("... Done");
 
