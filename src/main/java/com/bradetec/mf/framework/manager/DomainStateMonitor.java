@@ -162,7 +162,9 @@ final class DomainStateMonitor extends Thread {
 		public void run() {
 
 			if (!updatePollingParams()) {
-				m_scheduledStatusChecks.remove(this);
+				synchronized (DomainStateMonitor.this) {
+					m_scheduledStatusChecks.remove(this);
+				}
 				return;
 			}
 
@@ -191,14 +193,18 @@ final class DomainStateMonitor extends Thread {
 					}
 					catch(IllegalArgumentException exc) {
 						// container is no longer known to the domain state
-						m_scheduledStatusChecks.remove(this);
+						synchronized (DomainStateMonitor.this) {
+							m_scheduledStatusChecks.remove(this);
+						}
 						return;
 					}
 				}
 				
 				// After polling container may be removed from configuration
 				if (!updatePollingParams()) {
-					m_scheduledStatusChecks.remove(this);
+					synchronized (DomainStateMonitor.this) {
+						m_scheduledStatusChecks.remove(this);
+					}
 					return;
 				}
 			}

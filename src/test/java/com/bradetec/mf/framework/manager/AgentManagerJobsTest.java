@@ -1,10 +1,19 @@
 package com.bradetec.mf.framework.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bradetec.mf.common.IComponentContext;
+import com.bradetec.mf.common.config.IElement;
+import com.bradetec.mf.common.dirconfig.ElementFactory;
+import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.runtime.IContainerState;
 import com.bradetec.mf.test.Domain;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -116,5 +125,30 @@ public class AgentManagerJobsTest
         await(5000, "Domain1.Monitor1=3 \\[[^]]*MONITOR=1");
         s_domain.invoke("mf", "Domain1.Monitor1:ID=MONITOR", "start");
         await(5000, "Domain1.Monitor1=3 \\[[^]]*MONITOR=3");
+    }
+
+    @Test
+    public void slipACheckDroppedOnItsPollThreadWaitsForTheScheduleLock() throws Exception
+    {
+        IDirElement config = ElementFactory.createElement("/containers/Gone", "MF_CONTAINER", "2.0");
+        config.getAttributes().setStringAttribute("DOMAIN_NAME", "Domain1");
+        config.getAttributes().setStringAttribute("CONTAINER_NAME", "Gone");
+        // the configuration is no longer found, so the check drops itself
+        IComponentContext context = (IComponentContext)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { IComponentContext.class }, (proxy, method, args) -> null);
+        DomainStateMonitor monitor = new DomainStateMonitor(null, new CurrentDomainState(new IElement[] { config }), context);
+        monitor.reschedule();
+        Field field = DomainStateMonitor.class.getDeclaredField("m_scheduledStatusChecks");
+        field.setAccessible(true);
+        List checks = (List)field.get(monitor);
+        Thread poll = new Thread((Runnable)checks.get(0));
+        synchronized (monitor)
+        {
+            poll.start();
+            poll.join(1000);
+            assertEquals(1, checks.size());
+        }
+        poll.join();
+        assertEquals(0, checks.size());
     }
 }
