@@ -239,15 +239,17 @@ final class DomainStateMonitor extends Thread {
 		}
 		
 		// Reads poll interval and timeout from the container configuration (defaults if absent);
-		// returns false if the configuration no longer exists
+		// returns false if the container or its configuration no longer exists
 		private boolean updatePollingParams() {
 			
 			Integer pollInterval = null;
 			Integer timeout = null;
 				
 			try {
+				IContainerState state = m_domainState.getContainerState(container);
+				if (state==null) { return false; }
 				IElement config = m_context.getConfiguration(
-						m_domainState.getContainerState(container).getRuntimeIdentity().getConfigIdentity().getName(),
+						state.getRuntimeIdentity().getConfigIdentity().getName(),
 						true);
 				// No configuration means the container is gone, so the caller drops the check.
 				if (config==null) { return false; }
