@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 
 /**
@@ -34,7 +35,7 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
     public static final int TRACE_CHILDPROCESS_STDOUT = 32;
     public static final int TRACE_CHILDPROCESS_STDERR = 64;
 
-    private HashMap m_childContainers = new HashMap(0);
+    private Hashtable m_childContainers = new Hashtable(0);
     private Scheduler m_adScheduler;
     private IAttributeSet m_containersAttributSet;
 

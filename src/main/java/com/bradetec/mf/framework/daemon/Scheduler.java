@@ -2,7 +2,7 @@ package com.bradetec.mf.framework.daemon;
 
 import com.bradetec.mf.framework.IFrameworkComponentContext;
 
-import java.util.HashMap;
+import java.util.Hashtable;
 
 /**
  * Relaunches the daemon's child containers as their activation settings say. It looks at every
@@ -13,9 +13,9 @@ final class Scheduler extends Thread
 {
     private static final long SCHEDULE_INTERVAL = 5000;
 
-    private HashMap m_childContainers;
+    private Hashtable m_childContainers;
 
-    Scheduler(IFrameworkComponentContext context, HashMap childContainers)
+    Scheduler(IFrameworkComponentContext context, Hashtable childContainers)
     {
         super(context.getComponentName().getComponentName() + " - Scheduler");
         setDaemon(true);
