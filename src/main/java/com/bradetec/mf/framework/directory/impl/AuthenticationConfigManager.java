@@ -100,7 +100,7 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 	private DirectoryService	m_ds;
 	private DSUpdater			m_dsUpdater;
 
-	private HashMap				m_domains;
+	private Hashtable			m_domains;
 	private HashMap				m_spis;
 	private ILogger				m_logger;
 
@@ -265,6 +265,7 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 
 					close(domain);
 					m_domains.remove(domainID);
+					return;
 				}
 			}
 		}
@@ -722,7 +723,7 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 		throws DirectoryServiceException
 	{
 
-		m_domains = new HashMap();
+		m_domains = new Hashtable();
 		m_spis = new HashMap();
 		m_domainIDs = new IDirIdentity[0];
 
@@ -1095,16 +1096,19 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 	 */
 	void updateRefreshElements(final boolean force)
 	{
-		Collection allDomains = m_domains.values();
+		// A copy, since domains are removed and closed on other threads meanwhile.
+		Collection allDomains = new ArrayList(m_domains.values());
 
 		for (Iterator iter = allDomains.iterator(); iter.hasNext();)
 		{
 			DomainConfiguration domain = (DomainConfiguration) iter.next();
+			AuthSource source = domain.m_externalSource;
 
 			if (domain.m_external
 				&& (force
 				|| domain.m_eventListener == null
-				|| !domain.m_externalSource.isConnected()))
+				|| source == null
+				|| !source.isConnected()))
 			{
 				// external domains are refreshed here only when an event
 				// listener is registered and the source is connected;
