@@ -202,6 +202,7 @@ final class FileManager {
 	private void updateFile(java.io.File file, HashMap ids, HashMap elements, EntityName name) 
 		throws StorageException
 	{
+        FileOutputStream fos = null;
         try {
 
             // The transaction manager tracks the file as a child of the directory entity, named by
@@ -224,7 +225,7 @@ final class FileManager {
                 m_trManager.newElement( n.getName() );
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             ObjectOutputStream oos = new ObjectOutputStream(bos);
 
@@ -242,6 +243,12 @@ final class FileManager {
             oos.close();
         }
         catch (Exception ex) {
+            try {
+                fos.close();
+            }
+            catch (Exception e) {
+                // ignore
+            }
             // Any write failure, including encryption, surfaces as StorageException carrying the
             // path.
             throw new StorageException( "Could not write file'':" + 
@@ -253,6 +260,7 @@ final class FileManager {
 	private IdsAndElements readFile(java.io.File file, boolean idsOnly) throws StorageException 
 	{
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
 
         // Missing file or directory reads as empty, non-null maps so callers can use them
         // directly.
@@ -264,7 +272,7 @@ final class FileManager {
 		IdsAndElements res = new IdsAndElements();
 
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             BufferedInputStream bis = new BufferedInputStream(fis);
 	        ois = new ObjectInputStream(bis);
 
@@ -303,9 +311,9 @@ final class FileManager {
 		}
         catch (Exception e) {
             try {
-                // ois is null if the file could not be opened; the resulting exception is
+                // fis is null if the file could not be opened; the resulting exception is
                 // swallowed here.
-                ois.close();
+                fis.close();
             }
             catch (Exception ex) {
                 // ignore
