@@ -269,11 +269,12 @@ class ContainerDS
     }
 
 	/**
-	 * Retries until the write succeeds or a non-directory failure is thrown. Each
-	 * DirectoryServiceException triggers one pass that creates the parent directories.
+	 * A DirectoryServiceException triggers one pass that creates the parent directories and one
+	 * retry; a failure of the retry, or any other failure, is thrown.
 	 */
 	INextVersionToken setElement( final IBasicElement elem )
     {
+		boolean parentsCreated = false;
 		while( true )
 		{
 		
@@ -297,6 +298,11 @@ class ContainerDS
 	        }
 			catch( DirectoryServiceException dse )
 			{
+				// the parents exist now, so the failure has another cause
+				if( parentsCreated )
+					throw convertException( dse, "Failed to set configuration: "+elem.getIdentity().getName() );
+				parentsCreated = true;
+
 				// we have to create all the parent directories
 				final String startChar = "/";
 				String fullPath = startChar;

@@ -3,6 +3,7 @@ package com.bradetec.mf.framework.container;
 import static org.junit.Assert.*;
 
 import com.bradetec.mf.comm.jms.ConnectorClient;
+import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.runtime.IContainerState;
 import com.bradetec.mf.jmx.client.NotificationListenerDelegate;
@@ -221,6 +222,15 @@ public class ContainerJobsTest
         for (int i = 0; i < states.length; i++)
             ids.add(states[i].getRuntimeIdentity().getCanonicalName());
         assertTrue(ids.toString(), ids.contains("Domain1.Container1:ID=DIRECTORY SERVICE"));
+
+        // a metric is enabled even while the DS, in online backup, refuses to keep the setting
+        String ds = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
+        String[] setAttribute = { ObjectName.class.getName(), Attribute.class.getName() };
+        s_client.invoke("jmx", ds, "setAttribute", new Object[] { new ObjectName(ds), new Attribute("OnlineBackupEnabled", Boolean.TRUE) }, setAttribute);
+        s_client.invoke("mf", "Domain1.Container2:ID=AGENT", "enableMetrics", new Object[] { new IMetricIdentity[] { TaskScheduler.SYSTEM_THREADS_CURRENTPOOLSIZE_METRIC } },
+            new String[] { IMetricIdentity[].class.getName() });
+        c2.await("Failed to save enabled metrics settings");
+        s_client.invoke("jmx", ds, "setAttribute", new Object[] { new ObjectName(ds), new Attribute("OnlineBackupEnabled", Boolean.FALSE) }, setAttribute);
         c2.send("shutdown", "Exiting...").exit();
         c1.send("shutdown", "Exiting...").exit();
     }
