@@ -139,7 +139,7 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
                         catch (EmptyStackException stackException)
                         {
                             // if allowed, allocate additional thread if necessary
-                            if (m_poolSize != m_maxThreads)
+                            if (m_poolSize < m_maxThreads)
                             {
                                 // Reserve the slot now, under the cache lock, and create the
                                 // worker outside the lock below.
@@ -326,9 +326,10 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
 							// work arrived or the wakeup was spurious.
 							wait(MAX_IDLE_DURATION);
 						}
-						// Exit only while the pool is above m_minThreads and the idle workers at
-						// least match the queued tasks. For example, 3 cached workers and 4 queued
-						// tasks keep this worker alive.
+						// Exit only while the pool is above m_minThreads, the idle workers at least
+						// match the queued tasks and this worker is still cached; one that the
+						// scheduler has already popped waits for its task. For example, 3 cached
+						// workers and 4 queued tasks keep this worker alive.
 						if (task == null)
 						{
                             // can we discard the thread?
@@ -338,10 +339,10 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
                                 // in cache exceeds number of waiting tasks
                                 if (scheduler.m_poolSize > scheduler.m_minThreads &&
                                      scheduler.m_executionThreadCache.size() >=
-                                        scheduler.m_higherPriorityTasks.size() + scheduler.m_normalPriorityTasks.size())
+                                        scheduler.m_higherPriorityTasks.size() + scheduler.m_normalPriorityTasks.size() &&
+                                     scheduler.m_executionThreadCache.remove(this))
                                 {
                                     scheduler.m_poolSize--;
-                                    scheduler.m_executionThreadCache.remove(this);
                                     break;
                                 }
                                 // Not discarded, so go back to waiting for another idle period.

@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.Notification;
@@ -233,6 +236,39 @@ public class ContainerJobsTest
         s_client.invoke("jmx", ds, "setAttribute", new Object[] { new ObjectName(ds), new Attribute("OnlineBackupEnabled", Boolean.FALSE) }, setAttribute);
         c2.send("shutdown", "Exiting...").exit();
         c1.send("shutdown", "Exiting...").exit();
+    }
+
+    @Test
+    public void schedulerKeepsToAMaximumLoweredBelowItsPool() throws Exception
+    {
+        TaskScheduler scheduler = new TaskScheduler(null);
+        scheduler.initMetrics(null);
+        scheduler.start();
+        final CountDownLatch release = new CountDownLatch(1);
+        final Semaphore started = new Semaphore(0);
+        Runnable task = new Runnable()
+        {
+            public void run()
+            {
+                started.release();
+                try
+                {
+                    release.await();
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        };
+        for (int i = 0; i < 22; i++)
+            scheduler.scheduleTask(task, false);
+        assertTrue(started.tryAcquire(22, 20, TimeUnit.SECONDS));
+        scheduler.setMaxThreads(21);
+        scheduler.scheduleTask(task, false);
+        assertFalse("a 23rd worker ran the task", started.tryAcquire(1, TimeUnit.SECONDS));
+        release.countDown();
+        assertTrue(started.tryAcquire(20, TimeUnit.SECONDS));
+        scheduler.interrupt();
     }
 
     @Test
