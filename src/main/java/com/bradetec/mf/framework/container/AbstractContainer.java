@@ -3498,8 +3498,8 @@ protected ClassLoader                            m_defaultClassLoader;
 			FileOutputStream os = new FileOutputStream(recipeFile);
 			// download jar content
 			byte [] buf = new byte[512];
-			while (jarInputStream.available() > 0)
-				os.write(buf, 0, jarInputStream.read(buf));
+			for (int count; (count = jarInputStream.read(buf)) != -1;)
+				os.write(buf, 0, count);
         
 			os.flush();
 			os.close();
