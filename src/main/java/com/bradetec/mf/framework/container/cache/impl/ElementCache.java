@@ -74,7 +74,7 @@ public final class ElementCache implements IElementCache {
             m_storage = new FSStorage(cacheRootDirectory, DOMAIN_NAME, DATA_DIRECTORY, containerName, false);
         }
         catch (StorageException e) {
-            storageError("Cannot open persistent cache: " + e.toString());
+            throw new PersistentCacheException("Cannot open persistent cache: " + e.toString());
         }
 
 
