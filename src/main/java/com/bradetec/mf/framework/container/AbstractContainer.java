@@ -1232,18 +1232,17 @@ protected ClassLoader                            m_defaultClassLoader;
 	boolean reconLogged = false;
 	boolean reconSuccess = false;
 	
+	// A second concurrent caller returns false immediately instead of waiting, and leaves the
+	// flag to the first. Callers must not take false as proof that the DS is unreachable.
+	synchronized (m_reconcileLock)
+		{
+		if (m_inReconcile)
+			return false;
+		m_inReconcile = true;
+		}
+
 	try
   	{
-
-		// A second concurrent caller returns false immediately instead of waiting. Callers must
-		// not take false as proof that the DS is unreachable.
-		synchronized (m_reconcileLock)
-			{
-			if (m_inReconcile)
-				return false;
-			m_inReconcile = true;
-			}
-
 	
 		long now = System.currentTimeMillis();
 		// The start and end lines of a reconcile are logged at most once every 10000 ms.
@@ -1913,7 +1912,11 @@ protected ClassLoader                            m_defaultClassLoader;
     if (m_isBooted && m_agent.getLogToConsole() && m_agent.getCommandLine() && !m_isClosing)
     	m_agent.crAfterPrompt();
     
-		sb.append("[").append(SIMPLE_DATE_FORMAT.format(new Date(System.currentTimeMillis()))).append("]");
+		// SimpleDateFormat is not thread-safe, and every thread logs
+		synchronized (SIMPLE_DATE_FORMAT)
+			{
+			sb.append("[").append(SIMPLE_DATE_FORMAT.format(new Date(System.currentTimeMillis()))).append("]");
+			}
     if (id != null)
     	sb.append(" ID=").append(id);
 
@@ -3241,8 +3244,16 @@ protected ClassLoader                            m_defaultClassLoader;
 	//-------------------------------------
   {
     FileInputStream input = new FileInputStream(xmlFile);
-    byte[] data = new byte[input.available()];
-    input.read(data);
+    byte[] data;
+    try
+      {
+      data = new byte[input.available()];
+      input.read(data);
+      }
+    finally
+      {
+      input.close();
+      }
     
 		// With the password property set, the file is decrypted before parsing. The property value
 		// itself goes through PBE.decrypt first.
