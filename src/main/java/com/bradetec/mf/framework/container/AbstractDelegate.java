@@ -51,6 +51,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -965,7 +966,8 @@ public abstract class AbstractDelegate implements IDelegate
             if ( m_isFrameworkComponent )
                 return m_classpath;
 
-            if ( ContainerUtil.getApplicationLoaderName( m_componentClassLoader ).charAt( 0 ) == ':' )
+            String loaderName = ContainerUtil.getApplicationLoaderName( m_componentClassLoader );
+            if ( loaderName != null && loaderName.charAt( 0 ) == ':' )
                 return m_classpath;
 
             URL[] urls = ( (URLClassLoader)m_componentClassLoader ).getURLs();
@@ -1354,15 +1356,23 @@ public abstract class AbstractDelegate implements IDelegate
      */
     public void handleNotificationSubscription( String subscriberID, String[] types )
         {
-        if ( m_notificationSubscriptions == null )
+        // Made once, by whichever request comes first
+        synchronized ( this )
             {
-            m_notificationSubscriptions = new HashMap();
-            m_notificationSubscriptionExpirations = new HashMap();
-            }// endif
+            if ( m_notificationSubscriptions == null )
+                {
+                m_notificationSubscriptions = new HashMap();
+                m_notificationSubscriptionExpirations = new HashMap();
+                }// endif
+            }// endsync
         synchronized ( m_notificationSubscriptions )
             {
             if ( types.length != 0 )
                 {
+                // The list replaces the subscriber's earlier one, so it leaves the types not listed
+                Iterator subscribed = m_notificationSubscriptions.values().iterator();
+                while ( subscribed.hasNext() )
+                    ( (HashSet) subscribed.next() ).remove( subscriberID );
                 for ( int i = 0; i < types.length; i++ )
                     {
                     HashSet subscribers = (HashSet) m_notificationSubscriptions.get( types[i] );
@@ -1983,6 +1993,8 @@ public abstract class AbstractDelegate implements IDelegate
 		// stores { result, exception } under its name, and the last one to finish wakes the
 		// waiting caller.
 		final Hashtable results = synchronous ? new Hashtable(targets.length) : null;
+		// Results are keyed by target name, so a target listed twice counts once
+		final int count = new HashSet(Arrays.asList(targets)).size();
 		for (int i = 0; i < targets.length; i++)
 			{
 			final String target = targets[i];
@@ -2007,10 +2019,7 @@ public abstract class AbstractDelegate implements IDelegate
 
 						synchronized (results)
 							{
-							// Results are keyed by target name. A target listed twice yields one
-							// entry, so the count never reaches targets.length and the caller
-							// waits the whole timeout.
-							if (results.size() == targets.length)
+							if (results.size() == count)
 								{
 								results.notify();
 								}// endif
@@ -2036,7 +2045,7 @@ public abstract class AbstractDelegate implements IDelegate
 			{
 			// Waits once, for at most timeout milliseconds, and a timeout of 0 waits until
 			// notified. If the last result already arrived, no wait happens.
-			if (results.size() < targets.length)
+			if (results.size() < count)
 				{
 				try
 					{
