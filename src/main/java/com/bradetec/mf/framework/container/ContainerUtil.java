@@ -63,6 +63,7 @@ public final class ContainerUtil
         if (m_isInstantiated) {
             throw new IllegalStateException("Cannot instantiate multiple containers in this process");
         }
+        m_isInstantiated = true;
 
         String containerClass = System.getProperty(CONTAINER_CLASS_PROPERTY, DEFAULT_CONTAINER_CLASS);
 
