@@ -447,8 +447,8 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
                 
                 public void updateStatistic(ISampledStatistic statistic)
                 {
-                    // Reports the number of idle cached workers, not m_poolSize.
-                    statistic.updateValue(m_executionThreadCache.size());
+                    // Reports the live workers, busy or idle.
+                    statistic.updateValue(m_poolSize);
                 }
                 
                 public void resetStatistic(ISampledStatistic statistic)
