@@ -289,9 +289,10 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 	 */
 	private void readCacheFile(File file)
 		{
+		BufferedInputStream b = null;
 		try
 			{
-			BufferedInputStream b = new BufferedInputStream( new FileInputStream( file ) );
+			b = new BufferedInputStream( new FileInputStream( file ) );
 			ObjectInputStream o = new ObjectInputStream( b );
 			m_elements = (HashMap)o.readObject();
 			m_directories = (HashMap)o.readObject();
@@ -302,7 +303,13 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 			}
 		catch (IOException e)
 			{
-			// file is corrupted or missing, keep whatever could be read
+			// file is corrupted or missing, so nothing of it is kept and the caller starts anew
+			m_elements = null;
+			}
+		finally
+			{
+			if ( b != null )
+				try { b.close(); } catch ( IOException e ) {}
 			}
 		}
 
@@ -312,9 +319,10 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 	 */
 	private void readInfoFile( File file )
 		{
+		BufferedInputStream b = null;
 		try
 			{
-			BufferedInputStream b = new BufferedInputStream( new FileInputStream( file ) );
+			b = new BufferedInputStream( new FileInputStream( file ) );
 			ObjectInputStream o = new ObjectInputStream( b );
 			m_info = (HashMap)o.readObject();
 			}
@@ -325,6 +333,11 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 		catch (IOException e)
 			{
 			// file is corrupted or missing, leave the information unset
+			}
+		finally
+			{
+			if ( b != null )
+				try { b.close(); } catch ( IOException e ) {}
 			}
 		}
 
@@ -714,6 +727,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 
 		boolean ok = false;
 		boolean oldInconsistentState = m_inconsistentPersistentState;
+		BufferedOutputStream outfile = null;
 		try
 			{
 			// Marked inconsistent for the duration of the write. An IOException leaves the flag
@@ -722,7 +736,7 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 			
 			// The elements file is rewritten from scratch. It holds the elements map followed by
 			// the directories map, the order readCacheFile expects.
-			BufferedOutputStream outfile = new BufferedOutputStream( new FileOutputStream( m_cacheFile ) );
+			outfile = new BufferedOutputStream( new FileOutputStream( m_cacheFile ) );
 			ObjectOutputStream oos = new ObjectOutputStream( outfile );
 
 			oos.writeObject( m_elements );
@@ -746,6 +760,8 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 				{
 				m_inconsistentPersistentState = oldInconsistentState;
 				}
+			else if( outfile != null )
+				try { outfile.close(); } catch ( IOException e ) {}
 			}
 
 		// write the attributes again from now on

@@ -259,7 +259,7 @@ public final class ElementCache implements IElementCache {
          * Opens a batch that queues store writes and deletes until saveBatch. Does nothing without
          * a store; a second call before saveBatch throws IllegalStateException.
          */
-        void createBatch() {
+        synchronized void createBatch() {
             if (m_storage == null) return;
             if (m_newBatch   != null) throw new IllegalStateException();
             if (m_deletedBatch != null) throw new IllegalStateException();
