@@ -3,6 +3,7 @@ package com.bradetec.mf.framework.container;
 import static org.junit.Assert.*;
 
 import com.bradetec.mf.comm.jms.ConnectorClient;
+import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.runtime.IContainerState;
 import com.bradetec.mf.jmx.client.NotificationListenerDelegate;
@@ -17,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.Notification;
@@ -240,8 +244,50 @@ public class ContainerJobsTest
         for (int i = 0; i < states.length; i++)
             ids.add(states[i].getRuntimeIdentity().getCanonicalName());
         assertTrue(ids.toString(), ids.contains("Domain1.Container1:ID=DIRECTORY SERVICE"));
+
+        // a metric is enabled even while the DS, in online backup, refuses to keep the setting
+        String directory = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
+        String[] setAttribute = { ObjectName.class.getName(), Attribute.class.getName() };
+        s_client.invoke("jmx", directory, "setAttribute", new Object[] { new ObjectName(directory), new Attribute("OnlineBackupEnabled", Boolean.TRUE) }, setAttribute);
+        s_client.invoke("mf", "Domain1.Container2:ID=AGENT", "enableMetrics", new Object[] { new IMetricIdentity[] { TaskScheduler.SYSTEM_THREADS_CURRENTPOOLSIZE_METRIC } },
+            new String[] { IMetricIdentity[].class.getName() });
+        c2.await("Failed to save enabled metrics settings");
+        s_client.invoke("jmx", directory, "setAttribute", new Object[] { new ObjectName(directory), new Attribute("OnlineBackupEnabled", Boolean.FALSE) }, setAttribute);
         c2.send("shutdown", "Exiting...").exit();
         c1.send("shutdown", "Exiting...").exit();
+    }
+
+    @Test
+    public void schedulerKeepsToAMaximumLoweredBelowItsPool() throws Exception
+    {
+        TaskScheduler scheduler = new TaskScheduler(null);
+        scheduler.initMetrics(null);
+        scheduler.start();
+        final CountDownLatch release = new CountDownLatch(1);
+        final Semaphore started = new Semaphore(0);
+        Runnable task = new Runnable()
+        {
+            public void run()
+            {
+                started.release();
+                try
+                {
+                    release.await();
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        };
+        for (int i = 0; i < 22; i++)
+            scheduler.scheduleTask(task, false);
+        assertTrue(started.tryAcquire(22, 20, TimeUnit.SECONDS));
+        scheduler.setMaxThreads(21);
+        scheduler.scheduleTask(task, false);
+        assertFalse("a 23rd worker ran the task", started.tryAcquire(1, TimeUnit.SECONDS));
+        release.countDown();
+        assertTrue(started.tryAcquire(20, TimeUnit.SECONDS));
+        scheduler.interrupt();
     }
 
     @Test
