@@ -89,8 +89,8 @@ public class Statistic implements IStatistic
             /* if this is the 1st update after a refresh
             * save current value to compare on refresh 
             */
-            if (m_mode == 1)
-                m_compareValue = (m_numUpdates == 1) ? value : m_currentValue;
+            if (m_mode == 1 && m_numUpdates == 1)
+                m_compareValue = value;
 
             m_currentValue = value;
             break;

@@ -22,6 +22,19 @@ public class StatisticTest
     }
 
     @Test
+    public void differencePublishesTheChangeOverTheCycle()
+    {
+        Statistic diff = new Statistic((short) 1, false);
+        diff.updateValue(110);
+        diff.refresh();
+        diff.updateValue(120);
+        diff.updateValue(125);
+        diff.updateValue(130);
+        diff.refresh();
+        assertEquals(20, diff.getLastValue());
+    }
+
+    @Test
     public void historicalMaximumAndMinimumPublishTheCycleExtreme()
     {
         HistoricalStatistic max = new HistoricalStatistic((short) 3, false, false);
