@@ -380,7 +380,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
             // Hours are converted to milliseconds, for example 48 * 60 * 60 * 1000 = 172,800,000.
             // The duration only reaches the store here, so a later change to it applies at the
             // next start.
-            m_store.setExpireAfter( m_historyDurationHours.intValue() * 60 * 60 * 1000 );
+            m_store.setExpireAfter( m_historyDurationHours.longValue() * 60 * 60 * 1000 );
             m_store.open();
         }
         catch (StorageException ex)

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
+import javax.management.Attribute;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
@@ -194,7 +195,9 @@ public class CollectionsMonitorJobsTest
             assertTrue(kept[i - 1].getTimeStamp() >= kept[i].getTimeStamp());
         assertEquals("system.state.Load", kept[0].getType());
 
-        // the monitor starts again on the store it made
+        // the monitor starts again on the store it made, now keeping a month of history
+        s_domain.invoke("jmx", MONITOR, "setAttribute", ObjectName.class.getName(), new ObjectName(MONITOR),
+                        Attribute.class.getName(), new Attribute("HistoryDurationHours", new Integer(720)));
         s_domain.invoke("mf", MONITOR, "stop");
         s_domain.invoke("mf", MONITOR, "start");
         assertEquals(4, history().length);
