@@ -964,10 +964,11 @@ final class CollectionMonitor implements Runnable
                 {
                     IDeltaAttributeList newMonitorNotificationAttr = (IDeltaAttributeList)deltaSet.getNewValue(MONITOR_NOTIFICATIONS_ATTR);
 
-                    // Rebuilds the type set from the current types plus the list's added items,
-                    // minus its deleted item numbers, then applies the result through
+                    // Rebuilds the type list in configuration order: the current types plus the
+                    // list's added items, minus its deleted item numbers (from the last, so the
+                    // numbers still index the current types), then applies the result through
                     // updateHandledTypes.
-                    HashSet newMonitorNotificationsSet = new HashSet();
+                    ArrayList newMonitorNotificationsSet = new ArrayList();
                     // move current to newMonitorNotificationsSet
                     for (int j = 0; j < types.length; j++)
                         newMonitorNotificationsSet.add(types[j]);
@@ -977,8 +978,8 @@ final class CollectionMonitor implements Runnable
                         newMonitorNotificationsSet.add(addedItems[j]);
 
                     int[] deletedItemsNumbers = newMonitorNotificationAttr.getDeletedItemNumbers();
-                    for (int j = 0; j < deletedItemsNumbers.length; j++)
-                        newMonitorNotificationsSet.remove(types[deletedItemsNumbers[j]]);
+                    for (int j = deletedItemsNumbers.length - 1; j >= 0; j--)
+                        newMonitorNotificationsSet.remove(deletedItemsNumbers[j]);
 
                     String[] newMonitorNotifications = (String[])newMonitorNotificationsSet.toArray(EMPTY_STRING_ARRAY);
 

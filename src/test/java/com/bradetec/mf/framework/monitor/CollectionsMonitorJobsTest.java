@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mf.common.config.IAttributeList;
+import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.Reference;
@@ -230,6 +231,41 @@ public class CollectionsMonitorJobsTest
                 if (((INotification)received[i]).getSourceIdentity().getComponentName().equals("AGENT MANAGER"))
                     return;
             assertTrue("the new collection's notification is not forwarded", System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void job7ATypeDeletedFromAMonitorAfterAnAddedOneIsNoLongerCounted() throws Exception
+    {
+        String ds = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
+        for (int change = 0; change < 2; change++)
+        {
+            IElement agents = ((IElement)s_domain.invoke("mf", ds, "getElement", String.class.getName(), AGENTS,
+                                                         Boolean.class.getName(), Boolean.FALSE)).createWritableClone();
+            IAttributeSet reloads = (IAttributeSet)((IAttributeSet)agents.getAttributes().getAttribute("NOTIFICATION_MONITORS")).getAttribute("Reloads");
+            IAttributeList types = (IAttributeList)reloads.getAttribute("MONITOR_NOTIFICATIONS");
+            if (change == 0)
+                types.addStringItem("system.state.Online"); // Load, Unload, Online
+            else
+                types.deleteAttributeItem(0); // Unload, Online
+            s_domain.invoke("mf", ds, "setElement", IBasicElement.class.getName(), agents.doneUpdate(), IDeltaView.class.getName(), null);
+            Thread.sleep(2000);
+        }
+
+        // once the change is in, a reload's Unload is kept and its Load no more
+        for (long end = System.currentTimeMillis() + 30000; ; )
+        {
+            long start = System.currentTimeMillis();
+            s_domain.invoke("mf", "Domain1.AGENT MANAGER:ID=AGENT MANAGER", "reload");
+            Thread.sleep(2000);
+            INotification[] kept = (INotification[])s_domain.invoke("mf", MONITOR, "getNotificationHistory", String.class.getName(), AGENTS,
+                                                                     String[].class.getName(), RELOADS, LONG, System.currentTimeMillis(), LONG, start);
+            List keptTypes = new ArrayList();
+            for (int i = 0; i < kept.length; i++)
+                keptTypes.add(kept[i].getType());
+            if (keptTypes.contains("system.state.Unload") && !keptTypes.contains("system.state.Load"))
+                return;
+            assertTrue("the monitor still counts the deleted type: " + keptTypes, System.currentTimeMillis() < end);
         }
     }
 }
