@@ -123,19 +123,19 @@ final class NotificationManager implements INotificationHandler {
      * Notifications whose source canonical name or type has no registered handler are dropped.
      */
     public void handleNotification(INotification notification) {
-        HashMap typeMap = (HashMap) m_idMap.get(notification.getSourceIdentity()
-            .getCanonicalName());
-        if (typeMap == null) {
-            return;
-        }
-        HashSet handlerSet = (HashSet) typeMap.get(notification.getType());
-        if (handlerSet == null) {
-            return;
-        }
-
-        // Copy the set of notification handlers.
+        // Copy the set of notification handlers, under the lock the writers take.
         Object[] handlers;
-        synchronized (handlerSet) {
+        synchronized (m_idMap) {
+            HashMap typeMap = (HashMap) m_idMap.get(notification.getSourceIdentity()
+                .getCanonicalName());
+            if (typeMap == null) {
+                return;
+            }
+            HashSet handlerSet = (HashSet) typeMap.get(notification.getType());
+            if (handlerSet == null) {
+                return;
+            }
+
             // Handlers run on a snapshot, so the set may change while they are being called.
             handlers = handlerSet.toArray();
         }

@@ -17,7 +17,11 @@ import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.metrics.IMetricsData;
 import com.bradetec.mf.common.metrics.MetricsFactory;
 import com.bradetec.mf.common.runtime.INotification;
+import com.bradetec.mf.common.runtime.impl.CanonicalName;
+import com.bradetec.mf.common.runtime.impl.ComponentIdentity;
 import com.bradetec.mf.common.view.IDeltaView;
+import com.bradetec.mf.framework.INotificationHandler;
+import com.bradetec.mf.jmx.client.MFNotification;
 import com.bradetec.mf.jmx.client.NotificationListenerDelegate;
 import com.bradetec.mf.test.Domain;
 
@@ -33,6 +37,7 @@ import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -148,6 +153,30 @@ public class CollectionsMonitorJobsTest
             assertEquals("Domain1.Monitor1:ID=AGENT", forwarded.getSourceIdentity().getCanonicalName());
             assertEquals(MONITOR, forwarded.getAttributes().get("ForwardedBy"));
         }
+    }
+
+    @Test
+    public void job1NotificationsAreDeliveredWhileHandlersChange() throws Exception
+    {
+        // the notification manager alone, the same on either store
+        Assume.assumeTrue(getClass() == CollectionsMonitorJobsTest.class);
+        final NotificationManager manager = new NotificationManager(null);
+        final String source = "Domain1.Watched1:ID=AGENT";
+        MFNotification notification = new MFNotification(new ObjectName(source), (short)0, "state", "Load", 3);
+        notification.setSourceIdentity(new ComponentIdentity(new CanonicalName(source), null));
+        final String type = notification.getType();
+        manager.addNotificationHandler(source, type, n -> {});
+        Thread writer = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; )
+            {
+                INotificationHandler handler = n -> {};
+                manager.addNotificationHandler(source, type, handler);
+                manager.removeNotificationHandler(source, type, handler);
+            }
+        });
+        writer.start();
+        while (writer.isAlive())
+            manager.handleNotification(notification);
     }
 
     @Test
