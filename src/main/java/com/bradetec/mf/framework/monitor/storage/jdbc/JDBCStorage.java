@@ -461,6 +461,7 @@ public final class JDBCStorage implements IHistoryStorage {
             dll.append(" type,");
             dll.append(" source)");
             sql.executeUpdate(dll.toString());
+            sql.close();
 
             sql = m_metricConnection.createStatement();
             dll = new StringBuffer();
@@ -490,6 +491,7 @@ public final class JDBCStorage implements IHistoryStorage {
         try {
             sql = m_notificationConnection.createStatement();
             sql.executeUpdate("DELETE FROM " + m_tablePrefix + "notifications WHERE currency < " + cutoff);
+            sql.close();
             sql = m_metricConnection.createStatement();
             sql.executeUpdate("DELETE FROM " + m_tablePrefix + "metrics WHERE currency < " + cutoff);
         }
