@@ -278,23 +278,23 @@ final class CollectionMonitor implements Runnable
         // Clone so the removals below never touch m_monitorMetrics.
         HashSet resultMetricIdents = (HashSet)m_monitorMetrics.clone();
         IMetric[] metrics = metricsData.getMetrics();
-        try
+        for (int i = 0; i < metrics.length; i++)
         {
-            for (int i = 0; i < metrics.length; i++)
+            resultMetricIdents.remove(metrics[i].getMetricIdentity());
+            try
             {
-                resultMetricIdents.remove(metrics[i].getMetricIdentity());
                 m_parent.m_store.storeMetric(metrics[i], componentName);
-            }            
-        }
-        catch (StorageException e)
-        {
-            // Storage failures carry their trace only with bit 0x40 set. Otherwise a short message
-            // is logged at level 2.
-            if ((m_parent.m_traceMask & 0x40) > 0)
-                m_frameworkContext.logMessage("Failed to store metrics, trace follows...", e, 7);
-            else
-                m_frameworkContext.logMessage("Failed to store metrics", 2);
-        }
+            }
+            catch (StorageException e)
+            {
+                // Storage failures carry their trace only with bit 0x40 set. Otherwise a short
+                // message is logged at level 2.
+                if ((m_parent.m_traceMask & 0x40) > 0)
+                    m_frameworkContext.logMessage("Failed to store metrics, trace follows...", e, 7);
+                else
+                    m_frameworkContext.logMessage("Failed to store metrics", 2);
+            }
+        }            
         return resultMetricIdents;    // what remains in monitored metrics are those that were not found on this component
     }
 

@@ -986,7 +986,7 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
                 
         if ( collectionMonitor == null )
         {
-        	throw new IllegalArgumentException( "Unknown collection: collectionReference");
+        	throw new IllegalArgumentException( "Unknown collection: " + collectionRef );
         }
         	
         

@@ -137,8 +137,9 @@ public final class FSStorage implements IHistoryStorage {
 				setupNewStore();
 			}
 
-			// The task reschedules itself only after a successful run. If expireData throws, the
-			// failure is logged and no further run is scheduled.
+			// The task reschedules itself after every run until the storage is closed. If
+			// expireData throws, the failure is logged and the next run tries again.
+			isClosing = false;
 			m_expirationTask = new Runnable() {
 				public void run() {
 					try {
@@ -146,13 +147,14 @@ public final class FSStorage implements IHistoryStorage {
 						// 200,000,000, rows stamped below 27,200,000 are deleted.
 						expireData(System.currentTimeMillis()
 								- m_expireAfter);
-						m_context.scheduleTask(m_expirationTask, new Date(System.currentTimeMillis()
-								+ 30000));
 					} catch (Exception ex) {
 						m_context.logMessage(
 								"Failed to delete expired history", ex,
 								2);
 					}
+					if (!isClosing)
+						m_context.scheduleTask(m_expirationTask, new Date(System.currentTimeMillis()
+								+ 30000));
 				}
 			};
 
@@ -527,15 +529,19 @@ public final class FSStorage implements IHistoryStorage {
 	private void expireData(long etime) throws Exception {		
 		Statement s = null;
 		try {
-			s = m_notificationConnection.createStatement();
-			// Strict less-than keeps rows stamped exactly at the cutoff. Both tables share the
-			// cutoff, and a failure here leaves metrics undeleted.
-			s.executeUpdate("DELETE FROM _notifications WHERE _timestamp < "
-					+ etime);
+			synchronized (m_notificationConnection) {
+				s = m_notificationConnection.createStatement();
+				// Strict less-than keeps rows stamped exactly at the cutoff. Both tables share the
+				// cutoff, and a failure here leaves metrics undeleted.
+				s.executeUpdate("DELETE FROM _notifications WHERE _timestamp < "
+						+ etime);
+			}
 			s.close();
-			s = m_metricConnection.createStatement();
-			s.executeUpdate("DELETE FROM _metrics WHERE _timestamp < "
-					+ etime);
+			synchronized (m_metricConnection) {
+				s = m_metricConnection.createStatement();
+				s.executeUpdate("DELETE FROM _metrics WHERE _timestamp < "
+						+ etime);
+			}
 		} finally {
 			try {
 				s.close();

@@ -123,17 +123,21 @@ public final class JDBCStorage implements IHistoryStorage {
             }
             // The task runs 30 seconds after open and then reschedules itself every 30 seconds,
             // but only while the notification connection is open. Closing the storage ends the
-            // chain, and so does an exception, which is logged without rescheduling.
+            // chain; an exception is logged and the next run tries again.
             m_expirationTask = new Runnable() {
                 public void run() {
                     try {
                         if (!m_notificationConnection.isClosed()) {
-                            // Rows older than now minus the expiry window are deleted. With the
-                            // 48-hour default and now = 200,000,000 ms, the cutoff is 200,000,000
-                            // - 172,800,000 = 27,200,000.
-                            expireData(System.currentTimeMillis() - m_expireAfter);
-                            m_context.scheduleTask(m_expirationTask,
-                                    new Date(System.currentTimeMillis() + 30 * 1000));
+                            try {
+                                // Rows older than now minus the expiry window are deleted. With
+                                // the 48-hour default and now = 200,000,000 ms, the cutoff is
+                                // 200,000,000 - 172,800,000 = 27,200,000.
+                                expireData(System.currentTimeMillis() - m_expireAfter);
+                            }
+                            finally {
+                                m_context.scheduleTask(m_expirationTask,
+                                        new Date(System.currentTimeMillis() + 30 * 1000));
+                            }
                         }
                     }
                     catch (Exception e) {
@@ -489,11 +493,15 @@ public final class JDBCStorage implements IHistoryStorage {
     private void expireData(long cutoff) throws Exception {
         Statement sql = null;
         try {
-            sql = m_notificationConnection.createStatement();
-            sql.executeUpdate("DELETE FROM " + m_tablePrefix + "notifications WHERE currency < " + cutoff);
+            synchronized (m_notificationConnection) {
+                sql = m_notificationConnection.createStatement();
+                sql.executeUpdate("DELETE FROM " + m_tablePrefix + "notifications WHERE currency < " + cutoff);
+            }
             sql.close();
-            sql = m_metricConnection.createStatement();
-            sql.executeUpdate("DELETE FROM " + m_tablePrefix + "metrics WHERE currency < " + cutoff);
+            synchronized (m_metricConnection) {
+                sql = m_metricConnection.createStatement();
+                sql.executeUpdate("DELETE FROM " + m_tablePrefix + "metrics WHERE currency < " + cutoff);
+            }
         }
         finally {
             try {sql.close();} catch (Exception e) {};
