@@ -278,23 +278,23 @@ final class CollectionMonitor implements Runnable
         // Clone so the removals below never touch m_monitorMetrics.
         HashSet resultMetricIdents = (HashSet)m_monitorMetrics.clone();
         IMetric[] metrics = metricsData.getMetrics();
-        try
+        for (int i = 0; i < metrics.length; i++)
         {
-            for (int i = 0; i < metrics.length; i++)
+            resultMetricIdents.remove(metrics[i].getMetricIdentity());
+            try
             {
-                resultMetricIdents.remove(metrics[i].getMetricIdentity());
                 m_parent.m_store.storeMetric(metrics[i], componentName);
-            }            
-        }
-        catch (StorageException e)
-        {
-            // Storage failures carry their trace only with bit 0x40 set. Otherwise a short message
-            // is logged at level 2.
-            if ((m_parent.m_traceMask & 0x40) > 0)
-                m_frameworkContext.logMessage("Failed to store metrics, trace follows...", e, 7);
-            else
-                m_frameworkContext.logMessage("Failed to store metrics", 2);
-        }
+            }
+            catch (StorageException e)
+            {
+                // Storage failures carry their trace only with bit 0x40 set. Otherwise a short
+                // message is logged at level 2.
+                if ((m_parent.m_traceMask & 0x40) > 0)
+                    m_frameworkContext.logMessage("Failed to store metrics, trace follows...", e, 7);
+                else
+                    m_frameworkContext.logMessage("Failed to store metrics", 2);
+            }
+        }            
         return resultMetricIdents;    // what remains in monitored metrics are those that were not found on this component
     }
 
@@ -964,10 +964,11 @@ final class CollectionMonitor implements Runnable
                 {
                     IDeltaAttributeList newMonitorNotificationAttr = (IDeltaAttributeList)deltaSet.getNewValue(MONITOR_NOTIFICATIONS_ATTR);
 
-                    // Rebuilds the type set from the current types plus the list's added items,
-                    // minus its deleted item numbers, then applies the result through
+                    // Rebuilds the type list in configuration order: the current types plus the
+                    // list's added items, minus its deleted item numbers (from the last, so the
+                    // numbers still index the current types), then applies the result through
                     // updateHandledTypes.
-                    HashSet newMonitorNotificationsSet = new HashSet();
+                    ArrayList newMonitorNotificationsSet = new ArrayList();
                     // move current to newMonitorNotificationsSet
                     for (int j = 0; j < types.length; j++)
                         newMonitorNotificationsSet.add(types[j]);
@@ -977,8 +978,8 @@ final class CollectionMonitor implements Runnable
                         newMonitorNotificationsSet.add(addedItems[j]);
 
                     int[] deletedItemsNumbers = newMonitorNotificationAttr.getDeletedItemNumbers();
-                    for (int j = 0; j < deletedItemsNumbers.length; j++)
-                        newMonitorNotificationsSet.remove(types[deletedItemsNumbers[j]]);
+                    for (int j = deletedItemsNumbers.length - 1; j >= 0; j--)
+                        newMonitorNotificationsSet.remove(deletedItemsNumbers[j]);
 
                     String[] newMonitorNotifications = (String[])newMonitorNotificationsSet.toArray(EMPTY_STRING_ARRAY);
 

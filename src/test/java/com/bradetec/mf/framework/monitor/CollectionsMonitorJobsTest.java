@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bradetec.mf.common.config.IAttributeList;
+import com.bradetec.mf.common.config.IAttributeSet;
 import com.bradetec.mf.common.config.IBasicElement;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.Reference;
@@ -16,7 +17,11 @@ import com.bradetec.mf.common.metrics.IMetricIdentity;
 import com.bradetec.mf.common.metrics.IMetricsData;
 import com.bradetec.mf.common.metrics.MetricsFactory;
 import com.bradetec.mf.common.runtime.INotification;
+import com.bradetec.mf.common.runtime.impl.CanonicalName;
+import com.bradetec.mf.common.runtime.impl.ComponentIdentity;
 import com.bradetec.mf.common.view.IDeltaView;
+import com.bradetec.mf.framework.INotificationHandler;
+import com.bradetec.mf.jmx.client.MFNotification;
 import com.bradetec.mf.jmx.client.NotificationListenerDelegate;
 import com.bradetec.mf.test.Domain;
 
@@ -26,11 +31,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
+import javax.management.Attribute;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -149,6 +156,30 @@ public class CollectionsMonitorJobsTest
     }
 
     @Test
+    public void job1NotificationsAreDeliveredWhileHandlersChange() throws Exception
+    {
+        // the notification manager alone, the same on either store
+        Assume.assumeTrue(getClass() == CollectionsMonitorJobsTest.class);
+        final NotificationManager manager = new NotificationManager(null);
+        final String source = "Domain1.Watched1:ID=AGENT";
+        MFNotification notification = new MFNotification(new ObjectName(source), (short)0, "state", "Load", 3);
+        notification.setSourceIdentity(new ComponentIdentity(new CanonicalName(source), null));
+        final String type = notification.getType();
+        manager.addNotificationHandler(source, type, n -> {});
+        Thread writer = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; )
+            {
+                INotificationHandler handler = n -> {};
+                manager.addNotificationHandler(source, type, handler);
+                manager.removeNotificationHandler(source, type, handler);
+            }
+        });
+        writer.start();
+        while (writer.isAlive())
+            manager.handleNotification(notification);
+    }
+
+    @Test
     public void job2ThresholdIsRaised() throws Exception
     {
         INotification threshold = awaitNotification("system.alert.Threshold");
@@ -194,7 +225,9 @@ public class CollectionsMonitorJobsTest
             assertTrue(kept[i - 1].getTimeStamp() >= kept[i].getTimeStamp());
         assertEquals("system.state.Load", kept[0].getType());
 
-        // the monitor starts again on the store it made
+        // the monitor starts again on the store it made, now keeping a month of history
+        s_domain.invoke("jmx", MONITOR, "setAttribute", ObjectName.class.getName(), new ObjectName(MONITOR),
+                        Attribute.class.getName(), new Attribute("HistoryDurationHours", new Integer(720)));
         s_domain.invoke("mf", MONITOR, "stop");
         s_domain.invoke("mf", MONITOR, "start");
         assertEquals(4, history().length);
@@ -227,6 +260,41 @@ public class CollectionsMonitorJobsTest
                 if (((INotification)received[i]).getSourceIdentity().getComponentName().equals("AGENT MANAGER"))
                     return;
             assertTrue("the new collection's notification is not forwarded", System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
+    public void job7ATypeDeletedFromAMonitorAfterAnAddedOneIsNoLongerCounted() throws Exception
+    {
+        String ds = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
+        for (int change = 0; change < 2; change++)
+        {
+            IElement agents = ((IElement)s_domain.invoke("mf", ds, "getElement", String.class.getName(), AGENTS,
+                                                         Boolean.class.getName(), Boolean.FALSE)).createWritableClone();
+            IAttributeSet reloads = (IAttributeSet)((IAttributeSet)agents.getAttributes().getAttribute("NOTIFICATION_MONITORS")).getAttribute("Reloads");
+            IAttributeList types = (IAttributeList)reloads.getAttribute("MONITOR_NOTIFICATIONS");
+            if (change == 0)
+                types.addStringItem("system.state.Online"); // Load, Unload, Online
+            else
+                types.deleteAttributeItem(0); // Unload, Online
+            s_domain.invoke("mf", ds, "setElement", IBasicElement.class.getName(), agents.doneUpdate(), IDeltaView.class.getName(), null);
+            Thread.sleep(2000);
+        }
+
+        // once the change is in, a reload's Unload is kept and its Load no more
+        for (long end = System.currentTimeMillis() + 30000; ; )
+        {
+            long start = System.currentTimeMillis();
+            s_domain.invoke("mf", "Domain1.AGENT MANAGER:ID=AGENT MANAGER", "reload");
+            Thread.sleep(2000);
+            INotification[] kept = (INotification[])s_domain.invoke("mf", MONITOR, "getNotificationHistory", String.class.getName(), AGENTS,
+                                                                     String[].class.getName(), RELOADS, LONG, System.currentTimeMillis(), LONG, start);
+            List keptTypes = new ArrayList();
+            for (int i = 0; i < kept.length; i++)
+                keptTypes.add(kept[i].getType());
+            if (keptTypes.contains("system.state.Unload") && !keptTypes.contains("system.state.Load"))
+                return;
+            assertTrue("the monitor still counts the deleted type: " + keptTypes, System.currentTimeMillis() < end);
         }
     }
 }
