@@ -246,13 +246,12 @@ public class ContainerJobsTest
         assertTrue(ids.toString(), ids.contains("Domain1.Container1:ID=DIRECTORY SERVICE"));
 
         // a metric is enabled even while the DS, in online backup, refuses to keep the setting
-        String directory = "Domain1.DIRECTORY SERVICE:ID=DIRECTORY SERVICE";
         String[] setAttribute = { ObjectName.class.getName(), Attribute.class.getName() };
-        s_client.invoke("jmx", directory, "setAttribute", new Object[] { new ObjectName(directory), new Attribute("OnlineBackupEnabled", Boolean.TRUE) }, setAttribute);
+        s_client.invoke("jmx", ds, "setAttribute", new Object[] { new ObjectName(ds), new Attribute("OnlineBackupEnabled", Boolean.TRUE) }, setAttribute);
         s_client.invoke("mf", "Domain1.Container2:ID=AGENT", "enableMetrics", new Object[] { new IMetricIdentity[] { TaskScheduler.SYSTEM_THREADS_CURRENTPOOLSIZE_METRIC } },
             new String[] { IMetricIdentity[].class.getName() });
         c2.await("Failed to save enabled metrics settings");
-        s_client.invoke("jmx", directory, "setAttribute", new Object[] { new ObjectName(directory), new Attribute("OnlineBackupEnabled", Boolean.FALSE) }, setAttribute);
+        s_client.invoke("jmx", ds, "setAttribute", new Object[] { new ObjectName(ds), new Attribute("OnlineBackupEnabled", Boolean.FALSE) }, setAttribute);
         c2.send("shutdown", "Exiting...").exit();
         c1.send("shutdown", "Exiting...").exit();
     }
