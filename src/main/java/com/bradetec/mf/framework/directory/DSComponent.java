@@ -724,7 +724,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
 		else if( type.equals( DOMAIN_DESC_TYPE ) )
 		{	
             // deleted authentication domain descriptors are ignored
-            if( elementChange.getChangeType() == 2 )
+            if( elementChange.getChangeType() == IElementChange.ELEMENT_DELETED )
                 return;
                 
 			m_ds.newAuthenticationDescriptor( m_context.getConfiguration( elementName, true ) );
@@ -1559,7 +1559,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
         {
             for( int i = 0; i < notificationNames.length; i++ )
             {
-                logDebugMessage( 1024, notificationNames[i] );
+                logDebugMessage( TRACE_ALL_DS_ACCESS, notificationNames[i] );
             }
         }
         
