@@ -456,8 +456,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     {
         // Each number is a bit of the trace mask. Checks in this class test 1, 128 (0x80) and 256
         // (0x100), and logDebugMessage callers pass 128, 256 and 1024.
-        String values = "1=verbose,4=operation invoked,16=startup,32=updates,64=pass,128=container access,256=configuration notifications,512=validation triggers,1024=all directory service access";
-        return values;
+        return "1=verbose,4=operation invoked,16=startup,32=updates,64=pass,128=container access,256=configuration notifications,512=validation triggers,1024=all directory service access";
     }
 
 
@@ -955,8 +954,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
         {
             // The persisted subscribers are read before the service is announced, so containers
             // known from earlier runs also learn it is up.
-            IPersistSubscribers subHolder = (IPersistSubscribers)m_ds;
-            containerURIs = subHolder.getSubscribers();
+            containerURIs = ( (IPersistSubscribers)m_ds ).getSubscribers();
          }
          catch ( DirectoryServiceException e )
          {
@@ -1817,8 +1815,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
     final MFRuntimeException createMFRuntimeException( Exception e )
     {
         // Only the text of e is kept. The exception itself is not linked.
-        MFRuntimeException mfre = new MFRuntimeException( e.toString() );
-        return( mfre );
+        return( new MFRuntimeException( e.toString() ) );
     }
 
     public void logInformativeMessage( String msg )
