@@ -3,7 +3,6 @@ package com.bradetec.mf.framework.manager;
 import com.bradetec.mf.common.config.IElement;
 import com.bradetec.mf.common.config.IElementIdentity;
 import com.bradetec.mf.common.dirconfig.IDirElement;
-import com.bradetec.mf.common.runtime.IComponentIdentity;
 import com.bradetec.mf.common.runtime.IComponentState;
 import com.bradetec.mf.common.runtime.IContainerIdentity;
 import com.bradetec.mf.common.runtime.IContainerState;
@@ -33,7 +32,7 @@ final class CurrentDomainState {
         m_containerStates = new Hashtable();
 
         for ( int i = 0; i < containerConfigs.length; i++ )
-            addContainer( (IDirElement)containerConfigs[ i ] );
+            addContainer( containerConfigs[ i ] );
     }
 
     void addContainer( IElement containerConfig ) {
@@ -246,7 +245,7 @@ final class CurrentDomainState {
                 IComponentState[] componentStates = toChange.getComponentStates();
                 for ( int i = 0; i < componentStates.length; i++ )
                 {
-                    if ( ((IComponentIdentity)componentStates[ i ].getRuntimeIdentity()).
+                    if ( componentStates[ i ].getRuntimeIdentity().
                              getComponentName().
                              equals( componentName ) 
                        )
@@ -280,7 +279,7 @@ final class CurrentDomainState {
                 IComponentState[] componentStates = toChange.getComponentStates();
                 for ( int i = 0; i < componentStates.length; i++ )
                 {
-                    if ( ((IComponentIdentity)componentStates[ i ].getRuntimeIdentity()).
+                    if ( componentStates[ i ].getRuntimeIdentity().
                              getComponentName().
                              equals( componentName ) 
                        )
