@@ -76,8 +76,6 @@ final class FileManager {
 	IElementIdentity deleteElement(java.io.File file, EntityName name) 
 		throws StorageException
 	{
-		EntityName parentEntity = null;
-
         String eName = name.getBaseName();
  		// Both maps are keyed by element base name, so the id and the element are looked up and
  		// removed under the same key.
@@ -92,12 +90,9 @@ final class FileManager {
 		ids.elements.remove(eName);
 		
 		// Store updated identities and elements in file
-		{
-			parentEntity = name.getParentEntity();
-			// The file lives in the directory named by the element's parent entity; updateFile
-			// removes the file when no ids remain.
-			updateFile(file, ids.ids, ids.elements, parentEntity);
-		}
+		// The file lives in the directory named by the element's parent entity; updateFile
+		// removes the file when no ids remain.
+		updateFile(file, ids.ids, ids.elements, name.getParentEntity());
 
 		return id;
 	}
@@ -290,7 +285,7 @@ final class FileManager {
 				res.ids = (HashMap)x;
 			}
 			else { // read encrypted data
-                res.ids = (HashMap)readEncryptedData(ois);
+                res.ids = readEncryptedData(ois);
 			}
 			if (idsOnly) { // we are done with ids...
 				ois.close();
@@ -303,7 +298,7 @@ final class FileManager {
 				res.elements = (HashMap)ois.readObject();
 			}
 			else { // read encrypted data
-				res.elements = (HashMap)readEncryptedData(ois);
+				res.elements = readEncryptedData(ois);
 			}
 			
 			ois.close();
