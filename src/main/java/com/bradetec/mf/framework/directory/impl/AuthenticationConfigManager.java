@@ -1264,11 +1264,11 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 			// starts at 0. With the normal periods of 600000 ms for updates and 2400000 ms for
 			// refreshes, the element is rewritten on about every fourth run. With test frequencies
 			// both periods are 5000 ms, so every run writes it.
-			boolean not_only_update = (now - domain.m_lastUpdateThreadRefresh) >= m_refreshFrequency;
+			boolean refreshDue = (now - domain.m_lastUpdateThreadRefresh) >= m_refreshFrequency;
 
-			updateAll(domain, ASYNC_UPDATE_TIMEOUT, not_only_update);
+			updateAll(domain, ASYNC_UPDATE_TIMEOUT, refreshDue);
 
-			if (not_only_update)
+			if (refreshDue)
 			{
 				domain.m_lastUpdateThreadRefresh = now;
 
@@ -1497,60 +1497,58 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 	private DomainConfiguration getDomainConfFromElement(final IElement descriptor, final String dirName)
 	{
 
-		IElementIdentity domainID = descriptor.getIdentity();
+		IElementIdentity descriptorID = descriptor.getIdentity();
 
 		// A descriptor of the wrong type rejects the whole domain.
-		if (!domainID.getType().equals(DOMAIN_DESC_TYPE))
+		if (!descriptorID.getType().equals(DOMAIN_DESC_TYPE))
 		{
-			m_ds.logMessage("\"" + domainID.getName() + "\" has the wrong type. Should be \"" + DOMAIN_DESC_TYPE + "\".");
+			m_ds.logMessage("\"" + descriptorID.getName() + "\" has the wrong type. Should be \"" + DOMAIN_DESC_TYPE + "\".");
 			return null;
 		}
 
 		IAttributeSet attribs = descriptor.getAttributes();
 
-		DomainConfiguration vobj = new DomainConfiguration();
+		DomainConfiguration domain = new DomainConfiguration();
 
-		vobj.m_domainID = dirName;
+		domain.m_domainID = dirName;
 
-		String tmp = null;
-
-		tmp = (String) attribs.getAttribute(DOMAIN_NAME_ATT);
+		String tmp = (String) attribs.getAttribute(DOMAIN_NAME_ATT);
 		// A missing DOMAIN_NAME shows as "?". A missing EXTERNAL means the domain is not external.
-		vobj.m_name = tmp == null ? "?" : tmp;
+		domain.m_name = tmp == null ? "?" : tmp;
 
 		Reference ref = (Reference) attribs.getAttribute(DOMAIN_MGMT_SPI_ATT);
-		vobj.m_mgmtSpiRef = ref == null ? null : ref.getElementName();
+		domain.m_mgmtSpiRef = ref == null ? null : ref.getElementName();
 
-		Boolean bol = (Boolean) attribs.getAttribute(DOMAIN_EXTERNAL_ATT);
-		vobj.m_external = bol == null ? false : bol.booleanValue();
+		Boolean external = (Boolean) attribs.getAttribute(DOMAIN_EXTERNAL_ATT);
+		domain.m_external = external == null ? false : external.booleanValue();
 
 		IAttributeSet attSet = (IAttributeSet) attribs.getAttribute(DOMAIN_CONNECTION_PARAM_ATT);
-		vobj.m_connectionParameters = attSet == null ? null : attSet.getAttributes();
+		domain.m_connectionParameters = attSet == null ? null : attSet.getAttributes();
 
-		if (!this.validConnectionParameters(vobj.m_connectionParameters))
+		if (!this.validConnectionParameters(domain.m_connectionParameters))
 		{
 			m_ds.logMessage("The connection parameters of domain \""
-				+ vobj.m_name
+				+ domain.m_name
 				+ "\", with configuration id \""
-				+ domainID.getName()
+				+ descriptorID.getName()
 				+ "\" are not valid - must be of type String.");
 			return null;
 		}
 
-		if (vobj.m_external && vobj.m_mgmtSpiRef == null)
+		if (domain.m_external && domain.m_mgmtSpiRef == null)
 		{
 			// external domain is required to reference an authentication
 			// management SPI class
 			m_ds.logMessage("Domain \""
-				+ vobj.m_name
+				+ domain.m_name
 				+ "\", with configuration id \""
-				+ domainID.getName()
+				+ descriptorID.getName()
 				+ "\" is external, but does not contain the manadatory reference to an authentication management SPI class.");
 
 			return null;
 		}
 
-		return vobj;
+		return domain;
 	}
 
 
@@ -1569,16 +1567,16 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 
 		IAttributeSet attribs = descriptor.getAttributes();
 
-		MgmtSPIConfiguration vobj = new MgmtSPIConfiguration();
+		MgmtSPIConfiguration spi = new MgmtSPIConfiguration();
 
 		// A missing source type shows as "?". CLASS_NAME and CLASSPATH are not checked here.
 		String tmp = (String) attribs.getAttribute(SPI_SOURCE_TYPE_ATT);
-		vobj.m_sourceType = tmp == null ? "?" : tmp;
+		spi.m_sourceType = tmp == null ? "?" : tmp;
 
-		vobj.m_className = (String) attribs.getAttribute(SPI_CLASS_NAME_ATT);
-		vobj.m_classpath = (IAttributeList) attribs.getAttribute(SPI_CLASSPATH_ATT);
+		spi.m_className = (String) attribs.getAttribute(SPI_CLASS_NAME_ATT);
+		spi.m_classpath = (IAttributeList) attribs.getAttribute(SPI_CLASSPATH_ATT);
 
-		return vobj;
+		return spi;
 	}
 
 
@@ -1920,13 +1918,13 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 		 * Threads stored here count as authorized in okToModify and okToDeleteDir. Each wrapper
 		 * below registers the current thread only for one call and unregisters it in finally.
 		 */
-		Hashtable	m_authrizedThreads;
+		Hashtable	m_authorizedThreads;
 
 
 
 		DSUpdater()
 		{
-			m_authrizedThreads = new Hashtable();
+			m_authorizedThreads = new Hashtable();
 		}
 
 
@@ -1936,21 +1934,21 @@ final class AuthenticationConfigManager implements ILogger, IDebuggingMasks
 
 			// Hashtable is synchronized, so update threads, listener callbacks and closing threads
 			// can use it concurrently.
-			return m_authrizedThreads.containsKey(thread);
+			return m_authorizedThreads.containsKey(thread);
 		}
 
 
 
 		void registerThread()
 		{
-			m_authrizedThreads.put(Thread.currentThread(), Boolean.TRUE);
+			m_authorizedThreads.put(Thread.currentThread(), Boolean.TRUE);
 		}
 
 
 
 		void unregisterThread()
 		{
-			m_authrizedThreads.remove(Thread.currentThread());
+			m_authorizedThreads.remove(Thread.currentThread());
 		}
 
 
