@@ -151,7 +151,7 @@ final class AuthSource
 					{
 						connect();
 					}
-					value = users ? (Object) m_management.getUsers() : (Object) m_management.getGroups();
+					value = users ? m_management.getUsers() : m_management.getGroups();
 				}
 				catch (Throwable e)
 				{
