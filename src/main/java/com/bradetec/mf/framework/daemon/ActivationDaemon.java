@@ -37,7 +37,7 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
 
     private Hashtable m_childContainers = new Hashtable(0);
     private Scheduler m_adScheduler;
-    private IAttributeSet m_containersAttributSet;
+    private IAttributeSet m_containersAttributeSet;
 
     public static final String FAILURE_NOTIFICATION_TYPE = "Failure";
     public static final String ACTIVATE_NOTIFICATION_TYPE = "Activate";
@@ -91,10 +91,10 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
         // the first '<' is dropped from the schema definition.
         m_mfXSD = (String) m_context.getConfiguration("/_MFSchemaDefinition", false).getAttributes().getAttribute("SCHEMA_DEFINITION");
             m_mfXSD = m_mfXSD.substring(m_mfXSD.indexOf("<"));
-        m_containersAttributSet = (IAttributeSet) currentConfiguration.getAttributes().getAttribute(CONTAINERS_ATTR);
+        m_containersAttributeSet = (IAttributeSet) currentConfiguration.getAttributes().getAttribute(CONTAINERS_ATTR);
             // One child is created per existing CONTAINERS entry; a null map means no children
             // yet.
-            HashMap attrs = m_containersAttributSet.getAttributes();
+            HashMap attrs = m_containersAttributeSet.getAttributes();
             if (attrs != null) {
                     for (Iterator i = attrs.keySet().iterator(); i.hasNext();)
                     {
@@ -112,7 +112,7 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
                     handleContainersAttributeSetChange((IDeltaAttributeSet) param);
                 }
             };
-        m_containersAttributSet.registerAttributeChangeHandler(m_context, handler);
+        m_containersAttributeSet.registerAttributeChangeHandler(m_context, handler);
       }
 
 
@@ -165,7 +165,7 @@ public final class ActivationDaemon extends AbstractFrameworkComponent
       public void destroy() {
         // Unregistering first keeps a late CONTAINERS change from re-adding children after the map
         // is cleared.
-        m_containersAttributSet.unregisterAttributeChangeHandler(m_context);
+        m_containersAttributeSet.unregisterAttributeChangeHandler(m_context);
             m_childContainers.clear();
             super.destroy();
       }

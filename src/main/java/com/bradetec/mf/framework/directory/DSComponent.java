@@ -430,14 +430,14 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
         m_hostDir = null;
         m_domainName = null;
         m_encryptionPassword = null;
-        m_hostDirDepricated = null;
+        m_hostDirDeprecated = null;
     }
 
 
     private void clearDSState()
     {
         m_uniquenessCheckThread = null;
-        m_uniqunessCallID = null;
+        m_uniquenessCallID = null;
         m_consumer = null;
         m_ds = null;        
         m_uniquenessCallReceived = false;
@@ -619,8 +619,8 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
         // values are present.
         Hashtable parms = new Hashtable();
         parms.put( "STORAGE_TYPE_ATTRIBUTE", "FS_STORAGE" ); 
-        if( m_hostDirDepricated != null )
-            parms.put( "FS_HOST_DIRECTORY_ATTRIBUTE", m_hostDirDepricated );
+        if( m_hostDirDeprecated != null )
+            parms.put( "FS_HOST_DIRECTORY_ATTRIBUTE", m_hostDirDeprecated );
         if( m_hostDir != null )
             parms.put( "HOST_DIRECTORY_ATTRIBUTE", m_hostDir );   
         // An empty password is treated the same as no password.
@@ -682,7 +682,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
 
         // The nested HOST_DIRECTORY goes to startDS as FS_HOST_DIRECTORY_ATTRIBUTE, and the
         // top-level one as HOST_DIRECTORY_ATTRIBUTE. Both may be set.
-        m_hostDirDepricated = (String)fsCAttribs.getAttribute( "HOST_DIRECTORY" );
+        m_hostDirDeprecated = (String)fsCAttribs.getAttribute( "HOST_DIRECTORY" );
         m_encryptionPassword = (String)fsCAttribs.getAttribute( "PASSWORD" );  
     }
 
@@ -736,7 +736,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
      * the checker loop.
      */
     boolean m_uniquenessCallReceived;
-    String m_uniqunessCallID;
+    String m_uniquenessCallID;
 
 
     private boolean m_responseSent;
@@ -758,7 +758,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
         
         // The ID is the local host string followed by the domain directory name. If the host
         // lookup fails, the exception text stands in for the host part.
-        m_uniqunessCallID = localHostAddress + m_ds.getDomainDirectoryName();
+        m_uniquenessCallID = localHostAddress + m_ds.getDomainDirectoryName();
         
         m_uniquenessCheckThread = new Thread( "DIRECTORY SERVICE - Uniqueness Checker" )
         {
@@ -770,7 +770,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
                 {
                     try
                     {
-                        context.getContainer().globalComponentUniquenessCall( GLOBAL_ID, m_uniqunessCallID );
+                        context.getContainer().globalComponentUniquenessCall( GLOBAL_ID, m_uniquenessCallID );
                     }
                     catch( Exception e )
                     {
@@ -831,7 +831,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
             try
             {
                 Thread.sleep( 3000 );        
-                m_frameworkContext.getContainer().globalComponentUniquenessCall( GLOBAL_ID, m_uniqunessCallID );
+                m_frameworkContext.getContainer().globalComponentUniquenessCall( GLOBAL_ID, m_uniquenessCallID );
                 // Set only after the resend succeeded. Later calls return at the check above, so
                 // the resend happens at most once.
                 m_responseSent = true;    
@@ -844,7 +844,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
             m_container.internalShutdown( 5 );
         }
 
-        if( ! callId.equals( m_uniqunessCallID ) )
+        if( ! callId.equals( m_uniquenessCallID ) )
         {
             
             m_context.logMessage(
@@ -1043,7 +1043,7 @@ public class DSComponent extends AbstractFrameworkComponent implements IGlobalFr
 
 
     /** the hostDirectory */
-    private String m_hostDirDepricated;
+    private String m_hostDirDeprecated;
 
 
     /** name of the Directory Service component configuration */
