@@ -250,13 +250,11 @@ final class CollectionMonitor implements Runnable
                 else
                 {
                     Throwable t = status.getThrowable(i);
-                    // Timeouts are logged only when trace bit 0x80 is set. Any other failure is
+                    // Timeouts are logged only when their trace bit is set. Any other failure is
                     // always logged with its trace.
                     if (t instanceof InvokeTimeoutException)
                     {
-                        // Trace bits used in this class: 0x80 poll timeouts, 0x40 storage failure
-                        // traces, 0x100 metric enabling.
-                        if ((m_parent.m_traceMask & 0x80) > 0)
+                        if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLL_TIMEOUTS) > 0)
                             m_frameworkContext.logMessage("Timeout of poll for metrics on component ["
                                     + componentName + ']', 7);
                     }
@@ -287,9 +285,9 @@ final class CollectionMonitor implements Runnable
             }
             catch (StorageException e)
             {
-                // Storage failures carry their trace only with bit 0x40 set. Otherwise a short
+                // Storage failures carry their trace only with their trace bit set. Otherwise a short
                 // message is logged at level 2.
-                if ((m_parent.m_traceMask & 0x40) > 0)
+                if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                     m_frameworkContext.logMessage("Failed to store metrics, trace follows...", e, 7);
                 else
                     m_frameworkContext.logMessage("Failed to store metrics", 2);
@@ -307,8 +305,8 @@ final class CollectionMonitor implements Runnable
         try
         {
             IMetricIdentity[] mildentities = (IMetricIdentity[])metricIdents.toArray(EMPTY_METRIC_IDENTITY_ARRAY);
-            // The list of metrics being enabled is only built when trace bit 0x100 is set.
-            if ((m_parent.m_traceMask & 0x100) > 0)
+            // The list of metrics being enabled is only built when its trace bit is set.
+            if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
             {
                 String NEWLINE = AbstractContainer.NEWLINE;
                 StringBuffer buf = new StringBuffer();
@@ -326,7 +324,7 @@ final class CollectionMonitor implements Runnable
         }
         catch (Exception e)
         {
-            if ((m_parent.m_traceMask & 0x100) > 0)
+            if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
                 m_frameworkContext.logMessage("Failed to enable metrics on component ["+componentName
                         + ", trace follows...", e, 2);
             else
@@ -867,7 +865,7 @@ final class CollectionMonitor implements Runnable
                 }
                 catch (StorageException e)
                 {
-                    if ((m_parent.m_traceMask & 0x40) > 0)
+                    if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                         m_frameworkContext.logMessage("Failed to store threshold notification, trace follows...", e, 7);
                     else
                         m_frameworkContext.logMessage("Failed to store threshold notification", 2);
@@ -906,7 +904,7 @@ final class CollectionMonitor implements Runnable
                         }
                         catch (StorageException e)
                         {
-                            if ((m_parent.m_traceMask & 0x40) > 0)
+                            if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                                 m_frameworkContext.logMessage("Failed to store monitored notification, trace follows...", e, 7);
                             else
                                 m_frameworkContext.logMessage("Failed to store monitored notification", 2);
