@@ -335,7 +335,7 @@ final class CollectionMonitor implements Runnable
     }
 
     /**
-     * Changes to other configuration elements are ignored, and only change type 1 is acted on.
+     * Changes to other configuration elements are ignored, and only updates are acted on.
      * Anything thrown, including from a missing list attribute, is logged here and does not reach
      * the caller.
      */
@@ -346,9 +346,9 @@ final class CollectionMonitor implements Runnable
 
         try
         {
-            if (change.getChangeType() == 1)
+            if (change.getChangeType() == IElementChange.ELEMENT_UPDATED)
             {
-                IDeltaAttributeSet deltaSet = (IDeltaAttributeSet)((IDeltaElement)change.getElement()).getDeltaAttributes();
+                IDeltaAttributeSet deltaSet = ((IDeltaElement)change.getElement()).getDeltaAttributes();
 
                 // New and modified attributes are handled the same way. For deletions, only the
                 // refresh interval is acted on, and it falls back to its default.

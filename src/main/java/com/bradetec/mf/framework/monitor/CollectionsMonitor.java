@@ -869,11 +869,11 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
      */
     private void handleCollectionsMonitorElementChange( IElementChange change )
     {
-        // Only change type 1 is acted on. Every other change type for this element is ignored.
-        if (change.getChangeType() == 1)
+        // Only updates are acted on. Every other change type for this element is ignored.
+        if (change.getChangeType() == IElementChange.ELEMENT_UPDATED)
         {
             IDeltaElement delement = (IDeltaElement)change.getElement();
-            IDeltaAttributeSet deltaAttrs = (IDeltaAttributeSet)delement.getDeltaAttributes();
+            IDeltaAttributeSet deltaAttrs = delement.getDeltaAttributes();
     
             // Carry out runtime updates for changes element's attributes
     
