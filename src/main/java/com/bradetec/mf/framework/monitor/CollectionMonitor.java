@@ -108,10 +108,10 @@ final class CollectionMonitor implements Runnable
             for (int i = components.getCount() -1; i >= 0; i--)
                 addComponent((String)components.getItem(i));
         }
-        IAttributeSet notMonitors = (IAttributeSet)attrSet.getAttribute(NOTIFICATION_MONITORS_ATTR);
-        if (notMonitors != null)
+        IAttributeSet notificationMonitors = (IAttributeSet)attrSet.getAttribute(NOTIFICATION_MONITORS_ATTR);
+        if (notificationMonitors != null)
         {
-            HashMap attrs = notMonitors.getAttributes();
+            HashMap attrs = notificationMonitors.getAttributes();
             Iterator monitorsI = attrs.keySet().iterator();
             while (monitorsI.hasNext())
             {
@@ -304,20 +304,19 @@ final class CollectionMonitor implements Runnable
     {
         try
         {
-            IMetricIdentity[] mildentities = (IMetricIdentity[])metricIdents.toArray(EMPTY_METRIC_IDENTITY_ARRAY);
+            IMetricIdentity[] metricIdentities = (IMetricIdentity[])metricIdents.toArray(EMPTY_METRIC_IDENTITY_ARRAY);
             // The list of metrics being enabled is only built when its trace bit is set.
             if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
             {
-                String NEWLINE = AbstractContainer.NEWLINE;
                 StringBuffer buf = new StringBuffer();
                 buf.append("Enabling metrics on component ["+componentName+"], metrics:");
-                for (int i = 0; i < mildentities.length; i++)
-                    buf.append(NEWLINE+'\t'+mildentities[i].getName());
+                for (int i = 0; i < metricIdentities.length; i++)
+                    buf.append(AbstractContainer.NEWLINE+'\t'+metricIdentities[i].getName());
                 m_frameworkContext.logMessage(buf.toString(), 7);
             }
             m_frameworkContext.invoke(componentName,
                 "enableMetrics",
-                new Object [] {mildentities},
+                new Object [] {metricIdentities},
                 ENABLE_METRICS_SIGNATURE,
                 true,
                 0L);
@@ -620,9 +619,9 @@ final class CollectionMonitor implements Runnable
     /**
      * A NOTIFICATION_MONITORS attribute new to the collection comes as a whole attribute set.
      */
-    private void addNotificationMonitors(IAttributeSet notMonitors)
+    private void addNotificationMonitors(IAttributeSet notificationMonitors)
     {
-        HashMap attrs = notMonitors.getAttributes();
+        HashMap attrs = notificationMonitors.getAttributes();
         Iterator monitorsI = attrs.keySet().iterator();
         while (monitorsI.hasNext())
         {
