@@ -803,17 +803,17 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         // name.
         for (int i = 0; i < oldCollections.length; i++)
         {
-            boolean moreMonitoring = false;
+            boolean found = false;
             for (int j = 0; j < newCollections.length; j++)
             {
                 if (newCollections[j].getElementName().equals( oldCollections[i] ))
                 {
                     // not to be removed from monitoring
-                    moreMonitoring = true;
+                    found = true;
                     break;
                 }
             }
-            if (!moreMonitoring)
+            if (!found)
                 lMonitorsToRemove.add( oldCollections[i] );
         }
         
@@ -823,17 +823,17 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         // live monitor here.
         for (int i = 0; i < newCollections.length; i++)
         {
-            boolean moreMonitoring = false;
+            boolean found = false;
             for (int j = 0; j < oldCollections.length; j++)
             {
                 if (newCollections[i].getElementName().equals( oldCollections[j] ))
                 {
                     // not to be added to monitoring
-                    moreMonitoring = true;
+                    found = true;
                     break;
                 }
             }
-            if (!moreMonitoring)
+            if (!found)
                 lMonitorsToAdd.add( newCollections[i].getElementName() );
         }
 
