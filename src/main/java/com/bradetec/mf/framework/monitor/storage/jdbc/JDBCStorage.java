@@ -447,43 +447,43 @@ public final class JDBCStorage implements IHistoryStorage {
         Statement sql = null;
         try {
             sql = m_notificationConnection.createStatement();
-            StringBuffer dll = new StringBuffer();
-            dll.append("CREATE TABLE ").append(m_tablePrefix).append("notifications ");
-            dll.append("(currency VARCHAR(24) NOT NULL,");
-            dll.append(" type VARCHAR(128) NOT NULL,");
-            dll.append(" source VARCHAR(128) NOT NULL,");
-            dll.append(" notification ").append(m_blobSQLDatatype).append(" NOT NULL,");
+            StringBuffer ddl = new StringBuffer();
+            ddl.append("CREATE TABLE ").append(m_tablePrefix).append("notifications ");
+            ddl.append("(currency VARCHAR(24) NOT NULL,");
+            ddl.append(" type VARCHAR(128) NOT NULL,");
+            ddl.append(" source VARCHAR(128) NOT NULL,");
+            ddl.append(" notification ").append(m_blobSQLDatatype).append(" NOT NULL,");
             // The primary key defines what counts as a duplicate notification. Inserts that repeat
             // it are ignored by storeNotification.
-            dll.append(" PRIMARY KEY (currency, type, source))");
-            sql.executeUpdate(dll.toString());
-            dll = new StringBuffer();
+            ddl.append(" PRIMARY KEY (currency, type, source))");
+            sql.executeUpdate(ddl.toString());
+            ddl = new StringBuffer();
             // The index leads with currency in descending order, the same order the reads use and
             // the column the expiry deletes filter on.
-            dll.append("CREATE INDEX notificationsIdx ON ").append(m_tablePrefix).append("notifications ");
-            dll.append("(currency DESC,");
-            dll.append(" type,");
-            dll.append(" source)");
-            sql.executeUpdate(dll.toString());
+            ddl.append("CREATE INDEX notificationsIdx ON ").append(m_tablePrefix).append("notifications ");
+            ddl.append("(currency DESC,");
+            ddl.append(" type,");
+            ddl.append(" source)");
+            sql.executeUpdate(ddl.toString());
             sql.close();
 
             sql = m_metricConnection.createStatement();
-            dll = new StringBuffer();
-            dll.append("CREATE TABLE ").append(m_tablePrefix).append("metrics ");
-            dll.append("(currency VARCHAR(24) NOT NULL,");
-            dll.append(" name VARCHAR(256) NOT NULL,");
-            dll.append(" source VARCHAR(128) NOT NULL,");
-            dll.append(" metric ").append(m_blobSQLDatatype).append(" NOT NULL,");
+            ddl = new StringBuffer();
+            ddl.append("CREATE TABLE ").append(m_tablePrefix).append("metrics ");
+            ddl.append("(currency VARCHAR(24) NOT NULL,");
+            ddl.append(" name VARCHAR(256) NOT NULL,");
+            ddl.append(" source VARCHAR(128) NOT NULL,");
+            ddl.append(" metric ").append(m_blobSQLDatatype).append(" NOT NULL,");
             // The primary key defines what counts as a duplicate metric. Inserts that repeat it
             // are ignored by storeMetric.
-            dll.append(" PRIMARY KEY (currency, name, source))");
-            sql.executeUpdate(dll.toString());
-            dll = new StringBuffer();
-            dll.append("CREATE INDEX metricsIdx ON ").append(m_tablePrefix).append("metrics ");
-            dll.append("(currency DESC,");
-            dll.append(" name,");
-            dll.append(" source)");
-            sql.executeUpdate(dll.toString());
+            ddl.append(" PRIMARY KEY (currency, name, source))");
+            sql.executeUpdate(ddl.toString());
+            ddl = new StringBuffer();
+            ddl.append("CREATE INDEX metricsIdx ON ").append(m_tablePrefix).append("metrics ");
+            ddl.append("(currency DESC,");
+            ddl.append(" name,");
+            ddl.append(" source)");
+            sql.executeUpdate(ddl.toString());
         }
         finally {
             try {sql.close();} catch (Exception e) {};
