@@ -228,27 +228,27 @@ public final class JDBCStorage implements IHistoryStorage {
         }
     }
 
-    public void storeMetric(IMetric metric, String applicationName)
+    public void storeMetric(IMetric metric, String source)
             throws StorageException {
         synchronized (m_metricConnection) {
             PreparedStatement pStmt = null;
             try {
                 StringBuffer insert = new StringBuffer();
                 insert.append("INSERT INTO ").append(m_tablePrefix).append("metrics VALUES ");
-                // The timestamp is written into the SQL text as a number. Only type, name, source
-                // and payload are bound as parameters.
+                // The timestamp is written into the SQL text as a number. Only name, source and
+                // payload are bound as parameters.
                 insert.append("(").append(metric.getCurrencyTimestamp()).append(',');
                 insert.append(" ?, ");
                 insert.append(" ?,");
                 insert.append(" ?)");
                 pStmt = m_metricConnection.prepareStatement(insert.toString());
                 pStmt.setString(1, String.valueOf(metric.getMetricIdentity().getName()));
-                // String.valueOf turns a null application name into the text "null", which becomes
-                // the source column.
-                pStmt.setString(2, String.valueOf(applicationName));
+                // String.valueOf turns a null source into the text "null", which becomes the source
+                // column.
+                pStmt.setString(2, String.valueOf(source));
                 // The object serialized here is the one returned by MetricsFactory.createMetric
-                // for this application, not the metric argument.
-                pStmt.setBytes(3, toBytes(MetricsFactory.createMetric(applicationName, metric)));
+                // for this source, not the metric argument.
+                pStmt.setBytes(3, toBytes(MetricsFactory.createMetric(source, metric)));
                 pStmt.executeUpdate();
             }
             catch (Exception e) {
@@ -265,7 +265,7 @@ public final class JDBCStorage implements IHistoryStorage {
         }
     }
 
-    public Iterator getNotifications(String[] types, String[] servers,
+    public Iterator getNotifications(String[] types, String[] sources,
                              long endCurrency, long startCurrency) throws StorageException {
         StringBuffer query = new StringBuffer();
         query.append("SELECT notification FROM ").append(m_tablePrefix).append("notifications");
@@ -286,7 +286,7 @@ public final class JDBCStorage implements IHistoryStorage {
         query.append(" AND");
         
         query.append(" (");
-        for (int i = servers.length - 1; i >= 0; i--) {
+        for (int i = sources.length - 1; i >= 0; i--) {
             query.append("source = ?");
             if (i > 0) {
                 query.append(" OR ");
@@ -304,8 +304,8 @@ public final class JDBCStorage implements IHistoryStorage {
                 for (int i = types.length - 1; i >= 0; i--) {
                     sql.setString(param++, String.valueOf(types[i]));
                 }
-                for (int i = servers.length - 1; i >= 0; i--) {
-                    sql.setString(param++, String.valueOf(servers[i]));
+                for (int i = sources.length - 1; i >= 0; i--) {
+                    sql.setString(param++, String.valueOf(sources[i]));
                 }
                 ResultSet rs = sql.executeQuery();
                 // All rows are read and deserialized into a list before returning, so the iterator
@@ -334,7 +334,7 @@ public final class JDBCStorage implements IHistoryStorage {
     }
 
     public Iterator getMetrics(IMetricIdentity[] identities,
-                               String[] servers, long endCurrency, long startCurrency)
+                               String[] sources, long endCurrency, long startCurrency)
             throws StorageException {
         StringBuffer query = new StringBuffer();
         query.append("SELECT metric FROM ").append(m_tablePrefix).append("metrics");
@@ -355,7 +355,7 @@ public final class JDBCStorage implements IHistoryStorage {
         query.append(" AND");
         
         query.append(" (");
-        for (int i = servers.length - 1; i >= 0; i--) {
+        for (int i = sources.length - 1; i >= 0; i--) {
             query.append("source = ?");
             if (i > 0) {
                 query.append(" OR ");
@@ -375,8 +375,8 @@ public final class JDBCStorage implements IHistoryStorage {
                 for (int i = identities.length - 1; i >= 0; i--) {
                     sql.setString(param++, String.valueOf(identities[i].getName()));
                 }
-                for (int i = servers.length - 1; i >= 0; i--) {
-                    sql.setString(param++, String.valueOf(servers[i]));
+                for (int i = sources.length - 1; i >= 0; i--) {
+                    sql.setString(param++, String.valueOf(sources[i]));
                 }
                 ResultSet rs = sql.executeQuery();
                 // All rows are read and deserialized into a list before returning, so the iterator
