@@ -26,7 +26,7 @@ public class Rate extends AbstractTimeBasedAnalyzer implements IMetricAnalyzer
     {
 		long interval = 0;
         long value = 0;
-        long[] total = new long[2];
+        long[] rate = new long[2];
 
         if (stat instanceof IHistoricalStatistic)
         {
@@ -38,7 +38,7 @@ public class Rate extends AbstractTimeBasedAnalyzer implements IMetricAnalyzer
             	synchronized (stat)
             	{ // both values and timestamp must be synchronous
             		values = hStat.getLastValues();
-            		total[1] = stat.getCurrencyTimestamp();
+            		rate[1] = stat.getCurrencyTimestamp();
             	}
 
 				// The whole window is divided by the elapsed collection time, not by one refresh
@@ -59,7 +59,7 @@ public class Rate extends AbstractTimeBasedAnalyzer implements IMetricAnalyzer
         		synchronized (stat)
         		{ // both value and timestamp must be synchronous
 					value = stat.getLastValue();
-					total[1] = stat.getCurrencyTimestamp();
+					rate[1] = stat.getCurrencyTimestamp();
 					// Measured length of the last cycle. It is -1 until both timestamps are set.
 					interval = stat.getLastRefreshCycleDuration();
         		}
@@ -70,10 +70,10 @@ public class Rate extends AbstractTimeBasedAnalyzer implements IMetricAnalyzer
         }
         
         // Example: sum 300, factor 1000 and interval 60000 give 5.
-        total[0] = Math.round(((double)value * (double)m_factor) / interval);
+        rate[0] = Math.round(((double)value * (double)m_factor) / interval);
         if (DEBUG)
-        	System.out.println("Evaluating " + this + " last value = " + value + " elapsed = " + interval + " value = " + total[0]);
-        return total;    
+        	System.out.println("Evaluating " + this + " last value = " + value + " elapsed = " + interval + " value = " + rate[0]);
+        return rate;    
     }
 
 	public String toString()
