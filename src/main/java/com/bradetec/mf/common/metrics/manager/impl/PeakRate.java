@@ -70,7 +70,7 @@ public class PeakRate  extends AbstractTimeBasedAnalyzer implements IMetricAnaly
         	}
         }
         // Example: value 50, factor 1000 and interval 5000 give 10.
-        peakRate[0] = Math.round(((double)value * (double)m_factor) / interval);
+        peakRate[0] = Math.round(((double)value * m_factor) / interval);
 
         return peakRate;    
     }

@@ -70,7 +70,7 @@ public class Rate extends AbstractTimeBasedAnalyzer implements IMetricAnalyzer
         }
         
         // Example: sum 300, factor 1000 and interval 60000 give 5.
-        rate[0] = Math.round(((double)value * (double)m_factor) / interval);
+        rate[0] = Math.round(((double)value * m_factor) / interval);
         if (DEBUG)
         	System.out.println("Evaluating " + this + " last value = " + value + " elapsed = " + interval + " value = " + rate[0]);
         return rate;    
