@@ -243,9 +243,9 @@ final class CollectionMonitor implements Runnable
                     // Identities this component did not return are enabled on it, so a later poll
                     // can fetch them. Example: monitored {A,B,C}, component returns A, so B and C
                     // are enabled.
-                    HashSet componentMetricIdentities = storeMetrics(componentName, data);
-                    if (componentMetricIdentities.size() > 0)
-                        enableMetrics(componentName, componentMetricIdentities);
+                    HashSet missingMetricIdentities = storeMetrics(componentName, data);
+                    if (missingMetricIdentities.size() > 0)
+                        enableMetrics(componentName, missingMetricIdentities);
                 }
                 else
                 {
