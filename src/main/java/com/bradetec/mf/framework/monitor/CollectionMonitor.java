@@ -108,10 +108,10 @@ final class CollectionMonitor implements Runnable
             for (int i = components.getCount() -1; i >= 0; i--)
                 addComponent((String)components.getItem(i));
         }
-        IAttributeSet notMonitors = (IAttributeSet)attrSet.getAttribute(NOTIFICATION_MONITORS_ATTR);
-        if (notMonitors != null)
+        IAttributeSet notificationMonitors = (IAttributeSet)attrSet.getAttribute(NOTIFICATION_MONITORS_ATTR);
+        if (notificationMonitors != null)
         {
-            HashMap attrs = notMonitors.getAttributes();
+            HashMap attrs = notificationMonitors.getAttributes();
             Iterator monitorsI = attrs.keySet().iterator();
             while (monitorsI.hasNext())
             {
@@ -243,20 +243,18 @@ final class CollectionMonitor implements Runnable
                     // Identities this component did not return are enabled on it, so a later poll
                     // can fetch them. Example: monitored {A,B,C}, component returns A, so B and C
                     // are enabled.
-                    HashSet componentMetricIdentities = storeMetrics(componentName, data);
-                    if (componentMetricIdentities.size() > 0)
-                        enableMetrics(componentName, componentMetricIdentities);
+                    HashSet missingMetricIdentities = storeMetrics(componentName, data);
+                    if (missingMetricIdentities.size() > 0)
+                        enableMetrics(componentName, missingMetricIdentities);
                 }
                 else
                 {
                     Throwable t = status.getThrowable(i);
-                    // Timeouts are logged only when trace bit 0x80 is set. Any other failure is
+                    // Timeouts are logged only when their trace bit is set. Any other failure is
                     // always logged with its trace.
                     if (t instanceof InvokeTimeoutException)
                     {
-                        // Trace bits used in this class: 0x80 poll timeouts, 0x40 storage failure
-                        // traces, 0x100 metric enabling.
-                        if ((m_parent.m_traceMask & 0x80) > 0)
+                        if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_POLL_TIMEOUTS) > 0)
                             m_frameworkContext.logMessage("Timeout of poll for metrics on component ["
                                     + componentName + ']', 7);
                     }
@@ -287,9 +285,9 @@ final class CollectionMonitor implements Runnable
             }
             catch (StorageException e)
             {
-                // Storage failures carry their trace only with bit 0x40 set. Otherwise a short
+                // Storage failures carry their trace only with their trace bit set. Otherwise a short
                 // message is logged at level 2.
-                if ((m_parent.m_traceMask & 0x40) > 0)
+                if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                     m_frameworkContext.logMessage("Failed to store metrics, trace follows...", e, 7);
                 else
                     m_frameworkContext.logMessage("Failed to store metrics", 2);
@@ -306,27 +304,26 @@ final class CollectionMonitor implements Runnable
     {
         try
         {
-            IMetricIdentity[] mildentities = (IMetricIdentity[])metricIdents.toArray(EMPTY_METRIC_IDENTITY_ARRAY);
-            // The list of metrics being enabled is only built when trace bit 0x100 is set.
-            if ((m_parent.m_traceMask & 0x100) > 0)
+            IMetricIdentity[] metricIdentities = (IMetricIdentity[])metricIdents.toArray(EMPTY_METRIC_IDENTITY_ARRAY);
+            // The list of metrics being enabled is only built when its trace bit is set.
+            if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
             {
-                String NEWLINE = AbstractContainer.NEWLINE;
                 StringBuffer buf = new StringBuffer();
                 buf.append("Enabling metrics on component ["+componentName+"], metrics:");
-                for (int i = 0; i < mildentities.length; i++)
-                    buf.append(NEWLINE+'\t'+mildentities[i].getName());
+                for (int i = 0; i < metricIdentities.length; i++)
+                    buf.append(AbstractContainer.NEWLINE+'\t'+metricIdentities[i].getName());
                 m_frameworkContext.logMessage(buf.toString(), 7);
             }
             m_frameworkContext.invoke(componentName,
                 "enableMetrics",
-                new Object [] {mildentities},
+                new Object [] {metricIdentities},
                 ENABLE_METRICS_SIGNATURE,
                 true,
                 0L);
         }
         catch (Exception e)
         {
-            if ((m_parent.m_traceMask & 0x100) > 0)
+            if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_METRIC_ENABLING) > 0)
                 m_frameworkContext.logMessage("Failed to enable metrics on component ["+componentName
                         + ", trace follows...", e, 2);
             else
@@ -337,7 +334,7 @@ final class CollectionMonitor implements Runnable
     }
 
     /**
-     * Changes to other configuration elements are ignored, and only change type 1 is acted on.
+     * Changes to other configuration elements are ignored, and only updates are acted on.
      * Anything thrown, including from a missing list attribute, is logged here and does not reach
      * the caller.
      */
@@ -348,9 +345,9 @@ final class CollectionMonitor implements Runnable
 
         try
         {
-            if (change.getChangeType() == 1)
+            if (change.getChangeType() == IElementChange.ELEMENT_UPDATED)
             {
-                IDeltaAttributeSet deltaSet = (IDeltaAttributeSet)((IDeltaElement)change.getElement()).getDeltaAttributes();
+                IDeltaAttributeSet deltaSet = ((IDeltaElement)change.getElement()).getDeltaAttributes();
 
                 // New and modified attributes are handled the same way. For deletions, only the
                 // refresh interval is acted on, and it falls back to its default.
@@ -622,9 +619,9 @@ final class CollectionMonitor implements Runnable
     /**
      * A NOTIFICATION_MONITORS attribute new to the collection comes as a whole attribute set.
      */
-    private void addNotificationMonitors(IAttributeSet notMonitors)
+    private void addNotificationMonitors(IAttributeSet notificationMonitors)
     {
-        HashMap attrs = notMonitors.getAttributes();
+        HashMap attrs = notificationMonitors.getAttributes();
         Iterator monitorsI = attrs.keySet().iterator();
         while (monitorsI.hasNext())
         {
@@ -867,7 +864,7 @@ final class CollectionMonitor implements Runnable
                 }
                 catch (StorageException e)
                 {
-                    if ((m_parent.m_traceMask & 0x40) > 0)
+                    if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                         m_frameworkContext.logMessage("Failed to store threshold notification, trace follows...", e, 7);
                     else
                         m_frameworkContext.logMessage("Failed to store threshold notification", 2);
@@ -906,7 +903,7 @@ final class CollectionMonitor implements Runnable
                         }
                         catch (StorageException e)
                         {
-                            if ((m_parent.m_traceMask & 0x40) > 0)
+                            if ((m_parent.m_traceMask & CollectionsMonitor.TRACE_STORAGE_FAILURES) > 0)
                                 m_frameworkContext.logMessage("Failed to store monitored notification, trace follows...", e, 7);
                             else
                                 m_frameworkContext.logMessage("Failed to store monitored notification", 2);

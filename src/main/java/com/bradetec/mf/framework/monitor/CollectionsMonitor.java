@@ -803,17 +803,17 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         // name.
         for (int i = 0; i < oldCollections.length; i++)
         {
-            boolean moreMonitoring = false;
+            boolean found = false;
             for (int j = 0; j < newCollections.length; j++)
             {
                 if (newCollections[j].getElementName().equals( oldCollections[i] ))
                 {
                     // not to be removed from monitoring
-                    moreMonitoring = true;
+                    found = true;
                     break;
                 }
             }
-            if (!moreMonitoring)
+            if (!found)
                 lMonitorsToRemove.add( oldCollections[i] );
         }
         
@@ -823,17 +823,17 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
         // live monitor here.
         for (int i = 0; i < newCollections.length; i++)
         {
-            boolean moreMonitoring = false;
+            boolean found = false;
             for (int j = 0; j < oldCollections.length; j++)
             {
                 if (newCollections[i].getElementName().equals( oldCollections[j] ))
                 {
                     // not to be added to monitoring
-                    moreMonitoring = true;
+                    found = true;
                     break;
                 }
             }
-            if (!moreMonitoring)
+            if (!found)
                 lMonitorsToAdd.add( newCollections[i].getElementName() );
         }
 
@@ -869,11 +869,11 @@ public final class CollectionsMonitor extends AbstractFrameworkComponent
      */
     private void handleCollectionsMonitorElementChange( IElementChange change )
     {
-        // Only change type 1 is acted on. Every other change type for this element is ignored.
-        if (change.getChangeType() == 1)
+        // Only updates are acted on. Every other change type for this element is ignored.
+        if (change.getChangeType() == IElementChange.ELEMENT_UPDATED)
         {
             IDeltaElement delement = (IDeltaElement)change.getElement();
-            IDeltaAttributeSet deltaAttrs = (IDeltaAttributeSet)delement.getDeltaAttributes();
+            IDeltaAttributeSet deltaAttrs = delement.getDeltaAttributes();
     
             // Carry out runtime updates for changes element's attributes
     

@@ -228,27 +228,27 @@ public final class JDBCStorage implements IHistoryStorage {
         }
     }
 
-    public void storeMetric(IMetric metric, String applicationName)
+    public void storeMetric(IMetric metric, String source)
             throws StorageException {
         synchronized (m_metricConnection) {
             PreparedStatement pStmt = null;
             try {
                 StringBuffer insert = new StringBuffer();
                 insert.append("INSERT INTO ").append(m_tablePrefix).append("metrics VALUES ");
-                // The timestamp is written into the SQL text as a number. Only type, name, source
-                // and payload are bound as parameters.
+                // The timestamp is written into the SQL text as a number. Only name, source and
+                // payload are bound as parameters.
                 insert.append("(").append(metric.getCurrencyTimestamp()).append(',');
                 insert.append(" ?, ");
                 insert.append(" ?,");
                 insert.append(" ?)");
                 pStmt = m_metricConnection.prepareStatement(insert.toString());
                 pStmt.setString(1, String.valueOf(metric.getMetricIdentity().getName()));
-                // String.valueOf turns a null application name into the text "null", which becomes
-                // the source column.
-                pStmt.setString(2, String.valueOf(applicationName));
+                // String.valueOf turns a null source into the text "null", which becomes the source
+                // column.
+                pStmt.setString(2, String.valueOf(source));
                 // The object serialized here is the one returned by MetricsFactory.createMetric
-                // for this application, not the metric argument.
-                pStmt.setBytes(3, toBytes(MetricsFactory.createMetric(applicationName, metric)));
+                // for this source, not the metric argument.
+                pStmt.setBytes(3, toBytes(MetricsFactory.createMetric(source, metric)));
                 pStmt.executeUpdate();
             }
             catch (Exception e) {
@@ -265,7 +265,7 @@ public final class JDBCStorage implements IHistoryStorage {
         }
     }
 
-    public Iterator getNotifications(String[] types, String[] servers,
+    public Iterator getNotifications(String[] types, String[] sources,
                              long endCurrency, long startCurrency) throws StorageException {
         StringBuffer query = new StringBuffer();
         query.append("SELECT notification FROM ").append(m_tablePrefix).append("notifications");
@@ -286,7 +286,7 @@ public final class JDBCStorage implements IHistoryStorage {
         query.append(" AND");
         
         query.append(" (");
-        for (int i = servers.length - 1; i >= 0; i--) {
+        for (int i = sources.length - 1; i >= 0; i--) {
             query.append("source = ?");
             if (i > 0) {
                 query.append(" OR ");
@@ -304,8 +304,8 @@ public final class JDBCStorage implements IHistoryStorage {
                 for (int i = types.length - 1; i >= 0; i--) {
                     sql.setString(param++, String.valueOf(types[i]));
                 }
-                for (int i = servers.length - 1; i >= 0; i--) {
-                    sql.setString(param++, String.valueOf(servers[i]));
+                for (int i = sources.length - 1; i >= 0; i--) {
+                    sql.setString(param++, String.valueOf(sources[i]));
                 }
                 ResultSet rs = sql.executeQuery();
                 // All rows are read and deserialized into a list before returning, so the iterator
@@ -334,7 +334,7 @@ public final class JDBCStorage implements IHistoryStorage {
     }
 
     public Iterator getMetrics(IMetricIdentity[] identities,
-                               String[] servers, long endCurrency, long startCurrency)
+                               String[] sources, long endCurrency, long startCurrency)
             throws StorageException {
         StringBuffer query = new StringBuffer();
         query.append("SELECT metric FROM ").append(m_tablePrefix).append("metrics");
@@ -355,7 +355,7 @@ public final class JDBCStorage implements IHistoryStorage {
         query.append(" AND");
         
         query.append(" (");
-        for (int i = servers.length - 1; i >= 0; i--) {
+        for (int i = sources.length - 1; i >= 0; i--) {
             query.append("source = ?");
             if (i > 0) {
                 query.append(" OR ");
@@ -375,8 +375,8 @@ public final class JDBCStorage implements IHistoryStorage {
                 for (int i = identities.length - 1; i >= 0; i--) {
                     sql.setString(param++, String.valueOf(identities[i].getName()));
                 }
-                for (int i = servers.length - 1; i >= 0; i--) {
-                    sql.setString(param++, String.valueOf(servers[i]));
+                for (int i = sources.length - 1; i >= 0; i--) {
+                    sql.setString(param++, String.valueOf(sources[i]));
                 }
                 ResultSet rs = sql.executeQuery();
                 // All rows are read and deserialized into a list before returning, so the iterator
@@ -447,43 +447,43 @@ public final class JDBCStorage implements IHistoryStorage {
         Statement sql = null;
         try {
             sql = m_notificationConnection.createStatement();
-            StringBuffer dll = new StringBuffer();
-            dll.append("CREATE TABLE ").append(m_tablePrefix).append("notifications ");
-            dll.append("(currency VARCHAR(24) NOT NULL,");
-            dll.append(" type VARCHAR(128) NOT NULL,");
-            dll.append(" source VARCHAR(128) NOT NULL,");
-            dll.append(" notification ").append(m_blobSQLDatatype).append(" NOT NULL,");
+            StringBuffer ddl = new StringBuffer();
+            ddl.append("CREATE TABLE ").append(m_tablePrefix).append("notifications ");
+            ddl.append("(currency VARCHAR(24) NOT NULL,");
+            ddl.append(" type VARCHAR(128) NOT NULL,");
+            ddl.append(" source VARCHAR(128) NOT NULL,");
+            ddl.append(" notification ").append(m_blobSQLDatatype).append(" NOT NULL,");
             // The primary key defines what counts as a duplicate notification. Inserts that repeat
             // it are ignored by storeNotification.
-            dll.append(" PRIMARY KEY (currency, type, source))");
-            sql.executeUpdate(dll.toString());
-            dll = new StringBuffer();
+            ddl.append(" PRIMARY KEY (currency, type, source))");
+            sql.executeUpdate(ddl.toString());
+            ddl = new StringBuffer();
             // The index leads with currency in descending order, the same order the reads use and
             // the column the expiry deletes filter on.
-            dll.append("CREATE INDEX notificationsIdx ON ").append(m_tablePrefix).append("notifications ");
-            dll.append("(currency DESC,");
-            dll.append(" type,");
-            dll.append(" source)");
-            sql.executeUpdate(dll.toString());
+            ddl.append("CREATE INDEX notificationsIdx ON ").append(m_tablePrefix).append("notifications ");
+            ddl.append("(currency DESC,");
+            ddl.append(" type,");
+            ddl.append(" source)");
+            sql.executeUpdate(ddl.toString());
             sql.close();
 
             sql = m_metricConnection.createStatement();
-            dll = new StringBuffer();
-            dll.append("CREATE TABLE ").append(m_tablePrefix).append("metrics ");
-            dll.append("(currency VARCHAR(24) NOT NULL,");
-            dll.append(" name VARCHAR(256) NOT NULL,");
-            dll.append(" source VARCHAR(128) NOT NULL,");
-            dll.append(" metric ").append(m_blobSQLDatatype).append(" NOT NULL,");
+            ddl = new StringBuffer();
+            ddl.append("CREATE TABLE ").append(m_tablePrefix).append("metrics ");
+            ddl.append("(currency VARCHAR(24) NOT NULL,");
+            ddl.append(" name VARCHAR(256) NOT NULL,");
+            ddl.append(" source VARCHAR(128) NOT NULL,");
+            ddl.append(" metric ").append(m_blobSQLDatatype).append(" NOT NULL,");
             // The primary key defines what counts as a duplicate metric. Inserts that repeat it
             // are ignored by storeMetric.
-            dll.append(" PRIMARY KEY (currency, name, source))");
-            sql.executeUpdate(dll.toString());
-            dll = new StringBuffer();
-            dll.append("CREATE INDEX metricsIdx ON ").append(m_tablePrefix).append("metrics ");
-            dll.append("(currency DESC,");
-            dll.append(" name,");
-            dll.append(" source)");
-            sql.executeUpdate(dll.toString());
+            ddl.append(" PRIMARY KEY (currency, name, source))");
+            sql.executeUpdate(ddl.toString());
+            ddl = new StringBuffer();
+            ddl.append("CREATE INDEX metricsIdx ON ").append(m_tablePrefix).append("metrics ");
+            ddl.append("(currency DESC,");
+            ddl.append(" name,");
+            ddl.append(" source)");
+            sql.executeUpdate(ddl.toString());
         }
         finally {
             try {sql.close();} catch (Exception e) {};
