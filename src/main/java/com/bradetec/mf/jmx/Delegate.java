@@ -78,7 +78,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 		return getAttributeInfo(attrName) != null;
 	}
 
-	public INotification createNotification(short msgType, String id, String message, int msgNum)
+	public INotification createNotification(short category, String subCategory, String type, int level)
 	{
 		if (m_objectName == null)
 		{
@@ -86,7 +86,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 			catch (MalformedObjectNameException ignored) { /* should not happen */}
 		}
 
-		MFNotification mfn = new MFNotification(m_objectName, msgType, id, message, msgNum);
+		MFNotification mfn = new MFNotification(m_objectName, category, subCategory, type, level);
 		synchronized (Delegate.class)
 		{
 			if (m_notificationSequenceNumber == null) m_notificationSequenceNumber = new long[] { 0L };
