@@ -325,18 +325,18 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 			{
 				ExceptionMapper.throwMappedException(ex, false, false);
 			}
-			catch (MBeanException ignored)
+			catch (MBeanException mapped)
 			{
-				throw ignored;
+				throw mapped;
 			}
-			catch (ReflectionException ignored)
+			catch (ReflectionException mapped)
 			{
-				throw ignored;
+				throw mapped;
 			}
-			catch (Exception ignored)
+			catch (Exception mapped)
 			{
-				if (ignored instanceof RuntimeException)
-					throw (RuntimeException) ignored;
+				if (mapped instanceof RuntimeException)
+					throw (RuntimeException) mapped;
 			}
 
 			super.logMessage("Please report to Sonic the following trace...", ex, 2);
@@ -386,11 +386,10 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 
 		synchronized (m_notificationListeners)
 		{
-			HashMap _list = (HashMap) m_notificationListeners.remove(lsnr);
-			if (_list != null)
+			HashMap handbackMap = (HashMap) m_notificationListeners.remove(lsnr);
+			if (handbackMap != null)
 			{
-				_list.clear();
-				_list = null;
+				handbackMap.clear();
 			}
 		}
 	}
