@@ -160,15 +160,13 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 	private void buildMBeanInfo()
 	{
 		super.buildInfo();
-		final int attributes_count = m_attributes.size();
-		MBeanAttributeInfo[] attributes = new MBeanAttributeInfo[attributes_count];
+		MBeanAttributeInfo[] attributes = new MBeanAttributeInfo[m_attributes.size()];
 		for (int i = 0; i < attributes.length; i++)
 		{
 			attributes[i] = (MBeanAttributeInfo) m_attributes.get(i);
 		}
 
-		final int operations_count = m_operations.size();
-		MBeanOperationInfo[] operations = new MBeanOperationInfo[operations_count];
+		MBeanOperationInfo[] operations = new MBeanOperationInfo[m_operations.size()];
 		for (int i = 0; i < operations.length; i++)
 		{
 			operations[i] = (MBeanOperationInfo) m_operations.get(i);
