@@ -76,9 +76,7 @@ public class Container extends AbstractContainer implements IRequestHandler
 				int port = Integer.parseInt(System.getProperty("htmlAdaptor.port", "8082"));
 
 				// first load
-				Class clas = MBeanServerFactory.class;
-				ClassLoader ldr = m_thisClassLoader; // the JDK's loader of MBeanServerFactory is null
-				clas = ldr.loadClass("com.sun.jdmk.comm.HtmlAdaptorServer");
+				Class clas = m_thisClassLoader.loadClass("com.sun.jdmk.comm.HtmlAdaptorServer");
 
 				// now construct one
 				Constructor ctor = clas.getConstructor(new Class[] {Integer.TYPE});
