@@ -106,7 +106,7 @@ public final class ConnectorServer extends ConnectorClient implements
     {
       // Subscribe for this component type in this domain, from any role.
       subscription = m_connector.subscribe(
-        "SonicMQ.mf.*." + m_domainName + '.' + componentType,  // DIRECTED
+        MF_SUBJECT_ROOT + "*." + m_domainName + '.' + componentType,  // DIRECTED
   	  	m_domainName + '/' + componentType, // NAMED
         this);
     }
@@ -170,7 +170,7 @@ public final class ConnectorServer extends ConnectorClient implements
     try
     {
       m_connector.publish(getNodePrefix(target) + 
-			    "SonicMQ.mf." + 
+			    MF_SUBJECT_ROOT + 
 			    '.' + target.getDomainName() + '.' + target.getContainerName(),
 			  msg,
 			  timeout);
