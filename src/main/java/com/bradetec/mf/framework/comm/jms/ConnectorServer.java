@@ -427,8 +427,6 @@ public final class ConnectorServer extends ConnectorClient implements
         activity = (String)arguments[1];
       }
 			
-      result = null;
-
       try
       {
         if (!oneway)
