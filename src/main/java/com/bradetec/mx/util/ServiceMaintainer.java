@@ -55,7 +55,7 @@ public class ServiceMaintainer extends Thread
 
             Exception e = m_arg == null ? m_task.doMaintenance() : m_task.doMaintenance(m_arg);
             if (!m_closed)
-                setAccesssibility(e == null);
+                setAccessibility(e == null);
         }
     }
 
@@ -67,7 +67,7 @@ public class ServiceMaintainer extends Thread
     /**
      * Records the state and tells the task when it changed. Returns the state held before.
      */
-    public boolean setAccesssibility(boolean accessible)
+    public boolean setAccessibility(boolean accessible)
     {
         boolean previous;
         synchronized (this)

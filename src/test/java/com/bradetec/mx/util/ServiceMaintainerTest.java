@@ -28,7 +28,7 @@ public class ServiceMaintainerTest
         assertTrue(m.isAccessible());
         assertEquals("[false, true]", changes.toString());
         // the caller learns the state held before, so it can act only when it was down
-        assertTrue(m.setAccesssibility(true));
+        assertTrue(m.setAccessibility(true));
         assertEquals(2, changes.size());
         m.close();
         m.join(1000);

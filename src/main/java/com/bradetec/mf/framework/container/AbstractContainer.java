@@ -2401,7 +2401,7 @@ protected ClassLoader                            m_defaultClassLoader;
 		if (m_dsMonitor != null)
 			{
 			// was REALLY down
-			if (!m_dsMonitor.setAccesssibility(true))
+			if (!m_dsMonitor.setAccessibility(true))
 				reconcileCache(false);
 			}
 	}
