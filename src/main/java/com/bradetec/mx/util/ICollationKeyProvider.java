@@ -3,7 +3,7 @@ package com.bradetec.mx.util;
 import java.text.CollationKey;
 
 /**
- * Gives the key by which Sorter orders an object.
+ * Gives the collation key by which an object is ordered among others.
  */
 public interface ICollationKeyProvider
 {
