@@ -78,7 +78,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 		return getAttributeInfo(attrName) != null;
 	}
 
-	public INotification createNotification(short msgType, String id, String message, int msgNum)
+	public INotification createNotification(short category, String subCategory, String type, int level)
 	{
 		if (m_objectName == null)
 		{
@@ -86,7 +86,7 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 			catch (MalformedObjectNameException ignored) { /* should not happen */}
 		}
 
-		MFNotification mfn = new MFNotification(m_objectName, msgType, id, message, msgNum);
+		MFNotification mfn = new MFNotification(m_objectName, category, subCategory, type, level);
 		synchronized (Delegate.class)
 		{
 			if (m_notificationSequenceNumber == null) m_notificationSequenceNumber = new long[] { 0L };
@@ -160,15 +160,13 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 	private void buildMBeanInfo()
 	{
 		super.buildInfo();
-		final int attributes_count = m_attributes.size();
-		MBeanAttributeInfo[] attributes = new MBeanAttributeInfo[attributes_count];
+		MBeanAttributeInfo[] attributes = new MBeanAttributeInfo[m_attributes.size()];
 		for (int i = 0; i < attributes.length; i++)
 		{
 			attributes[i] = (MBeanAttributeInfo) m_attributes.get(i);
 		}
 
-		final int operations_count = m_operations.size();
-		MBeanOperationInfo[] operations = new MBeanOperationInfo[operations_count];
+		MBeanOperationInfo[] operations = new MBeanOperationInfo[m_operations.size()];
 		for (int i = 0; i < operations.length; i++)
 		{
 			operations[i] = (MBeanOperationInfo) m_operations.get(i);
@@ -325,18 +323,18 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 			{
 				ExceptionMapper.throwMappedException(ex, false, false);
 			}
-			catch (MBeanException ignored)
+			catch (MBeanException mapped)
 			{
-				throw ignored;
+				throw mapped;
 			}
-			catch (ReflectionException ignored)
+			catch (ReflectionException mapped)
 			{
-				throw ignored;
+				throw mapped;
 			}
-			catch (Exception ignored)
+			catch (Exception mapped)
 			{
-				if (ignored instanceof RuntimeException)
-					throw (RuntimeException) ignored;
+				if (mapped instanceof RuntimeException)
+					throw (RuntimeException) mapped;
 			}
 
 			super.logMessage("Please report to Sonic the following trace...", ex, 2);
@@ -386,11 +384,10 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 
 		synchronized (m_notificationListeners)
 		{
-			HashMap _list = (HashMap) m_notificationListeners.remove(lsnr);
-			if (_list != null)
+			HashMap handbackMap = (HashMap) m_notificationListeners.remove(lsnr);
+			if (handbackMap != null)
 			{
-				_list.clear();
-				_list = null;
+				handbackMap.clear();
 			}
 		}
 	}
