@@ -15,15 +15,10 @@ public class AgentCLI extends CLI
 {
     private static Hashtable m_commands;   
     private static Agent m_agent;
-    static Class agentCLIClass;
-    static Class stringClass;
     
     static
     {
-        // The class is resolved by name and cached. m_cliClassObject must be set before the
-        // getDeclaredMethod lookups below.
-        Class c = agentCLIClass == null ? agentCLIClass = loadClass("com.bradetec.mf.framework.agent.AgentCLI") : agentCLIClass;
-        m_cliClassObject = c;
+        m_cliClassObject = AgentCLI.class;
 
         try
         {
@@ -31,21 +26,17 @@ public class AgentCLI extends CLI
                        m_cliClassObject.getDeclaredMethod("shutdown"),
                        m_cliClassObject.getDeclaredMethod("shutdownHelp"));
             // Single-argument commands take one String, the text typed after the command name.
-            Class s = stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
             addCommand("reload",
-                       m_cliClassObject.getDeclaredMethod("reloadComponent", s),
+                       m_cliClassObject.getDeclaredMethod("reloadComponent", String.class),
                        m_cliClassObject.getDeclaredMethod("reloadComponentHelp"));
-            s = stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
             addCommand("start",
-                       m_cliClassObject.getDeclaredMethod("startComponent", s),
+                       m_cliClassObject.getDeclaredMethod("startComponent", String.class),
                        m_cliClassObject.getDeclaredMethod("startComponentHelp"));
-            s = stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
             addCommand("stop",
-                       m_cliClassObject.getDeclaredMethod("stopComponent", s),
+                       m_cliClassObject.getDeclaredMethod("stopComponent", String.class),
                        m_cliClassObject.getDeclaredMethod("stopComponentHelp"));
-            s = stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
             addCommand("clearError",
-                       m_cliClassObject.getDeclaredMethod("clearError", s),
+                       m_cliClassObject.getDeclaredMethod("clearError", String.class),
                        m_cliClassObject.getDeclaredMethod("clearErrorHelp"));
             addCommand("resume logging",
                        m_cliClassObject.getDeclaredMethod("resumeLogging"),
@@ -64,9 +55,8 @@ public class AgentCLI extends CLI
             addCommand("show status",
                        m_cliClassObject.getDeclaredMethod("showStatus"),
                        m_cliClassObject.getDeclaredMethod("showStatusHelp"));
-            s = stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass;
             addCommand("ping",
-                       m_cliClassObject.getDeclaredMethod("ping", s),
+                       m_cliClassObject.getDeclaredMethod("ping", String.class),
                        m_cliClassObject.getDeclaredMethod("pingHelp"));
         }
         catch(NoSuchMethodException e)
@@ -285,22 +275,6 @@ public class AgentCLI extends CLI
         dfString = dfString + seconds;
 
         return dfString;
-    }
-
-    /**
-     * Turns ClassNotFoundException into NoClassDefFoundError, so the static initialiser can call
-     * this without handling a checked exception.
-     */
-    static Class loadClass(String s)
-    {
-        try
-        {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
     }
 
 
