@@ -51,8 +51,6 @@ public final class GenerateProxyFactory implements ICollationKeyProvider, Filena
         System.out.println("Generate Runtime Proxy Factory for....");
         System.out.println("    Proxy Src Dir    = " + m_proxySrcDir);
         
-        Class factoryClass = null;
-        
         System.out.println("Generating...");
 
 
@@ -101,9 +99,6 @@ public final class GenerateProxyFactory implements ICollationKeyProvider, Filena
         // ***************
         // * PROXY FACTORY
         // ***************
-        
-        factoryClass = null;
-        
         
         // -------------------------------------------------------
         // Generate the factory source file.
