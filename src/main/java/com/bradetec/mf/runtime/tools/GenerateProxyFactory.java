@@ -269,10 +269,7 @@ public final class GenerateProxyFactory implements ICollationKeyProvider, Filena
 
     private static void printUsage()
     {
-        // Loads and caches the class on first use to print its name as the usage heading.
-        System.out.println((proxyFactoryClass == null
-                ? (proxyFactoryClass = lookupClass("com.bradetec.mf.runtime.tools.GenerateProxyFactory"))
-                : proxyFactoryClass).getName());
+        System.out.println(GenerateProxyFactory.class.getName());
         System.out.println("    [-proxySrcDir <proxy src dir>]        (Default = None)");
     }
 
@@ -288,25 +285,5 @@ public final class GenerateProxyFactory implements ICollationKeyProvider, Filena
             System.exit(1);
         }
         System.exit(0);
-    }
-
-
-    // Cached result of the class lookup used by printUsage()
-    static Class proxyFactoryClass;
-    
-    /**
-     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError so callers need no
-     * throws clause.
-     */
-    static Class lookupClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
     }
 }
