@@ -159,8 +159,6 @@ public class AgentCLI extends CLI
                 buf.append(formatUptimeString(((Long)newAttrs[3]).longValue()));
                 buf.append(']');
 
-                statuses.put(compName, buf);
-
                 statuses.put(compName, buf.toString());
                 names[i] = compName;
                 if (compName.length() > maxLength)
@@ -186,7 +184,7 @@ public class AgentCLI extends CLI
             // pad names to a common column width
             for (int j = maxLength+1; j > compName.length(); --j)
                 ret += " ";
-            ret += (String)statuses.get(names[i]);
+            ret += statuses.get(names[i]);
 
             if (i < sortedNames.length - 1)
                 ret += "\n";
