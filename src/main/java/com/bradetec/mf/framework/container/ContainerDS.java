@@ -12,6 +12,7 @@ import com.bradetec.mf.common.dirconfig.DirectoryServiceException;
 import com.bradetec.mf.common.dirconfig.IDirElement;
 import com.bradetec.mf.common.runtime.IContainerIdentity;
 import com.bradetec.mf.common.runtime.impl.CanonicalName;
+import com.bradetec.mf.common.view.IDeltaView;
 import com.bradetec.mf.framework.comm.IConnectorServer;
 import com.bradetec.mf.framework.directory.DSComponent;
 
@@ -62,7 +63,7 @@ class ContainerDS
 					new CanonicalName( containerIdentity.getDomainName(), "DIRECTORY SERVICE", "DIRECTORY SERVICE" ).getCanonicalName(),
 					"ping",
 					new Object[] { name },
-					new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName() } );
+					new String[] { String.class.getName() } );
 		else
 			returnValue = name;
 		
@@ -80,8 +81,8 @@ class ContainerDS
                                 "DIRECTORY SERVICE" ).getCanonicalName(),
                         "getElement",
                         new Object[] { nsName, elName },
-                        new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
-                                       ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName() } );
+                        new String[] { String.class.getName(),
+                                       String.class.getName() } );
             else
                 return directory.getElement( nsName, elName );
         }
@@ -103,8 +104,8 @@ class ContainerDS
 						new CanonicalName( containerIdentity.getDomainName(), "DIRECTORY SERVICE", "DIRECTORY SERVICE" ).getCanonicalName(),
 						"getElement",
 						new Object[]{ nsName, Boolean.TRUE },
-						new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
-									   ( booleanClass == null ? booleanClass = loadClass( "java.lang.Boolean" ) : booleanClass ).getName() } );
+						new String[] { String.class.getName(),
+									   Boolean.class.getName() } );
 			else
 				return directory.getElement( nsName, Boolean.TRUE );
 		}
@@ -127,7 +128,7 @@ class ContainerDS
 	                            "DIRECTORY SERVICE" ).getCanonicalName(),
 	                    "getElements",
 	                    new Object[] { nsName, elemNames },
-	                    new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
+	                    new String[] { String.class.getName(),
 	                                   elemNames.getClass().getName() } );
 	        else
 	            return directory.getElements( nsName, elemNames );
@@ -155,8 +156,8 @@ class ContainerDS
 	                            "DIRECTORY SERVICE" ).getCanonicalName(),
 	                    "getBlob",
 	                    new Object[] { nsName, blobName },
-	                    new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
-	                                   ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName() } );
+	                    new String[] { String.class.getName(),
+	                                   String.class.getName() } );
 	        else
 	            return directory.getBlob( nsName, blobName );
         }
@@ -177,8 +178,8 @@ class ContainerDS
 	                            "DIRECTORY SERVICE" ).getCanonicalName(),
 	                    "getAllElements",
 	                    new Object[] { nsName, elName },
-	                    new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
-	                                   ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName() } );
+	                    new String[] { String.class.getName(),
+	                                   String.class.getName() } );
 	        else
 	            return directory.getAllElements( nsName, elName );
 		}
@@ -202,10 +203,10 @@ class ContainerDS
 	                            "DIRECTORY SERVICE" ).getCanonicalName(),
 	                    "getUpdatedList",
 	                    new Object[] { nsName, knownElements, knownNamespaces, lastUpdate },
-	                    new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
+	                    new String[] { String.class.getName(),
 	                                   knownElements.getClass().getName(),
 	                                   knownNamespaces.getClass().getName(),
-	                                   ( longClass == null ? longClass = loadClass( "java.lang.Long" ) : longClass ).getName() } );
+	                                   Long.class.getName() } );
 	        else
 	            return directory.getUpdatedList( nsName, knownElements, knownNamespaces, lastUpdate );
 		}
@@ -228,8 +229,8 @@ class ContainerDS
 	                            "DIRECTORY SERVICE" ).getCanonicalName(),
 	                    "getNewElements",
 	                    new Object[] { nsName, elName, knownNamespaces },
-	                    new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
-	                                   ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
+	                    new String[] { String.class.getName(),
+	                                   String.class.getName(),
 	                                   knownNamespaces.getClass().getName() } );
 	        else
 	        	elements = directory.getNewElements( nsName, elName, knownNamespaces );
@@ -255,7 +256,7 @@ class ContainerDS
 	                            "DIRECTORY SERVICE" ).getCanonicalName(),
 	                    "subscribe",
 	                    new Object[] { nsName, elements },
-	        			new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName(),
+	        			new String[] { String.class.getName(),
 	        						   elements.getClass().getName() } );
 	        else
 	        	token = directory.subscribe( nsName, elements );
@@ -289,8 +290,8 @@ class ContainerDS
 		                            "DIRECTORY SERVICE" ).getCanonicalName(),
 		                    "setElement",
 		                    new Object[] {  elem, null },
-		        			new String[] { ( basicElementClass == null ? basicElementClass = loadClass( "com.bradetec.mf.common.config.IBasicElement" ) : basicElementClass ).getName(),
-		        						   ( deltaViewClass == null ? deltaViewClass = loadClass( "com.bradetec.mf.common.view.IDeltaView" ) : deltaViewClass ).getName() } );
+		        			new String[] { IBasicElement.class.getName(),
+		        						   IDeltaView.class.getName() } );
 		        else
 		        	token = directory.setElement( elem, null );
 		            
@@ -358,7 +359,7 @@ class ContainerDS
                                 "DIRECTORY SERVICE" ).getCanonicalName(),
                         "createDirectory",
                         new Object[] { parentPath },
-                        new String[] { ( stringClass == null ? stringClass = loadClass( "java.lang.String" ) : stringClass ).getName() } );
+                        new String[] { String.class.getName() } );
         else
             directory.createDirectory( parentPath );
     }
@@ -390,31 +391,5 @@ class ContainerDS
 		
 		return mfre;
 	}
-	
-	/**
-	 * A missing class surfaces as NoClassDefFoundError, an Error that the callers'
-	 * catch(Exception) blocks do not convert.
-	 */
-	static Class loadClass( final String name )
-	{
-		try
-		{
-			return Class.forName( name );
-		}
-		catch( ClassNotFoundException cnfe )
-		{
-			throw new NoClassDefFoundError( cnfe.getMessage() );
-		}
-	}
-	
-	/**
-	 * These are filled lazily on first remote use and never reset. Access is unsynchronized, so a
-	 * race only repeats the lookup.
-	 */
-	static Class stringClass;
-	static Class booleanClass;
-	static Class longClass;
-	static Class basicElementClass;
-	static Class deltaViewClass;
 
 }
