@@ -27,6 +27,7 @@ import com.bradetec.mf.common.metrics.IMetricInfo;
 import com.bradetec.mf.common.metrics.MetricsFactory;
 import com.bradetec.mf.common.metrics.manager.IMetricsManager;
 import com.bradetec.mf.common.metrics.manager.IMetricsRegistrar;
+import com.bradetec.mf.common.metrics.manager.impl.MetricsManager;
 import com.bradetec.mf.common.runtime.ICanonicalName;
 import com.bradetec.mf.common.runtime.ICollectiveOpStatus;
 import com.bradetec.mf.common.runtime.IComponentState;
@@ -145,67 +146,41 @@ public abstract class AbstractDelegate implements IDelegate
 	private static final String HIGH_THRESHOLDS_ATTR = "highThresholds";
 	private static final String LOW_THRESHOLDS_ATTR = "lowThresholds";
 
-	static Class metricIdentityClass;
-	static Class metricIdentityArrayClass;
-	static Class alertArrayClass;
-	static Class longArrayClass;
-	static Class stringClass;
-	static Class objectArrayClass;
-	static Class stringArrayClass;
-	static Class notificationClass;
-	static Class abstractDelegateClass;
-	static Class metricsManagerClass;
-	static Class componentClass;
-	static Class booleanClass;
-	static Class shortClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class alertSignaturesClass;
-	static Class metricsManagerImplClass;
-	static Class metricInfoArrayClass;
-	static Class invokeTimeoutExceptionClass;
-	static Class invokeTimeoutCommsExceptionClass;
-
-    /**
-     * Each Class is fetched through classForName on first use and cached in its static field, and
-     * later expressions reuse it. These constants are set in textual order, so the class arrays
-     * used by the static blocks below already exist when those blocks run.
-     */
     private static final String METRIC_IDENTITY_CLASSNAME =
-        (metricIdentityClass == null ? (metricIdentityClass = classForName("com.bradetec.mf.common.metrics.IMetricIdentity")) : metricIdentityClass).getName();
+        IMetricIdentity.class.getName();
     private static final String METRIC_IDENTITY_ARRAY_CLASSNAME =
-        (metricIdentityArrayClass == null ? (metricIdentityArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IMetricIdentity;")) : metricIdentityArrayClass).getName();
+        IMetricIdentity[].class.getName();
     private static final String ALERT_ARRAY_CLASSNAME =
-        (alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass).getName();
+        IAlert[].class.getName();
 	private static final String LONG_ARRAY_CLASSNAME =
-		(longArrayClass == null ? (longArrayClass = classForName("[Ljava.lang.Long;")) : longArrayClass).getName();
+		Long[].class.getName();
     private static final Class[] METRIC_IDENTITY_ARRAY_CLASS_ARRAY = new Class[]
-        { metricIdentityArrayClass == null ? (metricIdentityArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IMetricIdentity;")) : metricIdentityArrayClass };
+        { IMetricIdentity[].class };
     private static final Class[] ALERT_ARRAY_CLASS_ARRAY = new Class[]
-        { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass };
+        { IAlert[].class };
 
     private static final Class[] INVOKE_LOCAL_OPERATION_CLASS_ARRAY = new Class[]
 	    {
-        stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-        stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-        objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass,
-        stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass };
+        String.class,
+        String.class,
+        Object[].class,
+        String[].class };
 	private static final Class[] IS_HOSTING_COMPONENT_CLASS_ARRAY = new Class[]
 	    {
-        stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass };
+        String.class };
     private static final String[] HANDLE_NOTIFICATION_SIGNATURE = new String[]
-        { (notificationClass == null ? (notificationClass = classForName("com.bradetec.mf.common.runtime.INotification")) : notificationClass).getName() };
+        { INotification.class.getName() };
     private static final String[] HANDLE_NOTIFICATION_SUBSCRIPTION_SIGNATURE = new String[]
         { 
-        (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(),
-        (stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass).getName() };
+        String.class.getName(),
+        String[].class.getName() };
     private static final String[] SET_ATTRIBUTES_SIGNATURE = new String[]	
 	    {
-	    (stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass).getName(),
-	    (objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass).getName() };
+	    String[].class.getName(),
+	    Object[].class.getName() };
 	private static final String[] GET_ATTRIBUTE_VALUES_SIGNATURE = new String[]	
 		{
-		(stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass).getName() };
+		String[].class.getName() };
 	private static Method CLEAR_ERROR_METHOD;
 	private static Method RELOAD_METHOD;
 	private static Method GET_METRICS_INFO_METHOD;
@@ -228,22 +203,22 @@ public abstract class AbstractDelegate implements IDelegate
 		try {
 			// If any lookup fails, the stack trace is printed, and this Method and every later one
 			// in the block stay null.
-			CLEAR_ERROR_METHOD = (abstractDelegateClass == null ? (abstractDelegateClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate")) : abstractDelegateClass).getMethod("clearError", EMPTY_CLASS_ARRAY);
-			RELOAD_METHOD = (abstractDelegateClass == null ? (abstractDelegateClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate")) : abstractDelegateClass).getMethod("reload", EMPTY_CLASS_ARRAY);
-			GET_METRICS_INFO_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("getMetricsInfo", EMPTY_CLASS_ARRAY);
-			ENABLE_METRICS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("enableMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
-			DISABLE_METRICS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("disableMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
-			GET_ACTIVE_METRICS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("getActiveMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
-			GET_INSTANCE_METRIC_NAMES_METHOD = (componentClass == null ? (componentClass = classForName("com.bradetec.mf.common.IComponent")) : componentClass).getMethod("getInstanceMetricNames", new Class[] { metricIdentityClass == null ? (metricIdentityClass = classForName("com.bradetec.mf.common.metrics.IMetricIdentity")) : metricIdentityClass });
-			GET_ENABLED_METRICS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("getEnabledMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
-			GET_METRICS_DATA_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("getMetricsData", new Class[] { metricIdentityArrayClass == null ? (metricIdentityArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IMetricIdentity;")) : metricIdentityArrayClass, booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass });
-			RESET_METRICS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("resetMetrics", EMPTY_CLASS_ARRAY);
-			GET_ENABLED_ALERTS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("getEnabledAlerts", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
-			ENABLE_ALERTS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("enableAlerts", ALERT_ARRAY_CLASS_ARRAY);
-			DISABLE_ALERTS_METHOD = (metricsManagerClass == null ? (metricsManagerClass = classForName("com.bradetec.mf.common.metrics.manager.IMetricsManager")) : metricsManagerClass).getMethod("disableAlerts", ALERT_ARRAY_CLASS_ARRAY);
-			HANDLE_NOTIFICATION_SUBSCRIPTION_METHOD = (abstractDelegateClass == null ? (abstractDelegateClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate")) : abstractDelegateClass).getMethod("handleNotificationSubscription", new Class[] { stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass, stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass });
-			SET_ATTRIBUTES_METHOD = (abstractDelegateClass == null ? (abstractDelegateClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate")) : abstractDelegateClass).getMethod("setAttributes", new Class[] { stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass, objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass });
-			GET_ATTRIBUTE_VALUES_METHOD = (abstractDelegateClass == null ? (abstractDelegateClass = classForName("com.bradetec.mf.framework.container.AbstractDelegate")) : abstractDelegateClass).getMethod("getAttributeValues", new Class[] { stringArrayClass == null ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass });
+			CLEAR_ERROR_METHOD = AbstractDelegate.class.getMethod("clearError", EMPTY_CLASS_ARRAY);
+			RELOAD_METHOD = AbstractDelegate.class.getMethod("reload", EMPTY_CLASS_ARRAY);
+			GET_METRICS_INFO_METHOD = IMetricsManager.class.getMethod("getMetricsInfo", EMPTY_CLASS_ARRAY);
+			ENABLE_METRICS_METHOD = IMetricsManager.class.getMethod("enableMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
+			DISABLE_METRICS_METHOD = IMetricsManager.class.getMethod("disableMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
+			GET_ACTIVE_METRICS_METHOD = IMetricsManager.class.getMethod("getActiveMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
+			GET_INSTANCE_METRIC_NAMES_METHOD = IComponent.class.getMethod("getInstanceMetricNames", new Class[] { IMetricIdentity.class });
+			GET_ENABLED_METRICS_METHOD = IMetricsManager.class.getMethod("getEnabledMetrics", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
+			GET_METRICS_DATA_METHOD = IMetricsManager.class.getMethod("getMetricsData", new Class[] { IMetricIdentity[].class, Boolean.class });
+			RESET_METRICS_METHOD = IMetricsManager.class.getMethod("resetMetrics", EMPTY_CLASS_ARRAY);
+			GET_ENABLED_ALERTS_METHOD = IMetricsManager.class.getMethod("getEnabledAlerts", METRIC_IDENTITY_ARRAY_CLASS_ARRAY);
+			ENABLE_ALERTS_METHOD = IMetricsManager.class.getMethod("enableAlerts", ALERT_ARRAY_CLASS_ARRAY);
+			DISABLE_ALERTS_METHOD = IMetricsManager.class.getMethod("disableAlerts", ALERT_ARRAY_CLASS_ARRAY);
+			HANDLE_NOTIFICATION_SUBSCRIPTION_METHOD = AbstractDelegate.class.getMethod("handleNotificationSubscription", new Class[] { String.class, String[].class });
+			SET_ATTRIBUTES_METHOD = AbstractDelegate.class.getMethod("setAttributes", new Class[] { String[].class, Object[].class });
+			GET_ATTRIBUTE_VALUES_METHOD = AbstractDelegate.class.getMethod("getAttributeValues", new Class[] { String[].class });
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
@@ -263,7 +238,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "ConfigID", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Configuration identity.", 
             true, 
             false);
@@ -271,7 +246,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "Classname", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Component classname.", 
             true, 
             false);
@@ -279,7 +254,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "ReleaseVersion", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Component release version.", 
             true, 
             false);
@@ -287,7 +262,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "State", 
-            (shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass).getName(), 
+            Short.class.getName(), 
             "Execution state.", 
             true, 
             false);
@@ -295,7 +270,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "StateString", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Execution state description.", 
             true, 
             false);
@@ -303,7 +278,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "LastError", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Last (uncleared) error condition.", 
             true, 
             false);
@@ -311,7 +286,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "LastErrorLevel", 
-            (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass).getName(), 
+            Integer.class.getName(), 
             "Last (uncleared) error severity.", 
             true, 
             false);
@@ -319,7 +294,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "LastErrorLevelString", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Last (uncleared) error severity description.", 
             true, 
             false);
@@ -327,7 +302,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "Uptime", 
-            (longClass == null ? (longClass = classForName("java.lang.Long")) : longClass).getName(), 
+            Long.class.getName(), 
             "Execution time (milliseconds).", 
             true, 
             false);
@@ -335,7 +310,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "SharedNamespace", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Common component namepace.", 
             true, 
             false);
@@ -343,7 +318,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "Classpath", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Component classpath.", 
             true, 
             false);
@@ -351,7 +326,7 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "TraceMask", 
-            (integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass).getName(), 
+            Integer.class.getName(), 
             "Debug bit mask.", 
             true, 
             true);
@@ -359,20 +334,20 @@ public abstract class AbstractDelegate implements IDelegate
 
         attrInfo = InfoFactory.createAttributeInfo(
             "TraceMaskValues", 
-            (stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName(), 
+            String.class.getName(), 
             "Possible TraceMask values.", 
             true, 
             false);
         DEFAULT_ATTRIBUTE_INFOS.add(attrInfo);
 
 
-        try { method = (componentClass == null ? (componentClass = classForName("com.bradetec.mf.common.IComponent")) : componentClass).getMethod("start", EMPTY_CLASS_ARRAY); } catch (Exception e) {}
+        try { method = IComponent.class.getMethod("start", EMPTY_CLASS_ARRAY); } catch (Exception e) {}
         opInfo = InfoFactory.createOperationInfo(
             "Start providing service.", 
             method);
         DEFAULT_OPERATION_INFOS.add(opInfo);
 
-        try { method = (componentClass == null ? (componentClass = classForName("com.bradetec.mf.common.IComponent")) : componentClass).getMethod("stop", EMPTY_CLASS_ARRAY); } catch (Exception e) {}
+        try { method = IComponent.class.getMethod("stop", EMPTY_CLASS_ARRAY); } catch (Exception e) {}
         opInfo = InfoFactory.createOperationInfo(
             "Stop providing service.", 
             method);
@@ -596,14 +571,14 @@ public abstract class AbstractDelegate implements IDelegate
 				GET_METRICS_DATA_METHOD);
 			m_operations.add(opInfo);
 
-			try { method = (componentClass == null ? (componentClass = classForName("com.bradetec.mf.common.IComponent")) : componentClass).getMethod("enableMetrics", new Class[] { metricIdentityArrayClass == null ? (metricIdentityArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IMetricIdentity;")) : metricIdentityArrayClass }); } catch (Exception e) {}
+			try { method = IComponent.class.getMethod("enableMetrics", new Class[] { IMetricIdentity[].class }); } catch (Exception e) {}
 
 			opInfo = InfoFactory.createOperationInfo(
 				"Enable the given set of dynamic metrics.",
 				method);
 			m_operations.add(opInfo);
 
-			try { method = (componentClass == null ? (componentClass = classForName("com.bradetec.mf.common.IComponent")) : componentClass).getMethod("disableMetrics", new Class[] { metricIdentityArrayClass == null ? (metricIdentityArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IMetricIdentity;")) : metricIdentityArrayClass }); } catch (Exception e) {}
+			try { method = IComponent.class.getMethod("disableMetrics", new Class[] { IMetricIdentity[].class }); } catch (Exception e) {}
 
 			opInfo = InfoFactory.createOperationInfo(
 				"Disable the given set of dynamic metrics.",
@@ -640,14 +615,14 @@ public abstract class AbstractDelegate implements IDelegate
 						GET_ENABLED_ALERTS_METHOD);
 					m_operations.add(opInfo);
 
-					try { method = (alertSignaturesClass == null ? (alertSignaturesClass = classForName("com.bradetec.mf.framework.container.InitRunnable$AlertSignatures")) : alertSignaturesClass).getMethod("enableAlerts", new Class[] { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass }); } catch (Exception e) {}
+					try { method = InitRunnable.AlertSignatures.class.getMethod("enableAlerts", new Class[] { IAlert[].class }); } catch (Exception e) {}
 
 					opInfo = InfoFactory.createOperationInfo(
 						"Enable threshold alerts on a metric.",
 						method);
 					m_operations.add(opInfo);
 
-					try { method = (alertSignaturesClass == null ? (alertSignaturesClass = classForName("com.bradetec.mf.framework.container.InitRunnable$AlertSignatures")) : alertSignaturesClass).getMethod("disableAlerts", new Class[] { alertArrayClass == null ? (alertArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IAlert;")) : alertArrayClass }); } catch (Exception e) {}
+					try { method = InitRunnable.AlertSignatures.class.getMethod("disableAlerts", new Class[] { IAlert[].class }); } catch (Exception e) {}
 
 					opInfo = InfoFactory.createOperationInfo(
 						"Disable threshold alerts on a metric.",
@@ -1105,7 +1080,7 @@ public abstract class AbstractDelegate implements IDelegate
 	        	invocationTarget = m_metricsManager;
 	        	method = GET_ENABLED_METRICS_METHOD;
 				}
-	        else if ( operationName.equals( "getMetricsData" ) && signature.length == 2 && signature[0].equals( METRIC_IDENTITY_ARRAY_CLASSNAME ) && signature[1].equals( (booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass).getName() ) )
+	        else if ( operationName.equals( "getMetricsData" ) && signature.length == 2 && signature[0].equals( METRIC_IDENTITY_ARRAY_CLASSNAME ) && signature[1].equals( Boolean.class.getName() ) )
 				{
 	        	invocationTarget = m_metricsManager;
 	        	method = GET_METRICS_DATA_METHOD;
@@ -2613,8 +2588,8 @@ public abstract class AbstractDelegate implements IDelegate
 			
             try
                 {
-				Class metricsManagerClass = m_componentClassLoader.loadClass((metricsManagerImplClass == null ? (metricsManagerImplClass = classForName("com.bradetec.mf.common.metrics.manager.impl.MetricsManager")) : metricsManagerImplClass).getName());
-	            Constructor constructor = metricsManagerClass.getConstructor(new Class[] { metricInfoArrayClass == null ? (metricInfoArrayClass = classForName("[Lcom.bradetec.mf.common.metrics.IMetricInfo;")) : metricInfoArrayClass });
+				Class metricsManagerClass = m_componentClassLoader.loadClass(MetricsManager.class.getName());
+	            Constructor constructor = metricsManagerClass.getConstructor(new Class[] { IMetricInfo[].class });
 	            m_metricsManager = (IMetricsManager) constructor.newInstance(new Object[] { metricInfos });
                 }// endtry
             catch (Exception ex)
@@ -2833,21 +2808,5 @@ public abstract class AbstractDelegate implements IDelegate
             }// end run()
 
         }// end TimerTaskDelegate
-
-	/**
-	 * Turns a missing class into NoClassDefFoundError, so a missing class fails initialization of
-	 * AbstractDelegate instead of returning null.
-	 */
-	static Class classForName(String className) 
-		{
-		try
-			{
-			return Class.forName(className);
-			}// endtry
-		catch (ClassNotFoundException ex)
-			{
-			throw new NoClassDefFoundError(ex.getMessage());
-			}// endcatch
-		}// end classForName()
 
 }// end AbstractDelegate
