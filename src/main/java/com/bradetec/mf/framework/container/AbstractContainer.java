@@ -33,6 +33,7 @@ import com.bradetec.mf.common.runtime.impl.CanonicalName;
 import com.bradetec.mf.common.runtime.impl.ComponentState;
 import com.bradetec.mf.common.runtime.impl.ContainerIdentity;
 import com.bradetec.mf.common.runtime.impl.ContainerState;
+import com.bradetec.mf.common.view.IDeltaView;
 import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.IDelegate;
 import com.bradetec.mf.framework.IFrameworkComponent;
@@ -222,25 +223,11 @@ protected ClassLoader                            m_defaultClassLoader;
   protected static final  Object [] EMPTY_OBJECT_ARRAY= new Object[0];
   protected static final  String [] EMPTY_STRING_ARRAY= new String[0];
   
-  /**
-   * integerClass is declared below without an initializer, and static initializers run in textual
-   * order, so the value stored here survives. Adding "= null" to that declaration would clear it
-   * again after this line has run.
-   */
   private static final Class [] SET_TRACE_MASK_SIGNATURE 
-  	=  {AbstractContainer.integerClass == null ?
-  			AbstractContainer.integerClass = loadClassByName("java.lang.Integer") : 
-  				AbstractContainer.integerClass};
+  	=  {Integer.class};
 
-	/**
-	 * frameworkComponentClass is filled here before its own declaration runs. The same rule
-	 * applies: giving that declaration an initializer would overwrite the class stored here.
-	 */
 	private static final String FRAMEWORK_COMPONENT_INTERFACE_NAME  =
-		(AbstractContainer.frameworkComponentClass == null ? 
-			AbstractContainer.frameworkComponentClass =
-		   	loadClassByName("com.bradetec.mf.framework.IFrameworkComponent") : 
-		AbstractContainer.frameworkComponentClass).getName();
+		IFrameworkComponent.class.getName();
   /**
    * Used both to split the configured classpath and to join the expanded one.
    */
@@ -257,15 +244,6 @@ protected ClassLoader                            m_defaultClassLoader;
    * the connector is closed.
    */
   private static final  long           SHUTDOWN_PAUSE          = 2000;
-
-  // lazily resolved class references
-  static Class integerClass;
-  static Class frameworkComponentClass;
-  static Class stringClass;
-  static Class basicElementClass;
-  static Class deltaViewClass;
-  static Class agentClass;
-  static Class dsComponentClass;
 
   static
   {
@@ -1426,9 +1404,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			INTERNAL_COMMS_TYPE,
 	    new CanonicalName(m_containerIdentity.getDomainName(),
 			container, "AGENT").getCanonicalName(),
-	    "ping", new Object[] {message}, new String[] {(stringClass == null ?
-  			AbstractContainer.stringClass  = loadClassByName("java.lang.String") : 
-  				AbstractContainer.stringClass).getName()}));
+	    "ping", new Object[] {message}, new String[] {String.class.getName()}));
 	}
   
 	/**
@@ -2298,9 +2274,7 @@ protected ClassLoader                            m_defaultClassLoader;
       // changes are delivered to the target container's agent
       targetName = new CanonicalName(targetName.getDomainName(), targetName.getContainerName(), "AGENT");  
       // One-way call; failures are logged only when logFailure is set.
-      m_connector.invokeOneway(INTERNAL_COMMS_TYPE, targetName.getCanonicalName(), "receiveChangedElement", new Object[] {elementChange}, new String[] {(basicElementClass == null ? 
-							AbstractContainer.basicElementClass  = loadClassByName("com.bradetec.mf.common.config.IBasicElement") : 
-  				AbstractContainer.basicElementClass).getName()}, 0);
+      m_connector.invokeOneway(INTERNAL_COMMS_TYPE, targetName.getCanonicalName(), "receiveChangedElement", new Object[] {elementChange}, new String[] {IBasicElement.class.getName()}, 0);
       }
     catch (Throwable e)
       {
@@ -3015,12 +2989,8 @@ protected ClassLoader                            m_defaultClassLoader;
 					// For example, domain "Domain1" gives "Domain1.DIRECTORY SERVICE:ID=DIRECTORY
 					// SERVICE".
 					String dir = m_container.getContainerIdentity().getDomainName()+"."+"DIRECTORY SERVICE"+":ID="+"DIRECTORY SERVICE";
-					m_connector.invokeOneway(INTERNAL_COMMS_TYPE, dir, "deleteElement", new Object[] {name, null}, new String[] {(stringClass == null ?
-				  			AbstractContainer.stringClass  = loadClassByName("java.lang.String") : 
-  							AbstractContainer.stringClass).getName(),
-									(deltaViewClass == null ?
-									AbstractContainer.deltaViewClass = loadClassByName("com.bradetec.mf.common.view.IDeltaView") :
-  				  		AbstractContainer.deltaViewClass).getName()}, 0);
+					m_connector.invokeOneway(INTERNAL_COMMS_TYPE, dir, "deleteElement", new Object[] {name, null}, new String[] {String.class.getName(),
+									IDeltaView.class.getName()}, 0);
 					}
 				catch (Exception ite)
 					{
@@ -3047,10 +3017,7 @@ protected ClassLoader                            m_defaultClassLoader;
         INTERNAL_COMMS_TYPE, 
         new CanonicalName(m_containerIdentity.getDomainName(), component, component).getCanonicalName(), 
         "uniquenessCheck", new Object[] {m_containerIdentity.getCanonicalName(), container}, 
-				new String[] {(stringClass == null ? 
-			  		AbstractContainer.stringClass  = loadClassByName("java.lang.String") : 
-					AbstractContainer.stringClass).getName(),(stringClass == null ? 
-			  		AbstractContainer.stringClass  = loadClassByName("java.lang.String") : AbstractContainer.stringClass).getName()}, 0);
+				new String[] {String.class.getName(),String.class.getName()}, 0);
 			}
 		catch (InvokeTimeoutException ite)
 			{
@@ -3194,9 +3161,7 @@ protected ClassLoader                            m_defaultClassLoader;
     IAttributeSet attrSet = container.getAttributes();
 		// Default configurations bypass cleanupContainerConfig, so this ping interval is kept.
 		attrSet.setIntegerAttribute("DIRECTORY_SERVICE_PING_INTERVAL", new Integer(30));
-		attrSet.setStringAttribute("CLASSNAME", (agentClass == null ?
-    		AbstractContainer.agentClass  = loadClassByName("com.bradetec.mf.framework.agent.Agent") : 
-  			AbstractContainer.agentClass).getName());
+		attrSet.setStringAttribute("CLASSNAME", Agent.class.getName());
     attrSet.setStringAttribute("DOMAIN_NAME", DEFAULT_DOMAIN_NAME);
     attrSet.setStringAttribute("CONTAINER_NAME", DEFAULT_CONTAINER_NAME);
   	attrSet.setBooleanAttribute("HOSTS_DIRECTORY_SERVICE", Boolean.FALSE);
@@ -3227,9 +3192,7 @@ protected ClassLoader                            m_defaultClassLoader;
     
     IAttributeSet attrSet = ds.getAttributes();
     attrSet.setStringAttribute("DOMAIN_NAME", (String)m_containerConfig.getAttributes().getAttribute("DOMAIN_NAME"));
-    attrSet.setStringAttribute("CLASSNAME", (dsComponentClass == null ?
-    		AbstractContainer.dsComponentClass  = loadClassByName("com.bradetec.mf.framework.directory.DSComponent") : 
-  			AbstractContainer.dsComponentClass).getName());
+    attrSet.setStringAttribute("CLASSNAME", DSComponent.class.getName());
     attrSet.setStringAttribute(HOST_DIRECTORY_ATTR, ".");
     // using default locking values
     attrSet.createAttributeSet(FILE_SYSTEM_STORAGE_ATTR);
@@ -3737,21 +3700,5 @@ protected ClassLoader                            m_defaultClassLoader;
   
   
   } 
-
-
-	//---------------------------------------
-	static Class loadClassByName(String name) {
-	try 
-		{
-		return Class.forName(name);
-		}
-	catch (ClassNotFoundException cnfe) 
-		{
-		// Unchecked, so it can be thrown from static initializers.
-		throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
-
 
 }
