@@ -413,8 +413,7 @@ protected ClassLoader                            m_defaultClassLoader;
     loadConnectorServer(containerAttributes);
 
 		// instantiate an ContainerDS
-		String ajcHack = "mf";
-		m_directory = new ContainerDS(m_connector, m_containerIdentity, ajcHack);
+		m_directory = new ContainerDS(m_connector, m_containerIdentity, INTERNAL_COMMS_TYPE);
 
     //
     // Load the Agent
@@ -1054,7 +1053,6 @@ protected ClassLoader                            m_defaultClassLoader;
 		String [] changes = null;
 		try
 			{
-			Object obj = null;
 			if (cl == m_defaultClassLoader)
 				changes = ((IDelegate)v).getAllAcceptedChanges();
 			else
@@ -2043,7 +2041,6 @@ protected ClassLoader                            m_defaultClassLoader;
 	for (int ii=0; ii<delegates.length; ii++)
 		{
 		Map.Entry mapEntry = (Map.Entry) delegates[ii];
-		CanonicalName componentCN = new CanonicalName(d, c, (String)mapEntry.getKey());
 		IComponentState cs = ((IDelegate)mapEntry.getValue()).getComponentState();
 		if (m_isClosing)
 			((ComponentState)cs).setState((short)1);
@@ -3423,7 +3420,6 @@ protected ClassLoader                            m_defaultClassLoader;
 	throws Exception
 	{
 	// the cached file name carries the archive version
-	long syncProcessAttemps = 0;
 	File recipeFile = null;
 	// The archive name must contain a '.', otherwise substring throws
 	// StringIndexOutOfBoundsException.
@@ -3543,8 +3539,6 @@ protected ClassLoader                            m_defaultClassLoader;
     		throw new MFException("Unknown component: "+ci.getComponentName());
 	  		}
 
-			ClassLoader cl = delegate.getClass().getClassLoader();
-			String methodName = operation;
 			
     	
 			// when checking is required, only exported operations may be invoked
@@ -3553,7 +3547,7 @@ protected ClassLoader                            m_defaultClassLoader;
 
 				// For example, component "X", operation "foo" and types ["java.lang.String","int"]
 				// give "(X) Unknown operation: foo(java.lang.String,int)".
-				if (!delegate.isOperationExported(methodName, types))
+				if (!delegate.isOperationExported(operation, types))
 	  			{
 					// let's give the user some hints
 					String sigStr = "(";
@@ -3564,13 +3558,13 @@ protected ClassLoader                            m_defaultClassLoader;
 							sigStr += ",";
 						}
 					sigStr += ")";
-    	  	throw new MFException("(" +ci.getComponentName()+") Unknown operation: "+methodName+sigStr);
+    	  	throw new MFException("(" +ci.getComponentName()+") Unknown operation: "+operation+sigStr);
 					}
 				
 					
 				} // end if (ajc)
 			
-    	return delegate.internalInvoke(methodName, args, types);
+    	return delegate.internalInvoke(operation, args, types);
     }
     
       
@@ -3592,7 +3586,6 @@ protected ClassLoader                            m_defaultClassLoader;
 			{
 			// Exceptions pass through unchanged. Other throwables become an Exception whose
 			// message names the target and operation.
-			String errMsg = "Invocation error in "+ci +"."+ operation +": "+e.toString();
 			throw e;
 			}
 		catch (Throwable noSoupForYou)
