@@ -64,7 +64,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -1066,7 +1065,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			}
 		catch (Throwable e)
 			{
-			logMessage(null, "Failed to  pass configuration change to component "+(String)mapEntry.getKey()+", trace follows... ", e, 2);
+			logMessage(null, "Failed to  pass configuration change to component "+mapEntry.getKey()+", trace follows... ", e, 2);
 			return acceptedChanges;
 			}
 		}
@@ -1617,8 +1616,8 @@ protected ClassLoader                            m_defaultClassLoader;
 				if (!isFC)
       		Thread.currentThread().setContextClassLoader(component.getClass().getClassLoader());
 				((IComponent)component).start();
-	 		    if (((IComponent) component) instanceof IGlobalFrameworkComponent)
-			    m_connector.addGlobalComponentSupport(((IGlobalFrameworkComponent)((IComponent) component)).getGlobalID());
+	 		    if (component instanceof IGlobalFrameworkComponent)
+			    m_connector.addGlobalComponentSupport(((IGlobalFrameworkComponent)component).getGlobalID());
 				}
 			catch (Exception e)
 				{
@@ -1775,7 +1774,7 @@ protected ClassLoader                            m_defaultClassLoader;
       throw new MFException("Unknown ID: "+id);
 			
 		// obtain the component
-		IComponent component = (IComponent) delegate.getManagedComponent();
+		IComponent component = delegate.getManagedComponent();
     if ((component instanceof IGlobalFrameworkComponent))
 	    m_connector.removeGlobalComponentSupport(((IGlobalFrameworkComponent)component).getGlobalID());
 
@@ -2100,8 +2099,8 @@ protected ClassLoader                            m_defaultClassLoader;
 			if (!m_isLoggingStarted) 
       	if (m_tempLogBuffer.length() > 0)
 					{
-					((PrintStream)Agent.m_stdout).println(m_tempLogBuffer);
-	    		((PrintStream)Agent.m_stdout).flush();
+					Agent.m_stdout.println(m_tempLogBuffer);
+	    		Agent.m_stdout.flush();
   	  		m_tempLogBuffer = "";
 					}
 
@@ -2485,7 +2484,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	      }
       catch (Throwable e)
         {
-        logMessage(null, "Failed to  pass configuration change to component "+(String)mapEntry.getKey()+", trace follows... ", e, 2);
+        logMessage(null, "Failed to  pass configuration change to component "+mapEntry.getKey()+", trace follows... ", e, 2);
         }
       }
 
@@ -2902,7 +2901,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	catch (CacheException e)
 		{
 		if (e instanceof CacheClosedException)
-      return (IDirElement)ElementFactory.createElement(nameStr, DS_RUNTIME_TYPE, DS_RUNTIME_TYPE_VERSION);
+      return ElementFactory.createElement(nameStr, DS_RUNTIME_TYPE, DS_RUNTIME_TYPE_VERSION);
 			
 		MFRuntimeException mr = new MFRuntimeException("Configuration implementation failure.");
 		mr.setLinkedException(e);
@@ -3152,7 +3151,7 @@ protected ClassLoader                            m_defaultClassLoader;
     logMessage(null, "No configuration file(s) specified; using default configurations", 3);
 
     IDirElement container;
-    container = (IDirElement) ElementFactory.createElement(DEFAULT_CONTAINER_IDENTITY, 
+    container = ElementFactory.createElement(DEFAULT_CONTAINER_IDENTITY, 
         DS_CONTAINER_ELEMENT_TYPE, DS_CONTAINER_ELEMENT_TYPE_VERSION);
     
     IAttributeSet attrSet = container.getAttributes();
@@ -3185,7 +3184,7 @@ protected ClassLoader                            m_defaultClassLoader;
   throws ConfigException
 	//-------------------------------------
   {
-    IDirElement ds = (IDirElement) ElementFactory.createElement(DS_IDENTITY, DS_ELEMENT_TYPE, DS_ELEMENT_TYPE_VERSION);
+    IDirElement ds = ElementFactory.createElement(DS_IDENTITY, DS_ELEMENT_TYPE, DS_ELEMENT_TYPE_VERSION);
     
     IAttributeSet attrSet = ds.getAttributes();
     attrSet.setStringAttribute("DOMAIN_NAME", (String)m_containerConfig.getAttributes().getAttribute("DOMAIN_NAME"));
@@ -3221,7 +3220,7 @@ protected ClassLoader                            m_defaultClassLoader;
     if (password != null) 
       data = PBE.decrypt(data, new String(PBE.decrypt(password.getBytes())));
 
-		return (IDirElement) ElementFactory.importFromXML(new String(data), null);
+		return ElementFactory.importFromXML(new String(data), null);
   }
 
 	//-------------------------------------
