@@ -3524,7 +3524,7 @@ protected ClassLoader                            m_defaultClassLoader;
     private Object internalInvoke(ICanonicalName ci,  
                                    String operation,
                                    Object [] args, String [] types,
-																	 boolean requiresAJC)
+																	 boolean checkExported)
     throws Exception
     //-------------------------------------
     {
@@ -3541,7 +3541,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			
     	
 			// when checking is required, only exported operations may be invoked
-			if (requiresAJC)
+			if (checkExported)
 				{
 
 				// For example, component "X", operation "foo" and types ["java.lang.String","int"]
@@ -3561,7 +3561,7 @@ protected ClassLoader                            m_defaultClassLoader;
 					}
 				
 					
-				} // end if (ajc)
+				} // end if (checkExported)
 			
     	return delegate.internalInvoke(operation, args, types);
     }
@@ -3571,7 +3571,7 @@ protected ClassLoader                            m_defaultClassLoader;
     public Object invoke(ICanonicalName ci,  
                                    String operation,
                                    Object [] args, String [] types,
-																	 boolean requiresAJC)
+																	 boolean checkExported)
     throws Exception
     //-------------------------------------
   	{
@@ -3579,7 +3579,7 @@ protected ClassLoader                            m_defaultClassLoader;
 		
 		try
 			{
-    	obj = internalInvoke(ci, operation, args, types, requiresAJC);
+    	obj = internalInvoke(ci, operation, args, types, checkExported);
 			}
 		catch (Exception e)
 			{
@@ -3587,9 +3587,9 @@ protected ClassLoader                            m_defaultClassLoader;
 			// message names the target and operation.
 			throw e;
 			}
-		catch (Throwable noSoupForYou)
+		catch (Throwable t)
 			{
-			String errMsg = "Invocation error in "+ci +"."+ operation +": "+noSoupForYou.toString();
+			String errMsg = "Invocation error in "+ci +"."+ operation +": "+t.toString();
 			throw new Exception(errMsg);
 			}
 		
