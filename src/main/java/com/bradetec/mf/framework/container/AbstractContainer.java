@@ -50,6 +50,7 @@ import com.bradetec.mf.framework.container.cache.ConfigCacheFactory;
 import com.bradetec.mf.framework.container.cache.IConfigCache;
 import com.bradetec.mf.framework.container.cache.IConfigCacheView;
 import com.bradetec.mf.framework.container.cache.PersistentCacheException;
+import com.bradetec.mf.framework.container.cache.impl.ElementCache;
 import com.bradetec.mf.framework.directory.DSComponent;
 import com.bradetec.mf.framework.directory.IDirectoryService;
 import com.bradetec.mx.util.IEmptyArray;
@@ -172,7 +173,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	/**
 	 * Milliseconds: 1800000 ms is 30 minutes.
 	 */
-	private long                         m_dsPingFrequency          = 1800000;
+	private long                         m_dsPingFrequency          = DEFAULT_DS_PING_FREQUENCY;
 	private String                       m_managementNode;
 
   
@@ -881,10 +882,10 @@ protected ClassLoader                            m_defaultClassLoader;
 		// 10000000 is the default used on both sides when MAXIMUM_DATA_MEMORY is absent.
 		i = bootFileCacheAttrSet == null ? null : (Integer)bootFileCacheAttrSet.getAttribute("MAXIMUM_DATA_MEMORY");
 		if (i == null)
-			i = new Integer(10000000);
+			i = new Integer(ElementCache.CACHE_MAX_SIZE_DEFAULT);
 		dsIntegerAttr = (Integer)dsCacheAttrSet.getAttribute("MAXIMUM_DATA_MEMORY");
 		if (dsIntegerAttr == null)
-			dsIntegerAttr = new Integer(10000000);
+			dsIntegerAttr = new Integer(ElementCache.CACHE_MAX_SIZE_DEFAULT);
 		if (!i.equals(dsIntegerAttr))
 			logMessage(null, "Boot file attribute (or default) MAXIMUM_DATA_MEMORY cannot be overriden by value retrieved from the Directory Service", 2);
 
