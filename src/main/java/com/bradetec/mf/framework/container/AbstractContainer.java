@@ -3667,8 +3667,6 @@ protected ClassLoader                            m_defaultClassLoader;
     public IBasicElement getElement()
     //---------------------------------------
 	  {
-	  // Precedence: a delta element gives 1, a deleted element 2, a replacement 3, otherwise 0.
-	  // Non-delta elements must be IElement.
 	  return m_element;
 	  }
 
@@ -3677,6 +3675,8 @@ protected ClassLoader                            m_defaultClassLoader;
 		public short getChangeType()
     //---------------------------------------
 	  {
+	  // Precedence: a delta element gives 1, a deleted element 2, a replacement 3, otherwise 0.
+	  // Non-delta elements must be IElement.
 		// there is no easy way to distinguish between an add and a replace in the structure of a property
 		// so single out replace 
 		if (m_element instanceof IDeltaElement)
