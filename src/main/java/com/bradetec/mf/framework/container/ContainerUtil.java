@@ -57,7 +57,7 @@ public final class ContainerUtil
      * name comes from the bradetec.mf.containerClass system property, falling back to
      * DEFAULT_CONTAINER_CLASS.
      */
-    public static void createContainer(String[] args, String dialSocketName) throws Exception
+    public static void createContainer(String[] args, String componentConfigNameToStart) throws Exception
     {
         // Refuses a second call once the flag is set.
         if (m_isInstantiated) {
@@ -92,15 +92,13 @@ public final class ContainerUtil
         // Construct & start the container - ensure that it uses our classloader as its ctx classloader.
     	Class container = applicationLoader.loadClass(containerClass);
     	Object instance = null;
-    	// A null socket name selects the (String[]) constructor, otherwise (String[], String). The
+    	// A null component name selects the (String[]) constructor, otherwise (String[], String). The
     	// container class must declare the matching public constructor or getConstructor throws
     	// NoSuchMethodException.
-    	if(dialSocketName==null)
+    	if(componentConfigNameToStart==null)
     		instance = container.getConstructor(new Class[] {String[].class}).newInstance(new Object[]{args});
     	else
-    		instance = container.getConstructor(new Class[] {String[].class, String.class}).newInstance(new Object[]{args, dialSocketName});
-
-        String name = instance.getClass().getName();
+    		instance = container.getConstructor(new Class[] {String[].class, String.class}).newInstance(new Object[]{args, componentConfigNameToStart});
     }
     
     /**
