@@ -1781,7 +1781,7 @@ public abstract class AbstractDelegate implements IDelegate
 				if (synchronous)
 					{
 					returnValue = server.invoke(
-						"mf",
+						AbstractContainer.INTERNAL_COMMS_TYPE,
 						target,
 						operationName,
 						params,
@@ -1792,7 +1792,7 @@ public abstract class AbstractDelegate implements IDelegate
 				else
 					{
 					server.invokeOneway(
-						"mf",
+						AbstractContainer.INTERNAL_COMMS_TYPE,
 						target,
 						operationName,
 						params,
@@ -2100,14 +2100,13 @@ public abstract class AbstractDelegate implements IDelegate
 			return;
 			}// endif
 		
-		TimerTaskDelegate o = (TimerTaskDelegate) m_scheduledTasks.remove(task);
-		if (o == null)
+		TimerTaskDelegate delegate = (TimerTaskDelegate) m_scheduledTasks.remove(task);
+		if (delegate == null)
 			{
 			return;
 			}// endif
 			
 		// The timer task stays scheduled; clearing its task makes it do nothing when it fires.
-		TimerTaskDelegate delegate = o;
 		delegate.task = null;
 		}// end cancelTask() 
 	
