@@ -36,6 +36,6 @@ public interface IConfigCache
 	/**
 	 * Boxed parameters, so callers can pass null.
 	 */
-	void adjustSize( Integer newMemoryRetainedDays ); 
+	void adjustSize( Integer maxSize ); 
 	void setDSBackupVersion( Long version ); 
 }

@@ -243,15 +243,15 @@ public final class ConfigCache implements IConfigCache, IConfigCacheView
 		}
 	
 	/**
-	 *  Adjust the attribute cache by an adjustment factor.
-	 *  @param adjustmentFactor : the factor to adjust the cache by.
+	 *  Sets the maximum size of the attribute cache.
+	 *  @param maxSize : the new maximum (MAXIMUM_DATA_MEMORY).
 	 */
-	public synchronized void adjustSize( Integer adjustmentFactor ) 
+	public synchronized void adjustSize( Integer maxSize ) 
 		{
-		// A null factor or the absence of an element cache makes this a no-op.
-		if( m_elementCache != null && adjustmentFactor != null )
+		// A null size or the absence of an element cache makes this a no-op.
+		if( m_elementCache != null && maxSize != null )
 			{
-			m_elementCache.adjustSize(adjustmentFactor.intValue());
+			m_elementCache.adjustSize(maxSize.intValue());
 			}
 		}
 	

@@ -240,9 +240,9 @@ public final class ElementCache implements IElementCache {
         m_cache.remove(elemName);
     }
 
-    public synchronized void adjustSize(int sizeDelta)
+    public synchronized void adjustSize(int maxSize)
     {
-      m_cache.adjustSize(sizeDelta);
+      m_cache.adjustSize(maxSize);
     }
 
     /**
