@@ -443,8 +443,6 @@ public final class TaskScheduler extends Thread implements ITaskScheduler
        IStatisticProvider[] simpleProviders = new IStatisticProvider[] {
            new IStatisticProvider()
            {
-                private Runtime runtime = Runtime.getRuntime();
-                
                 public void updateStatistic(ISampledStatistic statistic)
                 {
                     // Reports the live workers, busy or idle.
