@@ -1,7 +1,6 @@
 package com.bradetec.mf.framework;
 
 import com.bradetec.mf.common.runtime.INotification;
-import com.bradetec.mf.framework.container.TaskScheduler;
 
 /**
  * Handler that passes each notification it receives back out through forwardNotification, which
@@ -10,15 +9,13 @@ import com.bradetec.mf.framework.container.TaskScheduler;
 public final class NotificationForwarder implements INotificationHandler
 {
     private IFrameworkComponentContext              m_context;
-    private TaskScheduler                           m_taskScheduler;
+    private ITaskScheduler                          m_taskScheduler;
     private boolean                                 m_debug = false; 
     
     public NotificationForwarder(IFrameworkComponentContext context) 
     {
         m_context       = context;
-        // The scheduler is cast to the concrete TaskScheduler to reach scheduleTask(Runnable,
-        // boolean). Any other implementation makes this constructor throw ClassCastException.
-        m_taskScheduler = (TaskScheduler)m_context.getContainer().getTaskScheduler(); 
+        m_taskScheduler = m_context.getContainer().getTaskScheduler(); 
     }    
 
     /**
