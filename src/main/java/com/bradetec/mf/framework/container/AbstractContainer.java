@@ -3364,8 +3364,8 @@ protected ClassLoader                            m_defaultClassLoader;
 			if (m_configCache.getCacheRootDirectory() == null)
 				throw new MFException("Component classpath cannot include Directory Service based archives as configuration cache is not enabled.");
 				
-			File recipeFile = getArchiveFile(blobName);
-			token = recipeFile.getPath();
+			File archiveFile = getArchiveFile(blobName);
+			token = archiveFile.getPath();
   	  }
 
 		if (sb.length() > 0)
@@ -3420,12 +3420,12 @@ protected ClassLoader                            m_defaultClassLoader;
 	throws Exception
 	{
 	// the cached file name carries the archive version
-	File recipeFile = null;
+	File archiveFile = null;
 	// The archive name must contain a '.', otherwise substring throws
 	// StringIndexOutOfBoundsException.
-	String recipeFileStr = archive.replace('/',File.separatorChar);
+	String archivePath = archive.replace('/',File.separatorChar);
 
-	while (recipeFile == null)
+	while (archiveFile == null)
 		{
 		String blobName = DS_ARCHIVE_ROOT+"/"+archive;
 		IElement blob = getConfiguration(blobName);
@@ -3433,19 +3433,19 @@ protected ClassLoader                            m_defaultClassLoader;
 		long version = blob.getIdentity().getVersion();
 		// The version goes before the last extension, e.g. "lib/b.jar" at version 5 becomes
 		// "lib/b.5.jar".
-		String recipeVersionedStr = recipeFileStr.substring(0, recipeFileStr.lastIndexOf('.')) + "." + version + recipeFileStr.substring(recipeFileStr.lastIndexOf('.'));
+		String versionedArchivePath = archivePath.substring(0, archivePath.lastIndexOf('.')) + "." + version + archivePath.substring(archivePath.lastIndexOf('.'));
 		
 		// is our file local yet?	
-		recipeFile = new File(m_configCache.getCacheRootDirectory(), recipeVersionedStr);
+		archiveFile = new File(m_configCache.getCacheRootDirectory(), versionedArchivePath);
 	
 		// A file for this version already on disk is reused without downloading.
-		if (!recipeFile.exists())
+		if (!archiveFile.exists())
 			{
 				
 			// we must be equipped to add multiple subdirectories
-			if (recipeFileStr.lastIndexOf(File.separatorChar) != -1 )
+			if (archivePath.lastIndexOf(File.separatorChar) != -1 )
 				{
-				File tmpDir = new File(m_configCache.getCacheRootDirectory(), recipeFileStr.substring(0, recipeFileStr.lastIndexOf(File.separatorChar)));
+				File tmpDir = new File(m_configCache.getCacheRootDirectory(), archivePath.substring(0, archivePath.lastIndexOf(File.separatorChar)));
 				if (!tmpDir.exists())
 					tmpDir.mkdirs();
 				}
@@ -3457,7 +3457,7 @@ protected ClassLoader                            m_defaultClassLoader;
 				{
 				// The blob changed between the two reads, so the loop starts over with the new
 				// version.
-				recipeFile = null;
+				archiveFile = null;
 				continue;
 				}
 					
@@ -3465,7 +3465,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			// download the ds element
 			InputStream jarInputStream = dsBlob.getBlobStream();
 					
-			FileOutputStream os = new FileOutputStream(recipeFile);
+			FileOutputStream os = new FileOutputStream(archiveFile);
 			// download jar content
 			byte [] buf = new byte[512];
 			for (int count; (count = jarInputStream.read(buf)) != -1;)
@@ -3480,13 +3480,13 @@ protected ClassLoader                            m_defaultClassLoader;
 			
 			}
 		
-		if (!recipeFile.canRead())
-			throw new MFException("Cannot read archive: "+recipeFile.getPath());
+		if (!archiveFile.canRead())
+			throw new MFException("Cannot read archive: "+archiveFile.getPath());
 		
 		break;
 		}
 	
-	return recipeFile;
+	return archiveFile;
 	}
 	
 
