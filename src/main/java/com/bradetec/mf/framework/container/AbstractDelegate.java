@@ -1,5 +1,6 @@
 package com.bradetec.mf.framework.container;
 
+import com.bradetec.mf.comm.InvokeTimeoutCommsException;
 import com.bradetec.mf.comm.InvokeTimeoutException;
 import com.bradetec.mf.common.IComponent;
 import com.bradetec.mf.common.IComponentContext;
@@ -1817,15 +1818,15 @@ public abstract class AbstractDelegate implements IDelegate
 					// Timeout classes are compared by name, so a class of the same name loaded by
 					// another loader still matches. The cause of an InvocationTargetException is
 					// checked as well.
-					if (ex.getClass().getName().equals(com.bradetec.mf.comm.InvokeTimeoutException.class.getName()) ||
+					if (ex.getClass().getName().equals(InvokeTimeoutException.class.getName()) ||
 						(ex instanceof InvocationTargetException && 
-						((InvocationTargetException) ex).getTargetException().getClass().getName().equals(com.bradetec.mf.comm.InvokeTimeoutException.class.getName())))
+						((InvocationTargetException) ex).getTargetException().getClass().getName().equals(InvokeTimeoutException.class.getName())))
 						{
 						logMessage(new StringBuffer().append("Timeout while invoking [").append(operationName).append("] on ").append(target).toString(), 2);
 						}// endif
-					else if (ex.getClass().getName().equals(com.bradetec.mf.comm.InvokeTimeoutCommsException.class.getName()) ||
+					else if (ex.getClass().getName().equals(InvokeTimeoutCommsException.class.getName()) ||
 						(ex instanceof InvocationTargetException && 
-						((InvocationTargetException) ex).getTargetException().getClass().getName().equals(com.bradetec.mf.comm.InvokeTimeoutCommsException.class.getName())))
+						((InvocationTargetException) ex).getTargetException().getClass().getName().equals(InvokeTimeoutCommsException.class.getName())))
 						{
 						logMessage(new StringBuffer().append("Existing connection failure caused: timeout while invoking [").append(operationName).append("] on ").append(target).toString(), 2);
 						}// endif
