@@ -33,6 +33,7 @@ import com.bradetec.mf.common.runtime.impl.CanonicalName;
 import com.bradetec.mf.common.runtime.impl.ComponentState;
 import com.bradetec.mf.common.runtime.impl.ContainerIdentity;
 import com.bradetec.mf.common.runtime.impl.ContainerState;
+import com.bradetec.mf.common.view.IDeltaView;
 import com.bradetec.mf.framework.IContainer;
 import com.bradetec.mf.framework.IDelegate;
 import com.bradetec.mf.framework.IFrameworkComponent;
@@ -49,6 +50,7 @@ import com.bradetec.mf.framework.container.cache.ConfigCacheFactory;
 import com.bradetec.mf.framework.container.cache.IConfigCache;
 import com.bradetec.mf.framework.container.cache.IConfigCacheView;
 import com.bradetec.mf.framework.container.cache.PersistentCacheException;
+import com.bradetec.mf.framework.container.cache.impl.ElementCache;
 import com.bradetec.mf.framework.directory.DSComponent;
 import com.bradetec.mf.framework.directory.IDirectoryService;
 import com.bradetec.mx.util.IEmptyArray;
@@ -63,7 +65,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -172,7 +173,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	/**
 	 * Milliseconds: 1800000 ms is 30 minutes.
 	 */
-	private long                         m_dsPingFrequency          = 1800000;
+	private long                         m_dsPingFrequency          = DEFAULT_DS_PING_FREQUENCY;
 	private String                       m_managementNode;
 
   
@@ -222,25 +223,11 @@ protected ClassLoader                            m_defaultClassLoader;
   protected static final  Object [] EMPTY_OBJECT_ARRAY= new Object[0];
   protected static final  String [] EMPTY_STRING_ARRAY= new String[0];
   
-  /**
-   * integerClass is declared below without an initializer, and static initializers run in textual
-   * order, so the value stored here survives. Adding "= null" to that declaration would clear it
-   * again after this line has run.
-   */
   private static final Class [] SET_TRACE_MASK_SIGNATURE 
-  	=  {AbstractContainer.integerClass == null ?
-  			AbstractContainer.integerClass = loadClassByName("java.lang.Integer") : 
-  				AbstractContainer.integerClass};
+  	=  {Integer.class};
 
-	/**
-	 * frameworkComponentClass is filled here before its own declaration runs. The same rule
-	 * applies: giving that declaration an initializer would overwrite the class stored here.
-	 */
 	private static final String FRAMEWORK_COMPONENT_INTERFACE_NAME  =
-		(AbstractContainer.frameworkComponentClass == null ? 
-			AbstractContainer.frameworkComponentClass =
-		   	loadClassByName("com.bradetec.mf.framework.IFrameworkComponent") : 
-		AbstractContainer.frameworkComponentClass).getName();
+		IFrameworkComponent.class.getName();
   /**
    * Used both to split the configured classpath and to join the expanded one.
    */
@@ -257,15 +244,6 @@ protected ClassLoader                            m_defaultClassLoader;
    * the connector is closed.
    */
   private static final  long           SHUTDOWN_PAUSE          = 2000;
-
-  // lazily resolved class references
-  static Class integerClass;
-  static Class frameworkComponentClass;
-  static Class stringClass;
-  static Class basicElementClass;
-  static Class deltaViewClass;
-  static Class agentClass;
-  static Class dsComponentClass;
 
   static
   {
@@ -435,8 +413,7 @@ protected ClassLoader                            m_defaultClassLoader;
     loadConnectorServer(containerAttributes);
 
 		// instantiate an ContainerDS
-		String ajcHack = "mf";
-		m_directory = new ContainerDS(m_connector, m_containerIdentity, ajcHack);
+		m_directory = new ContainerDS(m_connector, m_containerIdentity, INTERNAL_COMMS_TYPE);
 
     //
     // Load the Agent
@@ -905,10 +882,10 @@ protected ClassLoader                            m_defaultClassLoader;
 		// 10000000 is the default used on both sides when MAXIMUM_DATA_MEMORY is absent.
 		i = bootFileCacheAttrSet == null ? null : (Integer)bootFileCacheAttrSet.getAttribute("MAXIMUM_DATA_MEMORY");
 		if (i == null)
-			i = new Integer(10000000);
+			i = new Integer(ElementCache.CACHE_MAX_SIZE_DEFAULT);
 		dsIntegerAttr = (Integer)dsCacheAttrSet.getAttribute("MAXIMUM_DATA_MEMORY");
 		if (dsIntegerAttr == null)
-			dsIntegerAttr = new Integer(10000000);
+			dsIntegerAttr = new Integer(ElementCache.CACHE_MAX_SIZE_DEFAULT);
 		if (!i.equals(dsIntegerAttr))
 			logMessage(null, "Boot file attribute (or default) MAXIMUM_DATA_MEMORY cannot be overriden by value retrieved from the Directory Service", 2);
 
@@ -1076,7 +1053,6 @@ protected ClassLoader                            m_defaultClassLoader;
 		String [] changes = null;
 		try
 			{
-			Object obj = null;
 			if (cl == m_defaultClassLoader)
 				changes = ((IDelegate)v).getAllAcceptedChanges();
 			else
@@ -1090,7 +1066,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			}
 		catch (Throwable e)
 			{
-			logMessage(null, "Failed to  pass configuration change to component "+(String)mapEntry.getKey()+", trace follows... ", e, 2);
+			logMessage(null, "Failed to  pass configuration change to component "+mapEntry.getKey()+", trace follows... ", e, 2);
 			return acceptedChanges;
 			}
 		}
@@ -1426,9 +1402,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			INTERNAL_COMMS_TYPE,
 	    new CanonicalName(m_containerIdentity.getDomainName(),
 			container, "AGENT").getCanonicalName(),
-	    "ping", new Object[] {message}, new String[] {(stringClass == null ?
-  			AbstractContainer.stringClass  = loadClassByName("java.lang.String") : 
-  				AbstractContainer.stringClass).getName()}));
+	    "ping", new Object[] {message}, new String[] {String.class.getName()}));
 	}
   
 	/**
@@ -1643,8 +1617,8 @@ protected ClassLoader                            m_defaultClassLoader;
 				if (!isFC)
       		Thread.currentThread().setContextClassLoader(component.getClass().getClassLoader());
 				((IComponent)component).start();
-	 		    if (((IComponent) component) instanceof IGlobalFrameworkComponent)
-			    m_connector.addGlobalComponentSupport(((IGlobalFrameworkComponent)((IComponent) component)).getGlobalID());
+	 		    if (component instanceof IGlobalFrameworkComponent)
+			    m_connector.addGlobalComponentSupport(((IGlobalFrameworkComponent)component).getGlobalID());
 				}
 			catch (Exception e)
 				{
@@ -1801,7 +1775,7 @@ protected ClassLoader                            m_defaultClassLoader;
       throw new MFException("Unknown ID: "+id);
 			
 		// obtain the component
-		IComponent component = (IComponent) delegate.getManagedComponent();
+		IComponent component = delegate.getManagedComponent();
     if ((component instanceof IGlobalFrameworkComponent))
 	    m_connector.removeGlobalComponentSupport(((IGlobalFrameworkComponent)component).getGlobalID());
 
@@ -2067,7 +2041,6 @@ protected ClassLoader                            m_defaultClassLoader;
 	for (int ii=0; ii<delegates.length; ii++)
 		{
 		Map.Entry mapEntry = (Map.Entry) delegates[ii];
-		CanonicalName componentCN = new CanonicalName(d, c, (String)mapEntry.getKey());
 		IComponentState cs = ((IDelegate)mapEntry.getValue()).getComponentState();
 		if (m_isClosing)
 			((ComponentState)cs).setState((short)1);
@@ -2127,8 +2100,8 @@ protected ClassLoader                            m_defaultClassLoader;
 			if (!m_isLoggingStarted) 
       	if (m_tempLogBuffer.length() > 0)
 					{
-					((PrintStream)Agent.m_stdout).println(m_tempLogBuffer);
-	    		((PrintStream)Agent.m_stdout).flush();
+					Agent.m_stdout.println(m_tempLogBuffer);
+	    		Agent.m_stdout.flush();
   	  		m_tempLogBuffer = "";
 					}
 
@@ -2298,9 +2271,7 @@ protected ClassLoader                            m_defaultClassLoader;
       // changes are delivered to the target container's agent
       targetName = new CanonicalName(targetName.getDomainName(), targetName.getContainerName(), "AGENT");  
       // One-way call; failures are logged only when logFailure is set.
-      m_connector.invokeOneway(INTERNAL_COMMS_TYPE, targetName.getCanonicalName(), "receiveChangedElement", new Object[] {elementChange}, new String[] {(basicElementClass == null ? 
-							AbstractContainer.basicElementClass  = loadClassByName("com.bradetec.mf.common.config.IBasicElement") : 
-  				AbstractContainer.basicElementClass).getName()}, 0);
+      m_connector.invokeOneway(INTERNAL_COMMS_TYPE, targetName.getCanonicalName(), "receiveChangedElement", new Object[] {elementChange}, new String[] {IBasicElement.class.getName()}, 0);
       }
     catch (Throwable e)
       {
@@ -2514,7 +2485,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	      }
       catch (Throwable e)
         {
-        logMessage(null, "Failed to  pass configuration change to component "+(String)mapEntry.getKey()+", trace follows... ", e, 2);
+        logMessage(null, "Failed to  pass configuration change to component "+mapEntry.getKey()+", trace follows... ", e, 2);
         }
       }
 
@@ -2931,7 +2902,7 @@ protected ClassLoader                            m_defaultClassLoader;
 	catch (CacheException e)
 		{
 		if (e instanceof CacheClosedException)
-      return (IDirElement)ElementFactory.createElement(nameStr, DS_RUNTIME_TYPE, DS_RUNTIME_TYPE_VERSION);
+      return ElementFactory.createElement(nameStr, DS_RUNTIME_TYPE, DS_RUNTIME_TYPE_VERSION);
 			
 		MFRuntimeException mr = new MFRuntimeException("Configuration implementation failure.");
 		mr.setLinkedException(e);
@@ -3015,12 +2986,8 @@ protected ClassLoader                            m_defaultClassLoader;
 					// For example, domain "Domain1" gives "Domain1.DIRECTORY SERVICE:ID=DIRECTORY
 					// SERVICE".
 					String dir = m_container.getContainerIdentity().getDomainName()+"."+"DIRECTORY SERVICE"+":ID="+"DIRECTORY SERVICE";
-					m_connector.invokeOneway(INTERNAL_COMMS_TYPE, dir, "deleteElement", new Object[] {name, null}, new String[] {(stringClass == null ?
-				  			AbstractContainer.stringClass  = loadClassByName("java.lang.String") : 
-  							AbstractContainer.stringClass).getName(),
-									(deltaViewClass == null ?
-									AbstractContainer.deltaViewClass = loadClassByName("com.bradetec.mf.common.view.IDeltaView") :
-  				  		AbstractContainer.deltaViewClass).getName()}, 0);
+					m_connector.invokeOneway(INTERNAL_COMMS_TYPE, dir, "deleteElement", new Object[] {name, null}, new String[] {String.class.getName(),
+									IDeltaView.class.getName()}, 0);
 					}
 				catch (Exception ite)
 					{
@@ -3047,10 +3014,7 @@ protected ClassLoader                            m_defaultClassLoader;
         INTERNAL_COMMS_TYPE, 
         new CanonicalName(m_containerIdentity.getDomainName(), component, component).getCanonicalName(), 
         "uniquenessCheck", new Object[] {m_containerIdentity.getCanonicalName(), container}, 
-				new String[] {(stringClass == null ? 
-			  		AbstractContainer.stringClass  = loadClassByName("java.lang.String") : 
-					AbstractContainer.stringClass).getName(),(stringClass == null ? 
-			  		AbstractContainer.stringClass  = loadClassByName("java.lang.String") : AbstractContainer.stringClass).getName()}, 0);
+				new String[] {String.class.getName(),String.class.getName()}, 0);
 			}
 		catch (InvokeTimeoutException ite)
 			{
@@ -3188,15 +3152,13 @@ protected ClassLoader                            m_defaultClassLoader;
     logMessage(null, "No configuration file(s) specified; using default configurations", 3);
 
     IDirElement container;
-    container = (IDirElement) ElementFactory.createElement(DEFAULT_CONTAINER_IDENTITY, 
+    container = ElementFactory.createElement(DEFAULT_CONTAINER_IDENTITY, 
         DS_CONTAINER_ELEMENT_TYPE, DS_CONTAINER_ELEMENT_TYPE_VERSION);
     
     IAttributeSet attrSet = container.getAttributes();
 		// Default configurations bypass cleanupContainerConfig, so this ping interval is kept.
 		attrSet.setIntegerAttribute("DIRECTORY_SERVICE_PING_INTERVAL", new Integer(30));
-		attrSet.setStringAttribute("CLASSNAME", (agentClass == null ?
-    		AbstractContainer.agentClass  = loadClassByName("com.bradetec.mf.framework.agent.Agent") : 
-  			AbstractContainer.agentClass).getName());
+		attrSet.setStringAttribute("CLASSNAME", Agent.class.getName());
     attrSet.setStringAttribute("DOMAIN_NAME", DEFAULT_DOMAIN_NAME);
     attrSet.setStringAttribute("CONTAINER_NAME", DEFAULT_CONTAINER_NAME);
   	attrSet.setBooleanAttribute("HOSTS_DIRECTORY_SERVICE", Boolean.FALSE);
@@ -3223,13 +3185,11 @@ protected ClassLoader                            m_defaultClassLoader;
   throws ConfigException
 	//-------------------------------------
   {
-    IDirElement ds = (IDirElement) ElementFactory.createElement(DS_IDENTITY, DS_ELEMENT_TYPE, DS_ELEMENT_TYPE_VERSION);
+    IDirElement ds = ElementFactory.createElement(DS_IDENTITY, DS_ELEMENT_TYPE, DS_ELEMENT_TYPE_VERSION);
     
     IAttributeSet attrSet = ds.getAttributes();
     attrSet.setStringAttribute("DOMAIN_NAME", (String)m_containerConfig.getAttributes().getAttribute("DOMAIN_NAME"));
-    attrSet.setStringAttribute("CLASSNAME", (dsComponentClass == null ?
-    		AbstractContainer.dsComponentClass  = loadClassByName("com.bradetec.mf.framework.directory.DSComponent") : 
-  			AbstractContainer.dsComponentClass).getName());
+    attrSet.setStringAttribute("CLASSNAME", DSComponent.class.getName());
     attrSet.setStringAttribute(HOST_DIRECTORY_ATTR, ".");
     // using default locking values
     attrSet.createAttributeSet(FILE_SYSTEM_STORAGE_ATTR);
@@ -3261,7 +3221,7 @@ protected ClassLoader                            m_defaultClassLoader;
     if (password != null) 
       data = PBE.decrypt(data, new String(PBE.decrypt(password.getBytes())));
 
-		return (IDirElement) ElementFactory.importFromXML(new String(data), null);
+		return ElementFactory.importFromXML(new String(data), null);
   }
 
 	//-------------------------------------
@@ -3404,8 +3364,8 @@ protected ClassLoader                            m_defaultClassLoader;
 			if (m_configCache.getCacheRootDirectory() == null)
 				throw new MFException("Component classpath cannot include Directory Service based archives as configuration cache is not enabled.");
 				
-			File recipeFile = getArchiveFile(blobName);
-			token = recipeFile.getPath();
+			File archiveFile = getArchiveFile(blobName);
+			token = archiveFile.getPath();
   	  }
 
 		if (sb.length() > 0)
@@ -3460,13 +3420,12 @@ protected ClassLoader                            m_defaultClassLoader;
 	throws Exception
 	{
 	// the cached file name carries the archive version
-	long syncProcessAttemps = 0;
-	File recipeFile = null;
+	File archiveFile = null;
 	// The archive name must contain a '.', otherwise substring throws
 	// StringIndexOutOfBoundsException.
-	String recipeFileStr = archive.replace('/',File.separatorChar);
+	String archivePath = archive.replace('/',File.separatorChar);
 
-	while (recipeFile == null)
+	while (archiveFile == null)
 		{
 		String blobName = DS_ARCHIVE_ROOT+"/"+archive;
 		IElement blob = getConfiguration(blobName);
@@ -3474,19 +3433,19 @@ protected ClassLoader                            m_defaultClassLoader;
 		long version = blob.getIdentity().getVersion();
 		// The version goes before the last extension, e.g. "lib/b.jar" at version 5 becomes
 		// "lib/b.5.jar".
-		String recipeVersionedStr = recipeFileStr.substring(0, recipeFileStr.lastIndexOf('.')) + "." + version + recipeFileStr.substring(recipeFileStr.lastIndexOf('.'));
+		String versionedArchivePath = archivePath.substring(0, archivePath.lastIndexOf('.')) + "." + version + archivePath.substring(archivePath.lastIndexOf('.'));
 		
 		// is our file local yet?	
-		recipeFile = new File(m_configCache.getCacheRootDirectory(), recipeVersionedStr);
+		archiveFile = new File(m_configCache.getCacheRootDirectory(), versionedArchivePath);
 	
 		// A file for this version already on disk is reused without downloading.
-		if (!recipeFile.exists())
+		if (!archiveFile.exists())
 			{
 				
 			// we must be equipped to add multiple subdirectories
-			if (recipeFileStr.lastIndexOf(File.separatorChar) != -1 )
+			if (archivePath.lastIndexOf(File.separatorChar) != -1 )
 				{
-				File tmpDir = new File(m_configCache.getCacheRootDirectory(), recipeFileStr.substring(0, recipeFileStr.lastIndexOf(File.separatorChar)));
+				File tmpDir = new File(m_configCache.getCacheRootDirectory(), archivePath.substring(0, archivePath.lastIndexOf(File.separatorChar)));
 				if (!tmpDir.exists())
 					tmpDir.mkdirs();
 				}
@@ -3498,7 +3457,7 @@ protected ClassLoader                            m_defaultClassLoader;
 				{
 				// The blob changed between the two reads, so the loop starts over with the new
 				// version.
-				recipeFile = null;
+				archiveFile = null;
 				continue;
 				}
 					
@@ -3506,7 +3465,7 @@ protected ClassLoader                            m_defaultClassLoader;
 			// download the ds element
 			InputStream jarInputStream = dsBlob.getBlobStream();
 					
-			FileOutputStream os = new FileOutputStream(recipeFile);
+			FileOutputStream os = new FileOutputStream(archiveFile);
 			// download jar content
 			byte [] buf = new byte[512];
 			for (int count; (count = jarInputStream.read(buf)) != -1;)
@@ -3521,13 +3480,13 @@ protected ClassLoader                            m_defaultClassLoader;
 			
 			}
 		
-		if (!recipeFile.canRead())
-			throw new MFException("Cannot read archive: "+recipeFile.getPath());
+		if (!archiveFile.canRead())
+			throw new MFException("Cannot read archive: "+archiveFile.getPath());
 		
 		break;
 		}
 	
-	return recipeFile;
+	return archiveFile;
 	}
 	
 
@@ -3566,7 +3525,7 @@ protected ClassLoader                            m_defaultClassLoader;
     private Object internalInvoke(ICanonicalName ci,  
                                    String operation,
                                    Object [] args, String [] types,
-																	 boolean requiresAJC)
+																	 boolean checkExported)
     throws Exception
     //-------------------------------------
     {
@@ -3580,17 +3539,15 @@ protected ClassLoader                            m_defaultClassLoader;
     		throw new MFException("Unknown component: "+ci.getComponentName());
 	  		}
 
-			ClassLoader cl = delegate.getClass().getClassLoader();
-			String methodName = operation;
 			
     	
 			// when checking is required, only exported operations may be invoked
-			if (requiresAJC)
+			if (checkExported)
 				{
 
 				// For example, component "X", operation "foo" and types ["java.lang.String","int"]
 				// give "(X) Unknown operation: foo(java.lang.String,int)".
-				if (!delegate.isOperationExported(methodName, types))
+				if (!delegate.isOperationExported(operation, types))
 	  			{
 					// let's give the user some hints
 					String sigStr = "(";
@@ -3601,13 +3558,13 @@ protected ClassLoader                            m_defaultClassLoader;
 							sigStr += ",";
 						}
 					sigStr += ")";
-    	  	throw new MFException("(" +ci.getComponentName()+") Unknown operation: "+methodName+sigStr);
+    	  	throw new MFException("(" +ci.getComponentName()+") Unknown operation: "+operation+sigStr);
 					}
 				
 					
-				} // end if (ajc)
+				} // end if (checkExported)
 			
-    	return delegate.internalInvoke(methodName, args, types);
+    	return delegate.internalInvoke(operation, args, types);
     }
     
       
@@ -3615,7 +3572,7 @@ protected ClassLoader                            m_defaultClassLoader;
     public Object invoke(ICanonicalName ci,  
                                    String operation,
                                    Object [] args, String [] types,
-																	 boolean requiresAJC)
+																	 boolean checkExported)
     throws Exception
     //-------------------------------------
   	{
@@ -3623,18 +3580,17 @@ protected ClassLoader                            m_defaultClassLoader;
 		
 		try
 			{
-    	obj = internalInvoke(ci, operation, args, types, requiresAJC);
+    	obj = internalInvoke(ci, operation, args, types, checkExported);
 			}
 		catch (Exception e)
 			{
 			// Exceptions pass through unchanged. Other throwables become an Exception whose
 			// message names the target and operation.
-			String errMsg = "Invocation error in "+ci +"."+ operation +": "+e.toString();
 			throw e;
 			}
-		catch (Throwable noSoupForYou)
+		catch (Throwable t)
 			{
-			String errMsg = "Invocation error in "+ci +"."+ operation +": "+noSoupForYou.toString();
+			String errMsg = "Invocation error in "+ci +"."+ operation +": "+t.toString();
 			throw new Exception(errMsg);
 			}
 		
@@ -3711,8 +3667,6 @@ protected ClassLoader                            m_defaultClassLoader;
     public IBasicElement getElement()
     //---------------------------------------
 	  {
-	  // Precedence: a delta element gives 1, a deleted element 2, a replacement 3, otherwise 0.
-	  // Non-delta elements must be IElement.
 	  return m_element;
 	  }
 
@@ -3721,6 +3675,8 @@ protected ClassLoader                            m_defaultClassLoader;
 		public short getChangeType()
     //---------------------------------------
 	  {
+	  // Precedence: a delta element gives 1, a deleted element 2, a replacement 3, otherwise 0.
+	  // Non-delta elements must be IElement.
 		// there is no easy way to distinguish between an add and a replace in the structure of a property
 		// so single out replace 
 		if (m_element instanceof IDeltaElement)
@@ -3737,21 +3693,5 @@ protected ClassLoader                            m_defaultClassLoader;
   
   
   } 
-
-
-	//---------------------------------------
-	static Class loadClassByName(String name) {
-	try 
-		{
-		return Class.forName(name);
-		}
-	catch (ClassNotFoundException cnfe) 
-		{
-		// Unchecked, so it can be thrown from static initializers.
-		throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
-
 
 }
