@@ -101,11 +101,6 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 
 	public void sendDirectedNotification(INotification notif)
 	{
-		if (m_notificationListeners == null)
-		{
-			m_notificationListeners = new HashMap();
-		}
-
 		Notification jmxNotif = (Notification) notif;
 
 		// get ready to send the notification
@@ -355,11 +350,6 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 
 	public void addNotificationListener(NotificationListener lsnr, NotificationFilter filter, Object handback)
 	{
-		if (m_notificationListeners == null)
-		{
-			m_notificationListeners = new HashMap();
-		}
-
 		synchronized (m_notificationListeners)
 		{
 			HashMap handbackMap = (HashMap) m_notificationListeners.get(lsnr);
@@ -377,11 +367,6 @@ public class Delegate extends AbstractDelegate implements DynamicMBean, Notifica
 
 	public void removeNotificationListener(NotificationListener lsnr)
 	{
-		if (m_notificationListeners == null)
-		{
-			return;
-		}
-
 		synchronized (m_notificationListeners)
 		{
 			HashMap handbackMap = (HashMap) m_notificationListeners.remove(lsnr);
