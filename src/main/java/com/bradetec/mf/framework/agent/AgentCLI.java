@@ -136,7 +136,6 @@ public class AgentCLI extends CLI
         Hashtable statuses = new Hashtable(20);
         
         IComponentState[] states = m_agent.getContainerState().getComponentStates();
-        String[] names = new String[states.length];
         
         for (int i = 0; i < states.length; ++i)
         {   
@@ -160,7 +159,6 @@ public class AgentCLI extends CLI
                 buf.append(']');
 
                 statuses.put(compName, buf.toString());
-                names[i] = compName;
                 if (compName.length() > maxLength)
                     maxLength = compName.length();
             }
@@ -173,7 +171,7 @@ public class AgentCLI extends CLI
         }
         
         // only the components whose attributes were read are listed
-        names = (String[])statuses.keySet().toArray(new String[statuses.size()]);
+        String[] names = (String[])statuses.keySet().toArray(new String[statuses.size()]);
         Object[] sortedNames = Sorter.sort(names);
         for (int i = 0; i < sortedNames.length; ++i)
         { 
